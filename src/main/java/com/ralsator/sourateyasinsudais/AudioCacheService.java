@@ -1,0 +1,1144 @@
+package com.ralsator.sourateyasinsudais;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class AudioCacheService extends Service implements AudioCacheApi {
+    LocalBroadcastManager broadcastManager;
+
+    /**
+     * Same value as the capacity passed to each AudioCacheMap built in this class.
+     */
+    static int cacheSize() {
+        return 1024;
+    }
+
+    /**
+     * A live instance saves directly, and only when isSaveNeeded is true.
+     */
+    static void saveCacheIfChanged(Context context, AudioCacheService audioCacheService) {
+        if (audioCacheService != null) {
+            audioCacheService.saveIfChanged();
+            return;
+        }
+        // No live instance: start the service with SAVE_CACHE and ONLY_IF_CHANGED set, so
+        // onStartCommand writes only when isSaveNeeded is true.
+        Intent intent = new Intent("com.example.sourateyasinsudais.AudioCache.action.SAVE_CACHE", null, context.getApplicationContext(), AudioCacheService.class);
+        intent.putExtra("com.example.sourateyasinsudais.extra.ONLY_IF_CHANGED", true);
+        context.startService(intent);
+    }
+
+    /**
+     * Returns null for a null or empty name and before any map has been registered.
+     */
+    public static AudioCacheMap findMap(String str) {
+        if (str != null && str.length() > 0 && cacheMaps != null) {
+            return cacheMaps.get(str);
+        }
+        return null;
+    }
+
+    // Remembers that a cache file is gone so it is not merged again.
+    private static void markNotFound(Context context, String str) {
+        if (str == null || str.length() <= 0) {
+            return;
+        }
+        // Mode 0 is Context.MODE_PRIVATE; flags are stored per filename under the "notfound_"
+        // prefix.
+        SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putBoolean("notfound_" + str, true);
+                edit.apply();
+            }
+        }
+    }
+
+    /**
+     * The registry is created on first use; a null map removes the entry for the name.
+     */
+    public static void registerMap(String str, AudioCacheMap audioCacheMap) {
+        if (str == null || str.length() <= 0) {
+            return;
+        }
+        if (cacheMaps == null) {
+            cacheMaps = new ConcurrentHashMap<>();
+        }
+        if (cacheMaps != null) {
+            // ConcurrentHashMap rejects null values, so a null map is turned into a removal.
+            if (audioCacheMap != null) {
+                cacheMaps.put(str, audioCacheMap);
+            } else {
+                cacheMaps.remove(str);
+            }
+        }
+    }
+
+    /**
+     * Each call reposts the foreground notification under the same id; the count tracks how many
+     * callers still need it.
+     */
+    private void showForeground(Notification notification) {
+        this.foregroundCount++;
+        startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void startSaver(String filename, AudioCacheMap audioCacheMap) {
+        // Only one save per filename at a time: savingFilename is cleared by the saver receiver on
+        // SAVED, CANCELLED or ERROR, and a repeat request before then is dropped.
+        if (filename != null && filename.length() > 0 && audioCacheMap != null && !filename.equals(this.savingFilename)) {
+            Intent intent = new Intent(this, AudioCacheSaver.class);
+            // The saver intent carries only the filename, so the map must be registered under that
+            // name before the saver starts.
+            registerMap(filename, audioCacheMap);
+            intent.putExtra("com.example.sourateyasinsudais.extra.FILENAME", filename);
+            this.savingFilename = filename;
+            ContextCompat.startForegroundService(this, intent);
+        }
+    }
+
+    private void switchToFile(String filename, boolean merge) {
+        AudioCacheMap map = findMap(filename);
+        if (map == null) {
+            // No registered map yet: start from an empty map of the same capacity, register it
+            // under the name, and ask the loader to fill it. The LOADED broadcast then calls back
+            // here with merge true.
+            this.cacheMap = new AudioCacheMap(1024, this.entryDeleteListener);
+            this.cacheMap.statusListener = this.cacheStatusListener;
+            registerMap(filename, this.cacheMap);
+            loadCache(filename);
+        } else {
+            // Maps taken from the static registry may have been built without this service's
+            // listeners; they are reattached so status changes still reach this instance.
+            map.deleteListener = this.entryDeleteListener;
+            map.statusListener = this.cacheStatusListener;
+            // mergeFrom is called on the found map with the current map as source, so entries
+            // gathered in memory while the file was loading carry over into the loaded map.
+            if (merge && this.cacheMap != null && map != this.cacheMap) {
+                map.mergeFrom(this.cacheMap);
+            }
+            this.cacheMap = map;
+        }
+        this.cacheFilename = filename;
+    }
+
+    /**
+     * True only if markNotFound stored the flag for this name; null or empty names give false.
+     */
+    private static boolean isNotFound(Context context, String str) {
+        if (str != null && str.length() > 0) {
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            if (sharedPreferences != null) {
+                return sharedPreferences.getBoolean("notfound_" + str, false);
+            }
+        }
+        return false;
+    }
+
+    private void saveIfChanged() {
+        if (isSaveNeeded()) {
+            System.currentTimeMillis();
+            startSaver(this.cacheFilename, this.cacheMap);
+        }
+    }
+
+    private void broadcastAlreadyInCache(String str, String str2) {
+        Intent intent = new Intent();
+        intent.setAction("com.example.sourateyasinsudais.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.example.sourateyasinsudais.extra.FROM_URI", str);
+        intent.putExtra("com.example.sourateyasinsudais.extra.TO_PATH", str2);
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    private void saveCache() {
+        registerMap(this.cacheFilename, this.cacheMap);
+        saveCache(this.cacheFilename);
+    }
+
+    // The cache changed after the last completed save.
+    private boolean isSaveNeeded() {
+        return this.lastChangeTime > this.lastSaveTime;
+    }
+
+    private NotificationCompat.Builder getNotificationBuilder() {
+        // Built once and reused; setContentText changes the shared builder, so each build carries
+        // the text last set. setOnlyAlertOnce keeps progress updates from alerting again.
+        if (this.notificationBuilder == null) {
+            this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "audio_cache").
+                    setContentTitle(getString(R.string.status_downloading)).
+                    setCategory(NotificationCompat.CATEGORY_SERVICE).
+                    setSmallIcon(android.R.drawable.stat_sys_download).
+                    setTicker("").
+                    setOnlyAlertOnce(true).
+                    setOngoing(true).
+                    setShowWhen(false);
+        }
+        return this.notificationBuilder;
+    }
+
+    private void saveCache(String str) {
+        startSaver(str, this.cacheMap);
+    }
+
+    private void addPending(String str) {
+        if (this.pendingDownloads == null) {
+            this.pendingDownloads = new ArraySet<>();
+        }
+        this.pendingDownloads.add(str);
+    }
+
+    /**
+     * Returns -1 when there is no map.
+     */
+    @Override
+    public final int getProgress(String str) {
+        if (this.cacheMap != null) {
+            return this.cacheMap.getProgress(str);
+        }
+        return -1;
+    }
+
+    public final void setProgress(String str, int i) {
+        if (this.cacheMap != null) {
+            this.cacheMap.setProgress(str, i);
+        }
+    }
+
+    public final void setProgress(String str, int i, CacheItem.CacheStatus cacheStatus) {
+        if (this.cacheMap != null) {
+            this.cacheMap.setProgress(str, i, cacheStatus);
+        }
+    }
+
+    public final void setStatus(String str, CacheItem.CacheStatus cacheStatus) {
+        if (this.cacheMap != null) {
+            this.cacheMap.setStatus(str, cacheStatus);
+        }
+    }
+
+    final void broadcastDownloaded(String fromUri, String toPath) {
+        Intent intent = new Intent();
+        intent.setAction("com.example.sourateyasinsudais.AudioCache.broadcast.DOWNLOADED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.example.sourateyasinsudais.extra.FROM_URI", fromUri);
+        intent.putExtra("com.example.sourateyasinsudais.extra.TO_PATH", toPath);
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    public final boolean download(String str, boolean z) {
+        return startDownload(str, false, z, null);
+    }
+
+    public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
+        // A URI already pending returns true before showForeground, so a repeated request does not
+        // raise foregroundCount a second time.
+        if (isPending(fromUri)) {
+            return true;
+        }
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        // Each call past the pending check raises foregroundCount. Receivers lower it as pending
+        // downloads end and call stopForeground once it reaches zero.
+        showForeground(notification);
+        if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
+            // With overwrite false, an entry whose local file still exists is reported as already
+            // cached; if the file is gone from disk the download proceeds and replaces the path.
+            if (!overwrite && this.cacheMap.hasLocalFile(fromUri)) {
+                String localPath = this.cacheMap.getLocalPath(fromUri);
+                if (new File(localPath).exists()) {
+                    this.cacheMap.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                    broadcastAlreadyInCache(fromUri, localPath);
+                    return true;
+                }
+            }
+            // Without connectivity nothing is queued and the call returns false.
+            if (ConnectivityUtil.isAvailable()) {
+                this.cacheMap.setStatus(fromUri, CacheItem.CacheStatus.QUEUED);
+                // The cache directory is created before a local path is assigned inside it.
+                new File(this.cacheMap.getCacheDirectory()).mkdirs();
+                String localPath = this.cacheMap.createLocalPath(fromUri);
+                this.cacheMap.setLocalPath(fromUri, localPath);
+                Intent intent2 = new Intent(this, FileDownloader.class);
+                intent2.putExtra("com.example.sourateyasinsudais.extra.FROM_URI", fromUri);
+                intent2.putExtra("com.example.sourateyasinsudais.extra.TO_PATH", this.cacheMap.getLocalPath(fromUri));
+                intent2.putExtra("com.example.sourateyasinsudais.extra.ACCEPT_HEADER", "audio/*");
+                intent2.putExtra("com.example.sourateyasinsudais.extra.AUTOPLAY", autoplay);
+                // The downloader echoes this filename back, letting FileDownloaderReceiver tell a
+                // download for the current cache file from one for a file switched away from
+                // since.
+                intent2.putExtra("com.example.sourateyasinsudais.extra.AUDIO_CACHE_FILENAME", this.cacheFilename);
+                intent2.putExtra("com.example.sourateyasinsudais.extra.TIMESTAMP", System.currentTimeMillis());
+                if (autoplayIntent != null) {
+                    intent2.putExtra("com.example.sourateyasinsudais.extra.AUTOPLAY_INTENT", autoplayIntent);
+                }
+                intent2.putExtra("com.example.sourateyasinsudais.extra.OVERWRITE", false);
+                ArrayList<String> arrayList = new ArrayList<>();
+                arrayList.add("text/html");
+                intent2.putStringArrayListExtra("com.example.sourateyasinsudais.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+                startService(intent2);
+                // Recorded after the downloader is started; later calls with the same URI return
+                // early through isPending.
+                addPending(fromUri);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Returns NONE when there is no map.
+     */
+    @Override
+    public final CacheItem.CacheStatus getStatus(String str) {
+        if (this.cacheMap != null) {
+            return this.cacheMap.getStatus(str);
+        }
+        return CacheItem.CacheStatus.NONE;
+    }
+
+    public final String getCacheDirectory() {
+        if (this.cacheMap != null) {
+            return this.cacheMap.getCacheDirectory();
+        }
+        return "";
+    }
+
+    final void broadcastDeleted(String str, String str2) {
+        Intent intent = new Intent();
+        intent.setAction("com.example.sourateyasinsudais.AudioCache.broadcast.DELETED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.example.sourateyasinsudais.extra.FROM_URI", str);
+        intent.putExtra("com.example.sourateyasinsudais.extra.TO_PATH", str2);
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    public final void setMarked(String str, boolean z) {
+        if (this.cacheMap != null) {
+            this.cacheMap.setMarked(str, z);
+        }
+    }
+
+    final void broadcastGenericError() {
+        Intent intent = new Intent();
+        intent.setAction("com.example.sourateyasinsudais.AudioCache.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.example.sourateyasinsudais.extra.FILE", "");
+        this.broadcastManager.sendBroadcast(intent);
+    }
+
+    final void loadCache(String str) {
+        // Ignored when the same file is already loading; loadingFilename returns to "" when the
+        // loader reports LOADED, CANCELLED, FILE_NOT_FOUND or ERROR.
+        if (str == null || str.length() <= 0 || str.equals(this.loadingFilename)) {
+            return;
+        }
+        Intent intent = new Intent(this, AudioCacheLoader.class);
+        intent.putExtra("com.example.sourateyasinsudais.extra.FILENAME", str);
+        this.loadingFilename = str;
+        startService(intent);
+        if (str.equals(this.pendingLoadFilename)) {
+            this.pendingLoadFilename = "";
+        }
+    }
+
+    final void broadcastErrorMessage(String str, String str2) {
+        Intent intent = new Intent();
+        intent.setAction("com.example.sourateyasinsudais.AudioCache.broadcast.ERROR");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.example.sourateyasinsudais.extra.ERROR_MESSAGE", str2);
+        intent.putExtra("com.example.sourateyasinsudais.extra.FILE", str);
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    final void broadcastCancelled(String str) {
+        Intent intent = new Intent();
+        intent.setAction("com.example.sourateyasinsudais.AudioCache.broadcast.CANCELLED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.example.sourateyasinsudais.extra.FILENAME", str);
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    public final void switchTo(String str) {
+        if (str.length() > 0) {
+            if (this.cacheMap != null) {
+                if (str.equals(this.cacheFilename)) {
+                    return;
+                }
+                // An empty cacheFilename means the current map was never tied to a file, so its
+                // entries are merged into the new one instead of being saved first.
+                if (this.cacheFilename == null || this.cacheFilename.length() <= 0) {
+                    switchToFile(str, true);
+                    return;
+                }
+                // The outgoing file is saved before switching so its entries are not lost; the new
+                // file is then taken without a merge.
+                saveCache();
+            }
+            switchToFile(str, false);
+        }
+    }
+
+    public final void mergeAndDelete(String str) {
+        // Skipped for an empty name, for a file already marked not found, and for the current
+        // file.
+        if (str.length() <= 0 || isNotFound(this, str) || str.equals(this.cacheFilename)) {
+            return;
+        }
+        Intent intent = new Intent(this, AudioCacheLoader.class);
+        intent.putExtra("com.example.sourateyasinsudais.extra.FILENAME", str);
+        intent.putExtra("com.example.sourateyasinsudais.extra.MERGE_AND_DELETE", true);
+        startService(intent);
+    }
+
+    final boolean isPending(String str) {
+        return this.pendingDownloads != null && str != null && this.pendingDownloads.contains(str);
+    }
+
+    public final void cancelDownload(String str) {
+        if (this.cacheMap != null && str != null && str.length() > 0) {
+            CacheItem.CacheStatus status = this.cacheMap.getStatus(str);
+            // Only queued or downloading items can be cancelled; the CANCELLED broadcast from the
+            // downloader then releases the pending entry and the foreground count.
+            if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
+                Intent intent = new Intent("com.example.sourateyasinsudais.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                intent.putExtra("com.example.sourateyasinsudais.extra.FROM_URI", str);
+                intent.putExtra("com.example.sourateyasinsudais.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.example.sourateyasinsudais.extra.AUDIO_CACHE_FILENAME", this.cacheFilename);
+                startService(intent);
+            }
+        }
+    }
+
+    public final boolean deleteCachedFile(final String str) {
+        // Returns false when offline, without a map, or when the URI has no local file.
+        if (this.cacheMap != null && str != null && str.length() > 0 && ConnectivityUtil.isAvailable() && this.cacheMap.hasLocalFile(str)) {
+            final String localPath = this.cacheMap.getLocalPath(str);
+            if (localPath != null && localPath.length() > 0) {
+                // A file already gone from disk is cleared at once; an existing file is deleted
+                // asynchronously and the map is updated from the callback.
+                if (new File(localPath).exists()) {
+                    FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                        @Override
+                        public final void onDeleted(boolean z) {
+                            if (z) {
+                                AudioCacheService.this.cacheMap.setMarked(str, false);
+                                AudioCacheService.this.cacheMap.setStatus(str, CacheItem.CacheStatus.READY);
+                                AudioCacheService.this.broadcastDeleted(str, localPath);
+                                return;
+                            }
+                            AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, localPath));
+                        }
+                    });
+                    fileDeleteTask.execute(localPath);
+                } else {
+                    this.cacheMap.setMarked(str, false);
+                    this.cacheMap.setStatus(str, CacheItem.CacheStatus.READY);
+                }
+            }
+            // Returns true even when the stored path is empty and nothing was done.
+            return true;
+        }
+        return false;
+    }
+
+    public final CacheItem getItem(String str) {
+        if (this.cacheMap != null) {
+            return this.cacheMap.getItem(str);
+        }
+        // Returns CacheItem.empty() rather than null when there is no map.
+        return CacheItem.empty();
+    }
+
+    public final boolean isCached(String str) {
+        if (this.cacheMap != null) {
+            return this.cacheMap.isCached(str);
+        }
+        return false;
+    }
+
+    public final boolean hasLocalFile(String str) {
+        if (this.cacheMap != null) {
+            return this.cacheMap.hasLocalFile(str);
+        }
+        return false;
+    }
+
+    public final String getLocalPath(String str) {
+        if (this.cacheMap != null) {
+            return this.cacheMap.getLocalPath(str);
+        }
+        return "";
+    }
+
+    public final String getFileName(String str) {
+        if (this.cacheMap != null) {
+            return this.cacheMap.getFileName(str);
+        }
+        return "";
+    }
+
+    final void broadcastLoaded(String str) {
+        Intent intent = new Intent();
+        intent.setAction("com.example.sourateyasinsudais.AudioCache.broadcast.LOADED");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.example.sourateyasinsudais.extra.FILENAME", str);
+        broadcastManager.sendBroadcast(intent);
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return new ServiceBinder<>(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        // "notification" is Context.NOTIFICATION_SERVICE.
+        this.notificationManager = (NotificationManager) getSystemService("notification");
+        if (Build.VERSION.SDK_INT >= 26) {
+            // Importance 2 is NotificationManager.IMPORTANCE_LOW; lockscreen visibility -1 is
+            // Notification.VISIBILITY_SECRET.
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
+            notificationChannel.setLockscreenVisibility(-1);
+            notificationChannel.setShowBadge(false);
+            notificationChannel.enableLights(false);
+            notificationChannel.enableVibration(false);
+            this.notificationManager.createNotificationChannel(notificationChannel);
+        }
+        // The constructor already built a map; it is replaced only if it is null or the shared
+        // EMPTY instance.
+        if (this.cacheMap == null || this.cacheMap == AudioCacheMap.EMPTY) {
+            this.cacheMap = new AudioCacheMap(1024, this.entryDeleteListener);
+        }
+        this.cacheMap.statusListener = this.cacheStatusListener;
+        if (this.downloaderReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.example.sourateyasinsudais.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.example.sourateyasinsudais.FileDownloader.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.example.sourateyasinsudais.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.example.sourateyasinsudais.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.example.sourateyasinsudais.FileDownloader.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.downloaderReceiver = new FileDownloaderReceiver();
+            if (this.downloaderReceiver != null) {
+                this.broadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
+            }
+        }
+        if (this.saverReceiver == null) {
+            IntentFilter intentFilter2 = new IntentFilter("com.example.sourateyasinsudais.AudioCacheSaver.broadcast.SAVED");
+            intentFilter2.addAction("com.example.sourateyasinsudais.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter2.addAction("com.example.sourateyasinsudais.AudioCacheSaver.broadcast.ERROR");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            this.saverReceiver = new AudioCacheSaverReceiver();
+            if (this.saverReceiver != null) {
+                this.broadcastManager.registerReceiver(this.saverReceiver, intentFilter2);
+                // Reset when the receiver is registered so a stale name cannot block the first
+                // save.
+                this.savingFilename = "";
+            }
+        }
+        if (this.loaderReceiver == null) {
+            IntentFilter intentFilter3 = new IntentFilter("com.example.sourateyasinsudais.AudioCacheLoader.broadcast.LOADED");
+            intentFilter3.addAction("com.example.sourateyasinsudais.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter3.addAction("com.example.sourateyasinsudais.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter3.addAction("com.example.sourateyasinsudais.AudioCacheLoader.broadcast.ERROR");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            this.loaderReceiver = new AudioCacheLoaderReceiver();
+            if (this.loaderReceiver != null) {
+                this.broadcastManager.registerReceiver(this.loaderReceiver, intentFilter3);
+                // Reset when the receiver is registered so a stale name cannot block the first
+                // load.
+                this.loadingFilename = "";
+            }
+        }
+        if (this.updaterReceiver == null) {
+            IntentFilter intentFilter4 = new IntentFilter("com.example.sourateyasinsudais.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter4.addAction("com.example.sourateyasinsudais.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter4.addAction("com.example.sourateyasinsudais.AudioCacheUpdater.broadcast.ERROR");
+            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
+            this.updaterReceiver = new AudioCacheUpdaterReceiver();
+            if (this.updaterReceiver != null) {
+                this.broadcastManager.registerReceiver(this.updaterReceiver, intentFilter4);
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (this.downloaderReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.downloaderReceiver);
+            this.downloaderReceiver = null;
+        }
+        if (this.saverReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.saverReceiver);
+            this.saverReceiver = null;
+            this.savingFilename = "";
+        }
+        if (this.loaderReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.loaderReceiver);
+            this.loaderReceiver = null;
+            this.loadingFilename = "";
+        }
+        if (this.updaterReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.updaterReceiver);
+            this.updaterReceiver = null;
+        }
+        // Receivers are already unregistered here, so the outcome of this save is not seen by this
+        // instance.
+        saveCacheIfChanged(this, this);
+        // The map can stay in the static registry after the service is gone; clearing its
+        // listeners stops it calling back into a destroyed service.
+        if (this.cacheMap != null) {
+            this.cacheMap.statusListener = null;
+            this.cacheMap.deleteListener = null;
+        }
+        this.cacheMap = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // START and SET_ITEM match a branch but do nothing beyond starting the service.
+        String action = intent.getAction();
+        if (!action.equals("com.example.sourateyasinsudais.AudioCache.action.START")) {
+            if (action.equals("com.example.sourateyasinsudais.AudioCache.action.SAVE_CACHE")) {
+                String filename = intent.getStringExtra("com.example.sourateyasinsudais.extra.FILENAME");
+                // An empty or missing FILENAME falls back to the current cacheFilename.
+                if ((filename == null || filename.length() == 0) && this.cacheFilename != null && this.cacheFilename.length() > 0) {
+                    filename = this.cacheFilename;
+                }
+                // Without ONLY_IF_CHANGED the save always runs; with it, only when there are
+                // unsaved changes.
+                if (!intent.getBooleanExtra("com.example.sourateyasinsudais.extra.ONLY_IF_CHANGED", false) || isSaveNeeded()) {
+                    saveCache(filename);
+                }
+            } else if (!action.equals("com.example.sourateyasinsudais.AudioCache.action.LOAD_CACHE")) {
+                if (!action.equals("com.example.sourateyasinsudais.AudioCache.action.SET_ITEM")) {
+                    if (action.equals("com.example.sourateyasinsudais.AudioCache.action.DOWNLOAD")) {
+                        String fromUri = intent.getStringExtra("com.example.sourateyasinsudais.extra.FROM_URI");
+                        boolean overwrite = intent.getBooleanExtra("com.example.sourateyasinsudais.extra.OVERWRITE", false);
+                        boolean autoplay = intent.getBooleanExtra("com.example.sourateyasinsudais.extra.AUTOPLAY", false);
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.sourateyasinsudais.extra.AUTOPLAY_INTENT");
+                        startDownload(fromUri, overwrite, autoplay, autoplayIntent);
+                    } else if (action.equals("com.example.sourateyasinsudais.AudioCache.action.DELETE")) {
+                        deleteCachedFile(intent.getStringExtra("com.example.sourateyasinsudais.extra.FROM_URI"));
+                    }
+                }
+            } else {
+                String filename = intent.getStringExtra("com.example.sourateyasinsudais.extra.FILENAME");
+                if ((filename == null || filename.length() == 0) && this.cacheFilename != null && this.cacheFilename.length() > 0) {
+                    filename = this.cacheFilename;
+                }
+                loadCache(filename);
+            }
+        }
+        // START_NOT_STICKY: after the process is killed the service is not recreated with a null
+        // intent, which getAction above would not accept.
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public void onTaskRemoved(Intent intent) {
+        super.onTaskRemoved(intent);
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        // Returning true makes the system call onRebind for later binds instead of onBind.
+        return true;
+    }
+
+    public AudioCacheService() {
+        // Created before the first map so that map gets the listener; the same listener is reused
+        // for every map adopted later.
+        AudioCacheMap.EntryDeleteListener entryDeleteListener = new AudioCacheMap.EntryDeleteListener() {
+            @Override
+            public final void onEntryDeleted(final String str, final String str2, boolean z) {
+                if (z) {
+                    AudioCacheService.this.broadcastDeleted(str, str2);
+                } else {
+                    AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, str2));
+                }
+            }
+        };
+        // An empty cacheFilename means no cache file is chosen yet; switchTo then merges this map
+        // into the first file taken.
+        this.cacheFilename = "";
+        this.pendingLoadFilename = "";
+        this.cacheMap = new AudioCacheMap(1024, entryDeleteListener);
+        this.entryDeleteListener = entryDeleteListener;
+        this.cacheStatusListener = new AudioCacheApi.StatusListener() {
+            @Override
+            public final void onStatusChanged(String str, CacheItem.CacheStatus cacheStatus) {
+                // Every status change of any entry counts as a change to save; isSaveNeeded
+                // compares this time against lastSaveTime.
+                AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
+                Intent intent = new Intent();
+                intent.setAction("com.example.sourateyasinsudais.AudioCache.broadcast.STATUS_CHANGE");
+                intent.addCategory("android.intent.category.DEFAULT");
+                intent.putExtra("com.example.sourateyasinsudais.extra.STATUS", cacheStatus.name());
+                intent.putExtra("com.example.sourateyasinsudais.extra.FILE", str);
+                AudioCacheService.this.broadcastManager.sendBroadcast(intent);
+                if (AudioCacheService.this.statusListener != null) {
+                    AudioCacheService.this.statusListener.onStatusChanged(str, cacheStatus);
+                }
+            }
+        };
+    }
+
+    public class AudioCacheLoaderReceiver extends BroadcastReceiver {
+        public AudioCacheLoaderReceiver() {
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.example.sourateyasinsudais.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.example.sourateyasinsudais.extra.FILENAME");
+                if (filename != null && filename.length() > 0) {
+                    // MERGE_AND_DELETE marks a reply to mergeAndDelete rather than to loadCache.
+                    if (intent.getBooleanExtra("com.example.sourateyasinsudais.extra.MERGE_AND_DELETE", false)) {
+                        // Merge the loaded map into the current one, then delete its file.
+                        boolean merged = false;
+                        // The current file is never merged into itself.
+                        if (filename.length() > 0 && !filename.equals(AudioCacheService.this.cacheFilename)) {
+                            AudioCacheMap map = AudioCacheService.findMap(filename);
+                            if (map != null) {
+                                map.deleteListener = AudioCacheService.this.entryDeleteListener;
+                                map.statusListener = AudioCacheService.this.cacheStatusListener;
+                                if (map != AudioCacheService.this.cacheMap && AudioCacheService.this.cacheMap != null) {
+                                    map.mergeFrom(AudioCacheService.this.cacheMap);
+                                }
+                                AudioCacheService.this.cacheMap = map;
+                                // The adopted map is registered under the current cacheFilename,
+                                // not under the merged file's name, so later saves write the
+                                // merged result to the current file.
+                                AudioCacheService.registerMap(AudioCacheService.this.cacheFilename, AudioCacheService.this.cacheMap);
+                                // getFileStreamPath resolves the name inside the app's private
+                                // files directory, the same place cache files are referred to by
+                                // bare name elsewhere in this class.
+                                File localFIle = AudioCacheService.this.getFileStreamPath(filename);
+                                String localPath = localFIle.getAbsolutePath();
+                                if (localFIle.exists()) {
+                                    FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                                        @Override
+                                        public final void onDeleted(boolean z) {
+                                        }
+                                    });
+                                    fileDeleteTask.execute(localPath);
+                                }
+                                // Marking the file not found makes mergeAndDelete skip it from now
+                                // on, even if the asynchronous delete has not finished or fails.
+                                AudioCacheService.markNotFound(AudioCacheService.this, filename);
+                                if (filename.length() > 0 && AudioCacheService.cacheMaps != null) {
+                                    AudioCacheService.cacheMaps.remove(filename);
+                                }
+                                merged = true;
+                            }
+                        }
+                        if (merged) {
+                            // Bumping lastChangeTime makes isSaveNeeded true, so the next
+                            // conditional save persists the merged entries.
+                            AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
+                            AudioCacheService.this.broadcastLoaded(filename);
+                        }
+                    } else if (filename.equals(AudioCacheService.this.cacheFilename)) {
+                        AudioCacheService.this.switchToFile(filename, true);
+                        if (filename.equals(AudioCacheService.this.pendingLoadFilename)) {
+                            AudioCacheService.this.pendingLoadFilename = "";
+                        }
+                        AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
+                        AudioCacheService.this.broadcastLoaded(filename);
+                        AudioCacheService.this.loadingFilename = "";
+                    }
+                }
+            } else if ("com.example.sourateyasinsudais.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String filename2 = intent.getStringExtra("com.example.sourateyasinsudais.extra.FILENAME");
+                if (filename2 != null && filename2.equals(AudioCacheService.this.loadingFilename)) {
+                    AudioCacheService.this.broadcastCancelled(filename2);
+                    AudioCacheService.this.loadingFilename = "";
+                }
+            } else if ("com.example.sourateyasinsudais.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String filename3 = intent.getStringExtra("com.example.sourateyasinsudais.extra.FILENAME");
+                // For a merge request a missing file is remembered so it is not asked for again;
+                // for a plain load it is reported only if it is the load in flight.
+                if (intent.getBooleanExtra("com.example.sourateyasinsudais.extra.MERGE_AND_DELETE", false)) {
+                    AudioCacheService.markNotFound(AudioCacheService.this, filename3);
+                } else if (filename3 != null && filename3.equals(AudioCacheService.this.loadingFilename)) {
+                    AudioCacheService.this.broadcastGenericError();
+                    AudioCacheService.this.loadingFilename = "";
+                }
+            } else if ("com.example.sourateyasinsudais.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename4 = intent.getStringExtra("com.example.sourateyasinsudais.extra.FILENAME");
+                // Errors from a merge request are not reported.
+                if (!intent.getBooleanExtra("com.example.sourateyasinsudais.extra.MERGE_AND_DELETE", false) && filename4 != null && filename4.equals(AudioCacheService.this.loadingFilename)) {
+                    AudioCacheService.this.broadcastGenericError();
+                    AudioCacheService.this.loadingFilename = "";
+                }
+            }
+        }
+    }
+
+    public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
+        public AudioCacheUpdaterReceiver() {
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.example.sourateyasinsudais.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.example.sourateyasinsudais.extra.KEY");
+                if (fromUri != null && fromUri.length() > 0) {
+                    String toPath = intent.getStringExtra("com.example.sourateyasinsudais.extra.PATH");
+                    if (intent.getBooleanExtra("com.example.sourateyasinsudais.extra.AUTOPLAY", false)) {
+                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.example.sourateyasinsudais.extra.AUTOPLAY_INTENT");
+                        if (pendingIntent != null) {
+                            try {
+                                // A cancelled PendingIntent is ignored; the download is still
+                                // recorded.
+                                pendingIntent.send();
+                            } catch (PendingIntent.CanceledException canceledException) {
+                            }
+                        }
+                    }
+                    // Only a pending URI releases the foreground count; a URI not pending is still
+                    // announced as downloaded.
+                    if (AudioCacheService.this.isPending(fromUri)) {
+                        if (AudioCacheService.this.pendingDownloads != null) {
+                            AudioCacheService.this.pendingDownloads.remove(fromUri);
+                            if (AudioCacheService.this.pendingDownloads.isEmpty()) {
+                                AudioCacheService.this.pendingDownloads = null;
+                            }
+                        }
+                        AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
+                        AudioCacheService.this.foregroundCount--;
+                        // The count is clamped at zero; reaching zero saves pending changes before
+                        // the foreground notification is removed.
+                        if (AudioCacheService.this.foregroundCount <= 0) {
+                            AudioCacheService.this.foregroundCount = 0;
+                            AudioCacheService.saveCacheIfChanged(AudioCacheService.this, AudioCacheService.this);
+                            AudioCacheService.this.stopForeground(true);
+                        }
+                    } else {
+                        AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
+                    }
+                }
+            } else if ("com.example.sourateyasinsudais.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String fromUri2 = intent.getStringExtra("com.example.sourateyasinsudais.extra.KEY");
+                if (fromUri2 != null && fromUri2.length() > 0 && AudioCacheService.this.isPending(fromUri2)) {
+                    if (AudioCacheService.this.pendingDownloads != null) {
+                        AudioCacheService.this.pendingDownloads.remove(fromUri2);
+                        if (AudioCacheService.this.pendingDownloads.isEmpty()) {
+                            AudioCacheService.this.pendingDownloads = null;
+                        }
+                    }
+                    AudioCacheService.this.foregroundCount--;
+                    if (AudioCacheService.this.foregroundCount <= 0) {
+                        AudioCacheService.this.foregroundCount = 0;
+                        AudioCacheService.saveCacheIfChanged(AudioCacheService.this, AudioCacheService.this);
+                        AudioCacheService.this.stopForeground(true);
+                    }
+                }
+            } else if ("com.example.sourateyasinsudais.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String fromUri3 = intent.getStringExtra("com.example.sourateyasinsudais.extra.KEY");
+                if (fromUri3 != null && fromUri3.length() > 0 && AudioCacheService.this.isPending(fromUri3)) {
+                    if (AudioCacheService.this.pendingDownloads != null) {
+                        AudioCacheService.this.pendingDownloads.remove(fromUri3);
+                        if (AudioCacheService.this.pendingDownloads.isEmpty()) {
+                            AudioCacheService.this.pendingDownloads = null;
+                        }
+                    }
+                    AudioCacheService.this.foregroundCount--;
+                    if (AudioCacheService.this.foregroundCount <= 0) {
+                        AudioCacheService.this.foregroundCount = 0;
+                        AudioCacheService.saveCacheIfChanged(AudioCacheService.this, AudioCacheService.this);
+                        AudioCacheService.this.stopForeground(true);
+                    }
+                }
+            }
+        }
+    }
+
+    public class FileDownloaderReceiver extends BroadcastReceiver {
+        public FileDownloaderReceiver() {
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            String fileName = intent.getStringExtra("com.example.sourateyasinsudais.extra.AUDIO_CACHE_FILENAME");
+            // The download belongs to the cache file currently in use.
+            boolean isCurrent = fileName != null && fileName.equals(AudioCacheService.this.cacheFilename);
+            // DOWNLOADING is handled on its own; it matches none of the branches in the chain
+            // below and passes through it.
+            if ("com.example.sourateyasinsudais.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromUri = intent.getStringExtra("com.example.sourateyasinsudais.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.isCached(fromUri))) {
+                    String toPath = intent.getStringExtra("com.example.sourateyasinsudais.extra.TO_PATH");
+                    AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
+                    // A download can become pending here even when it was not started through
+                    // startDownload.
+                    AudioCacheService.this.addPending(fromUri);
+                    Intent downloadingIntent = new Intent();
+                    downloadingIntent.setAction("com.example.sourateyasinsudais.AudioCache.broadcast.DOWNLOADING");
+                    downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                    downloadingIntent.putExtra("com.example.sourateyasinsudais.extra.FROM_URI", fromUri);
+                    downloadingIntent.putExtra("com.example.sourateyasinsudais.extra.TO_PATH", toPath);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(downloadingIntent);
+                }
+            }
+            if (!"com.example.sourateyasinsudais.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                if ("com.example.sourateyasinsudais.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                    String fromUri2 = intent.getStringExtra("com.example.sourateyasinsudais.extra.FROM_URI");
+                    if (fromUri2 != null && fromUri2.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.isCached(fromUri2))) {
+                        long progress = intent.getLongExtra("com.example.sourateyasinsudais.extra.PROGRESS_BYTES", 0);
+                        long total = intent.getLongExtra("com.example.sourateyasinsudais.extra.TOTAL_BYTES", 0);
+                        String path = intent.getStringExtra("com.example.sourateyasinsudais.extra.TO_PATH");
+                        String name = "";
+                        if (path != null) {
+                            name = path;
+                            // The notification shows only the last path segment: "/a/b/track.mp3"
+                            // gives "track.mp3". A path with no '/' is split on '\\' instead, and
+                            // with neither it is shown whole.
+                            int slash = name.lastIndexOf('/');
+                            if (slash < 0) {
+                                slash = name.lastIndexOf('\\');
+                            }
+                            if (slash >= 0) {
+                                name = name.substring(slash + 1);
+                            }
+                        }
+                        // Byte counts are cast to int for setProgress; missing extras default to
+                        // 0.
+                        Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(name).setProgress((int) total, (int) progress, false).build();
+                        // Posting with the same id as startForeground updates the foreground
+                        // notification in place.
+                        AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
+                    }
+                } else if ("com.example.sourateyasinsudais.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                    String fromUri3 = intent.getStringExtra("com.example.sourateyasinsudais.extra.FROM_URI");
+                    if (fromUri3 != null && fromUri3.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.isCached(fromUri3))) {
+                        AudioCacheService.this.cacheMap.setStatus(fromUri3, CacheItem.CacheStatus.CANCELLED);
+                        if (isCurrent || AudioCacheService.this.isPending(fromUri3)) {
+                            if (AudioCacheService.this.pendingDownloads != null) {
+                                AudioCacheService.this.pendingDownloads.remove(fromUri3);
+                                if (AudioCacheService.this.pendingDownloads.isEmpty()) {
+                                    // pendingDownloads is set back to null once empty; isPending
+                                    // and addPending both accept a null set, so null means no
+                                    // download in flight.
+                                    AudioCacheService.this.pendingDownloads = null;
+                                }
+                            }
+                            AudioCacheService.this.foregroundCount--;
+                            if (AudioCacheService.this.foregroundCount <= 0) {
+                                AudioCacheService.this.foregroundCount = 0;
+                                AudioCacheService.saveCacheIfChanged(AudioCacheService.this, AudioCacheService.this);
+                                AudioCacheService.this.stopForeground(true);
+                            }
+                        }
+                    }
+                } else if ("com.example.sourateyasinsudais.FileDownloader.broadcast.ERROR".equals(action)) {
+                    String fromUri4 = intent.getStringExtra("com.example.sourateyasinsudais.extra.FROM_URI");
+                    if (fromUri4 != null && fromUri4.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.isCached(fromUri4))) {
+                        AudioCacheService.this.cacheMap.setStatus(fromUri4, CacheItem.CacheStatus.ERROR);
+                        String errorMessage = intent.getStringExtra("com.example.sourateyasinsudais.extra.ERROR_MESSAGE");
+                        if (errorMessage != null && errorMessage.length() > 0) {
+                            Intent errorIntent = new Intent();
+                            errorIntent.setAction("com.example.sourateyasinsudais.AudioCache.broadcast.ERROR");
+                            errorIntent.addCategory("android.intent.category.DEFAULT");
+                            // The downloader's message goes in the FILE extra here, while
+                            // broadcastErrorMessage uses ERROR_MESSAGE and broadcastGenericError
+                            // sends an empty FILE.
+                            errorIntent.putExtra("com.example.sourateyasinsudais.extra.FILE", errorMessage);
+                            AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
+                        } else {
+                            AudioCacheService.this.broadcastGenericError();
+                        }
+                        if (isCurrent || AudioCacheService.this.isPending(fromUri4)) {
+                            if (AudioCacheService.this.pendingDownloads != null) {
+                                AudioCacheService.this.pendingDownloads.remove(fromUri4);
+                                if (AudioCacheService.this.pendingDownloads.isEmpty()) {
+                                    AudioCacheService.this.pendingDownloads = null;
+                                }
+                            }
+                            AudioCacheService.this.foregroundCount--;
+                            if (AudioCacheService.this.foregroundCount <= 0) {
+                                AudioCacheService.this.foregroundCount = 0;
+                                AudioCacheService.saveCacheIfChanged(AudioCacheService.this, AudioCacheService.this);
+                                AudioCacheService.this.stopForeground(true);
+                            }
+                        }
+                    }
+                }
+            } else {
+                String fromUri5 = intent.getStringExtra("com.example.sourateyasinsudais.extra.FROM_URI");
+                if (fromUri5 != null && fromUri5.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.isCached(fromUri5))) {
+                    String toPath2 = intent.getStringExtra("com.example.sourateyasinsudais.extra.TO_PATH");
+                    AudioCacheService.this.cacheMap.setMarked(fromUri5, true);
+                    AudioCacheService.this.cacheMap.setStatus(fromUri5, CacheItem.CacheStatus.DOWNLOADED);
+                    if (intent.getBooleanExtra("com.example.sourateyasinsudais.extra.AUTOPLAY", false)) {
+                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.example.sourateyasinsudais.extra.AUTOPLAY_INTENT");
+                        if (pendingIntent != null) {
+                            try {
+                                pendingIntent.send();
+                            } catch (PendingIntent.CanceledException canceledException) {
+                            }
+                        }
+                    }
+                    // The foreground count is lowered only for downloads of the current file or
+                    // ones still pending, matching what raised it.
+                    boolean counted = isCurrent;
+                    if (counted || AudioCacheService.this.isPending(fromUri5)) {
+                        counted = true;
+                    }
+                    if (AudioCacheService.this.pendingDownloads != null) {
+                        AudioCacheService.this.pendingDownloads.remove(fromUri5);
+                        if (AudioCacheService.this.pendingDownloads.isEmpty()) {
+                            AudioCacheService.this.pendingDownloads = null;
+                        }
+                    }
+                    AudioCacheService.this.broadcastDownloaded(fromUri5, toPath2);
+                    if (counted) {
+                        AudioCacheService.this.foregroundCount--;
+                        if (AudioCacheService.this.foregroundCount <= 0) {
+                            AudioCacheService.this.foregroundCount = 0;
+                            AudioCacheService.saveCacheIfChanged(AudioCacheService.this, AudioCacheService.this);
+                            AudioCacheService.this.stopForeground(true);
+                        }
+                    }
+                }
+                // A download for another cache file is recorded through the updater.
+                if (!isCurrent) {
+                    String path2 = intent.getStringExtra("com.example.sourateyasinsudais.extra.TO_PATH");
+                    if (!(fileName == null || fileName.isEmpty() || fromUri5 == null || fromUri5.isEmpty() || path2 == null || path2.isEmpty())) {
+                        Intent updaterIntent = new Intent("com.example.sourateyasinsudais.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                        if (intent != null) {
+                            updaterIntent.putExtras(intent.getExtras());
+                        }
+                        updaterIntent.putExtra("com.example.sourateyasinsudais.extra.AUDIO_CACHE_FILENAME", fileName);
+                        updaterIntent.putExtra("com.example.sourateyasinsudais.extra.KEY", fromUri5);
+                        updaterIntent.putExtra("com.example.sourateyasinsudais.extra.PATH", path2);
+                        // Started as a foreground service; its result comes back through
+                        // AudioCacheUpdaterReceiver.
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
+                    }
+                }
+            }
+        }
+    }
+
+    public class AudioCacheSaverReceiver extends BroadcastReceiver {
+        public AudioCacheSaverReceiver() {
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.example.sourateyasinsudais.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra("com.example.sourateyasinsudais.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
+                    // Only the save in flight updates lastSaveTime; results for other filenames
+                    // are ignored.
+                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.example.sourateyasinsudais.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.putExtra("com.example.sourateyasinsudais.extra.FILENAME", filename);
+                    AudioCacheService.this.broadcastManager.sendBroadcast(savedIntent);
+                    AudioCacheService.this.savingFilename = "";
+                    // A load waiting in pendingLoadFilename starts only after the save in flight
+                    // ends, whatever its outcome.
+                    if (AudioCacheService.this.pendingLoadFilename != null && AudioCacheService.this.pendingLoadFilename.length() > 0) {
+                        AudioCacheService.this.loadCache(AudioCacheService.this.pendingLoadFilename);
+                        AudioCacheService.this.pendingLoadFilename = "";
+                    }
+                }
+            } else if ("com.example.sourateyasinsudais.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String filename2 = intent.getStringExtra("com.example.sourateyasinsudais.extra.FILENAME");
+                if (filename2 != null && filename2.equals(AudioCacheService.this.savingFilename)) {
+                    AudioCacheService.this.broadcastCancelled(filename2);
+                    AudioCacheService.this.savingFilename = "";
+                    if (AudioCacheService.this.pendingLoadFilename != null && AudioCacheService.this.pendingLoadFilename.length() > 0) {
+                        AudioCacheService.this.loadCache(AudioCacheService.this.pendingLoadFilename);
+                        AudioCacheService.this.pendingLoadFilename = "";
+                    }
+                }
+            } else if ("com.example.sourateyasinsudais.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename3 = intent.getStringExtra("com.example.sourateyasinsudais.extra.FILENAME");
+                if (filename3 != null && filename3.equals(AudioCacheService.this.savingFilename)) {
+                    AudioCacheService.this.broadcastGenericError();
+                    AudioCacheService.this.savingFilename = "";
+                    if (AudioCacheService.this.pendingLoadFilename != null && AudioCacheService.this.pendingLoadFilename.length() > 0) {
+                        AudioCacheService.this.loadCache(AudioCacheService.this.pendingLoadFilename);
+                        AudioCacheService.this.pendingLoadFilename = "";
+                    }
+                }
+            }
+        }
+    }
+
+    private NotificationCompat.Builder notificationBuilder;
+    private AudioCacheUpdaterReceiver updaterReceiver;
+    private NotificationManager notificationManager;
+    private AudioCacheApi.StatusListener statusListener;
+    /**
+     * Static, so maps outlive any one service instance; keyed by cache filename.
+     */
+    private static Map<String, AudioCacheMap> cacheMaps = null;
+    private String cacheFilename;
+    /**
+     * Wall-clock milliseconds; both start at 0, so a fresh instance has nothing to save.
+     */
+    private long lastChangeTime;
+    private long lastSaveTime;
+    private AudioCacheMap cacheMap;
+    /**
+     * "" means no load is waiting for a save to finish.
+     */
+    private String pendingLoadFilename;
+    private AudioCacheMap.EntryDeleteListener entryDeleteListener;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    /**
+     * Null whenever no download is pending.
+     */
+    private Set<String> pendingDownloads;
+    /**
+     * "" means no load in flight.
+     */
+    private String loadingFilename;
+    private AudioCacheSaverReceiver saverReceiver;
+    /**
+     * "" means no save in flight.
+     */
+    private String savingFilename;
+    private AudioCacheApi.StatusListener cacheStatusListener;
+    // Number of downloads holding the service in the foreground.
+    private int foregroundCount;
+}
