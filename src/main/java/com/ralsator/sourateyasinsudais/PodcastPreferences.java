@@ -57,12 +57,10 @@ public class PodcastPreferences extends AppCompatActivity {
 		}
 		final ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.a();
-			ab.c(false);
-			ab.b();
-			ab.a(true);
-			ab.b(true);
-			ab.a(R.string.options_menu_preferences);
+			ab.setDisplayShowTitleEnabled(true);
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setHomeButtonEnabled(true);
+			ab.setTitle(R.string.options_menu_preferences);
 		}
 	}
 

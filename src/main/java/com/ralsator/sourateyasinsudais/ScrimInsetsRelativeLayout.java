@@ -122,7 +122,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		// A copy, so later changes to the caller's Rect leave the stored insets unchanged.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets; the children do not receive them.
 		return true;
 	}
