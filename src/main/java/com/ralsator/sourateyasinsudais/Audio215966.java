@@ -266,8 +266,8 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
         {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio215966_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio215966_cache.dat");
         }
 
         @Override
@@ -711,7 +711,7 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
      */
     private void showAlertDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
     {
-        new AlertDialog.Builder(this).b(paramString).a(paramOnClickListener).b(paramOnClickListener).setOnCancelListener(paramOnCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
     }
 
     /**
@@ -882,7 +882,7 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                 audioItem = playlist.getItem(paramInt1);
             }
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.trackType.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(paramInt2)}), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1015,7 +1015,7 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
         builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
         Audio215966_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1226,7 +1226,7 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean startLater = true;
         if (this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             startLater = false;
         }
         startProgressWhenReady = startLater;
@@ -1238,7 +1238,7 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1545,7 +1545,7 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     return;
                 } else if (playlist != null) {
-                    playlist.next(Playlist.Trigger.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter localViewHolder = recyclerView.getAdapter();
                     if (localViewHolder != null) {
                         localViewHolder.notifyDataSetChanged();
@@ -1699,10 +1699,10 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                         queried = true;
                         if (audioCacheService != null) {
                             AudioCacheService part5 = audioCacheService;
-                            part5.setPosition(playlist.getCacheKey(id), 0);
+                            part5.setProgress(playlist.getCacheKey(id), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getCacheKey(id), 0);
+                        audioCacheService.setProgress(playlist.getCacheKey(id), 0);
                         queried = true;
                     }
                 }
@@ -1723,7 +1723,7 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                             intent = new Intent("com.ralsator.sourateyasinsudais.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.ralsator.sourateyasinsudais.extra.FROM_URI", audioItem.uri);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1744,7 +1744,7 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(id);
                     // Items that are not cacheable, and live streams, are never downloaded from
                     // this menu.
-                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
+                    if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.trackType.isLiveStream())) {
                         if (this.audioCacheService == null) {
                             intent = new Intent("com.ralsator.sourateyasinsudais.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.ralsator.sourateyasinsudais.extra.FROM_URI", audioItem.uri);
@@ -1761,7 +1761,7 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     audioItem = playlist.getItem(id);
-                    if ((audioItem != null) && (audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
+                    if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.trackType.isLiveStream())) {
                         // The play intent for this track is wrapped in a PendingIntent and handed
                         // to the cache service as the autoplay intent, together with a load intent
                         // for the playlist file. Each PendingIntent gets its own request code from
@@ -1784,7 +1784,7 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                         PendingIntent part6 = PendingIntent.getService(this, part1, part4, 0);
                         if (part6 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, part6);
+                                audioCacheService.startDownload(audioItem.uri, false, true, part6);
                             } else {
                                 Intent part7 = new Intent("com.ralsator.sourateyasinsudais.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 part7.putExtra("com.ralsator.sourateyasinsudais.extra.FROM_URI", audioItem.uri);
@@ -1929,7 +1929,7 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                 builder.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1948,7 +1948,7 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1976,9 +1976,9 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
             case TRACK_INFO_DIALOG_ID:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
@@ -1987,7 +1987,7 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case WORKING_DIALOG_ID:
                 ProgressDialog wd = new ProgressDialog(this);
@@ -2044,7 +2044,7 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2318,7 +2318,7 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
             final AudioItem track = gettingTrackInfo;
             // Live streams are queried for stream metadata unless their uri equals lastBadHtml; in
             // that case empty info is shown at once.
-            if (track.type.isLiveStream())
+            if (track.trackType.isLiveStream())
             {
                 if (isDifferentFromLastBad(track.uri))
                 {
@@ -2972,8 +2972,8 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
             String filename;
             boolean isCurrent;
             if ((this.activity.playlist != null) && (this.activity.audioCacheService != null)) {
-                boolean disabled = !ConnectivityUtil.isCacheAvailable();
-                boolean autoQueue = ConnectivityUtil.isDownloadAllowed();
+                boolean disabled = !ConnectivityUtil.isAvailable();
+                boolean autoQueue = ConnectivityUtil.isAutoDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean isPlayingCurrent = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentTrackItem = isPlayingCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2986,28 +2986,28 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             filename = audioItem.uri;
                             isCurrent = audioItem.isSameAs(currentTrackItem);
-                            if (this.activity.audioCacheService.contains(filename)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(filename);
-                                if (cacheItem.downloaded) {
+                            if (this.activity.audioCacheService.isCached(filename)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(filename);
+                                if (cacheItem.marked) {
                                     boolean modified = true;
                                     // A downloaded flag is kept only while caching is available
                                     // and the cached file exists on disk. In every other case the
                                     // flag is cleared.
-                                    if ((disabled) || (this.activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
+                                    if ((disabled) || (this.activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!new File(this.activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists())) {
                                         modified = false;
                                     }
                                     if (modified == false) {
-                                        this.activity.audioCacheService.setDownloaded(filename, false);
+                                        this.activity.audioCacheService.setMarked(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean modified = true;
                                     if ((disabled) || (this.activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!new
-                                            File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
+                                            File(this.activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists())) {
                                         modified = false;
                                     }
                                     if (modified) {
-                                        this.activity.audioCacheService.setDownloaded(filename, true);
+                                        this.activity.audioCacheService.setMarked(filename, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(filename, CacheItem.CacheStatus.NONE);
                                     }
@@ -3017,7 +3017,7 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are sent to the downloader again when downloads are
                                 // allowed, except live streams and items that cannot be cached.
                                 if ((autoQueue) && (status == CacheItem.CacheStatus.QUEUED)) {
-                                    if ((audioItem.isCacheable()) && (!audioItem.type.isLiveStream())) {
+                                    if ((audioItem.isRemote()) && (!audioItem.trackType.isLiveStream())) {
                                         this.activity.audioCacheService.download(audioItem.uri, false);
                                     }
                                 } else if (((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) && ((!isPlayingCurrent) || (!isCurrent))) {
@@ -3055,24 +3055,24 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             filename = audioItem.uri;
                             boolean modified;
-                            if (this.activity.audioCacheService.contains(filename)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(filename);
-                                if (cacheItem.downloaded) {
+                            if (this.activity.audioCacheService.isCached(filename)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getItem(filename);
+                                if (cacheItem.marked) {
                                     modified = true;
-                                    if ((disabled) || (this.activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
+                                    if ((disabled) || (this.activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!new File(this.activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists())) {
                                         modified = false;
                                     }
                                     if (modified == false) {
-                                        this.activity.audioCacheService.setDownloaded(filename, false);
+                                        this.activity.audioCacheService.setMarked(filename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     modified = true;
-                                    if ((disabled) || (this.activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!new File(this.activity.audioCacheService.getCachePath(cacheItem.fileName)).exists())) {
+                                    if ((disabled) || (this.activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!new File(this.activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists())) {
                                         modified = false;
                                     }
                                     if (modified) {
-                                        this.activity.audioCacheService.setDownloaded(filename, true);
+                                        this.activity.audioCacheService.setMarked(filename, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(filename, CacheItem.CacheStatus.NONE);
                                     }

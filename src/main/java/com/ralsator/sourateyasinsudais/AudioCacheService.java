@@ -43,8 +43,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         // No live instance: start the service with SAVE_CACHE and ONLY_IF_CHANGED set, so
         // onStartCommand writes only when isSaveNeeded is true.
-        Intent intent = new Intent("com.example.sourateyasinsudais.AudioCache.action.SAVE_CACHE", null, context.getApplicationContext(), AudioCacheService.class);
-        intent.putExtra("com.example.sourateyasinsudais.extra.ONLY_IF_CHANGED", true);
+        Intent intent = new Intent("com.ralsator.sourateyasinsudais.AudioCache.action.SAVE_CACHE", null, context.getApplicationContext(), AudioCacheService.class);
+        intent.putExtra("com.ralsator.sourateyasinsudais.extra.ONLY_IF_CHANGED", true);
         context.startService(intent);
     }
 
@@ -112,7 +112,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // The saver intent carries only the filename, so the map must be registered under that
             // name before the saver starts.
             registerMap(filename, audioCacheMap);
-            intent.putExtra("com.example.sourateyasinsudais.extra.FILENAME", filename);
+            intent.putExtra("com.ralsator.sourateyasinsudais.extra.FILENAME", filename);
             this.savingFilename = filename;
             ContextCompat.startForegroundService(this, intent);
         }
@@ -165,10 +165,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void broadcastAlreadyInCache(String str, String str2) {
         Intent intent = new Intent();
-        intent.setAction("com.example.sourateyasinsudais.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.setAction("com.ralsator.sourateyasinsudais.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.sourateyasinsudais.extra.FROM_URI", str);
-        intent.putExtra("com.example.sourateyasinsudais.extra.TO_PATH", str2);
+        intent.putExtra("com.ralsator.sourateyasinsudais.extra.FROM_URI", str);
+        intent.putExtra("com.ralsator.sourateyasinsudais.extra.TO_PATH", str2);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -240,10 +240,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     final void broadcastDownloaded(String fromUri, String toPath) {
         Intent intent = new Intent();
-        intent.setAction("com.example.sourateyasinsudais.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.ralsator.sourateyasinsudais.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.sourateyasinsudais.extra.FROM_URI", fromUri);
-        intent.putExtra("com.example.sourateyasinsudais.extra.TO_PATH", toPath);
+        intent.putExtra("com.ralsator.sourateyasinsudais.extra.FROM_URI", fromUri);
+        intent.putExtra("com.ralsator.sourateyasinsudais.extra.TO_PATH", toPath);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -257,10 +257,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // Each call past the pending check raises foregroundCount. Receivers lower it as pending
-        // downloads end and call stopForeground once it reaches zero.
-        showForeground(notification);
         if (this.cacheMap != null && fromUri != null && fromUri.length() > 0) {
             // With overwrite false, an entry whose local file still exists is reported as already
             // cached; if the file is gone from disk the download proceeds and replaces the path.
@@ -280,22 +276,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String localPath = this.cacheMap.createLocalPath(fromUri);
                 this.cacheMap.setLocalPath(fromUri, localPath);
                 Intent intent2 = new Intent(this, FileDownloader.class);
-                intent2.putExtra("com.example.sourateyasinsudais.extra.FROM_URI", fromUri);
-                intent2.putExtra("com.example.sourateyasinsudais.extra.TO_PATH", this.cacheMap.getLocalPath(fromUri));
-                intent2.putExtra("com.example.sourateyasinsudais.extra.ACCEPT_HEADER", "audio/*");
-                intent2.putExtra("com.example.sourateyasinsudais.extra.AUTOPLAY", autoplay);
+                intent2.putExtra("com.ralsator.sourateyasinsudais.extra.FROM_URI", fromUri);
+                intent2.putExtra("com.ralsator.sourateyasinsudais.extra.TO_PATH", this.cacheMap.getLocalPath(fromUri));
+                intent2.putExtra("com.ralsator.sourateyasinsudais.extra.ACCEPT_HEADER", "audio/*");
+                intent2.putExtra("com.ralsator.sourateyasinsudais.extra.AUTOPLAY", autoplay);
                 // The downloader echoes this filename back, letting FileDownloaderReceiver tell a
                 // download for the current cache file from one for a file switched away from
                 // since.
-                intent2.putExtra("com.example.sourateyasinsudais.extra.AUDIO_CACHE_FILENAME", this.cacheFilename);
-                intent2.putExtra("com.example.sourateyasinsudais.extra.TIMESTAMP", System.currentTimeMillis());
+                intent2.putExtra("com.ralsator.sourateyasinsudais.extra.AUDIO_CACHE_FILENAME", this.cacheFilename);
+                intent2.putExtra("com.ralsator.sourateyasinsudais.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) {
-                    intent2.putExtra("com.example.sourateyasinsudais.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    intent2.putExtra("com.ralsator.sourateyasinsudais.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent2.putExtra("com.example.sourateyasinsudais.extra.OVERWRITE", false);
+                intent2.putExtra("com.ralsator.sourateyasinsudais.extra.OVERWRITE", false);
                 ArrayList<String> arrayList = new ArrayList<>();
                 arrayList.add("text/html");
-                intent2.putStringArrayListExtra("com.example.sourateyasinsudais.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+                intent2.putStringArrayListExtra("com.ralsator.sourateyasinsudais.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                // Each download started raises foregroundCount. Receivers lower it as pending
+                // downloads end and call stopForeground once it reaches zero.
+                showForeground(notification);
                 startService(intent2);
                 // Recorded after the downloader is started; later calls with the same URI return
                 // early through isPending.
@@ -326,10 +326,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     final void broadcastDeleted(String str, String str2) {
         Intent intent = new Intent();
-        intent.setAction("com.example.sourateyasinsudais.AudioCache.broadcast.DELETED");
+        intent.setAction("com.ralsator.sourateyasinsudais.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.sourateyasinsudais.extra.FROM_URI", str);
-        intent.putExtra("com.example.sourateyasinsudais.extra.TO_PATH", str2);
+        intent.putExtra("com.ralsator.sourateyasinsudais.extra.FROM_URI", str);
+        intent.putExtra("com.ralsator.sourateyasinsudais.extra.TO_PATH", str2);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -341,9 +341,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     final void broadcastGenericError() {
         Intent intent = new Intent();
-        intent.setAction("com.example.sourateyasinsudais.AudioCache.broadcast.ERROR");
+        intent.setAction("com.ralsator.sourateyasinsudais.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.example.sourateyasinsudais.extra.FILE", "");
+        intent.putExtra("com.ralsator.sourateyasinsudais.extra.FILE", "");
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -354,7 +354,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return;
         }
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.example.sourateyasinsudais.extra.FILENAME", str);
+        intent.putExtra("com.ralsator.sourateyasinsudais.extra.FILENAME", str);
         this.loadingFilename = str;
         startService(intent);
         if (str.equals(this.pendingLoadFilename)) {
@@ -364,18 +364,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     final void broadcastErrorMessage(String str, String str2) {
         Intent intent = new Intent();
-        intent.setAction("com.example.sourateyasinsudais.AudioCache.broadcast.ERROR");
+        intent.setAction("com.ralsator.sourateyasinsudais.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.sourateyasinsudais.extra.ERROR_MESSAGE", str2);
-        intent.putExtra("com.example.sourateyasinsudais.extra.FILE", str);
+        intent.putExtra("com.ralsator.sourateyasinsudais.extra.ERROR_MESSAGE", str2);
+        intent.putExtra("com.ralsator.sourateyasinsudais.extra.FILE", str);
         broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String str) {
         Intent intent = new Intent();
-        intent.setAction("com.example.sourateyasinsudais.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.ralsator.sourateyasinsudais.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.sourateyasinsudais.extra.FILENAME", str);
+        intent.putExtra("com.ralsator.sourateyasinsudais.extra.FILENAME", str);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -406,8 +406,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return;
         }
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.example.sourateyasinsudais.extra.FILENAME", str);
-        intent.putExtra("com.example.sourateyasinsudais.extra.MERGE_AND_DELETE", true);
+        intent.putExtra("com.ralsator.sourateyasinsudais.extra.FILENAME", str);
+        intent.putExtra("com.ralsator.sourateyasinsudais.extra.MERGE_AND_DELETE", true);
         startService(intent);
     }
 
@@ -421,10 +421,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // Only queued or downloading items can be cancelled; the CANCELLED broadcast from the
             // downloader then releases the pending entry and the foreground count.
             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
-                Intent intent = new Intent("com.example.sourateyasinsudais.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.example.sourateyasinsudais.extra.FROM_URI", str);
-                intent.putExtra("com.example.sourateyasinsudais.extra.TIMESTAMP", System.currentTimeMillis());
-                intent.putExtra("com.example.sourateyasinsudais.extra.AUDIO_CACHE_FILENAME", this.cacheFilename);
+                Intent intent = new Intent("com.ralsator.sourateyasinsudais.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                intent.putExtra("com.ralsator.sourateyasinsudais.extra.FROM_URI", str);
+                intent.putExtra("com.ralsator.sourateyasinsudais.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.ralsator.sourateyasinsudais.extra.AUDIO_CACHE_FILENAME", this.cacheFilename);
                 startService(intent);
             }
         }
@@ -500,9 +500,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     final void broadcastLoaded(String str) {
         Intent intent = new Intent();
-        intent.setAction("com.example.sourateyasinsudais.AudioCache.broadcast.LOADED");
+        intent.setAction("com.ralsator.sourateyasinsudais.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.sourateyasinsudais.extra.FILENAME", str);
+        intent.putExtra("com.ralsator.sourateyasinsudais.extra.FILENAME", str);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -534,11 +534,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         this.cacheMap.statusListener = this.cacheStatusListener;
         if (this.downloaderReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.example.sourateyasinsudais.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.example.sourateyasinsudais.FileDownloader.broadcast.DOWNLOADING");
-            intentFilter.addAction("com.example.sourateyasinsudais.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("com.example.sourateyasinsudais.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.example.sourateyasinsudais.FileDownloader.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.ralsator.sourateyasinsudais.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.ralsator.sourateyasinsudais.FileDownloader.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.ralsator.sourateyasinsudais.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.ralsator.sourateyasinsudais.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.ralsator.sourateyasinsudais.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.downloaderReceiver = new FileDownloaderReceiver();
             if (this.downloaderReceiver != null) {
@@ -546,9 +546,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         if (this.saverReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.example.sourateyasinsudais.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("com.example.sourateyasinsudais.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("com.example.sourateyasinsudais.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter intentFilter2 = new IntentFilter("com.ralsator.sourateyasinsudais.AudioCacheSaver.broadcast.SAVED");
+            intentFilter2.addAction("com.ralsator.sourateyasinsudais.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter2.addAction("com.ralsator.sourateyasinsudais.AudioCacheSaver.broadcast.ERROR");
             intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
@@ -559,10 +559,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         if (this.loaderReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.example.sourateyasinsudais.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("com.example.sourateyasinsudais.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter3.addAction("com.example.sourateyasinsudais.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("com.example.sourateyasinsudais.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter intentFilter3 = new IntentFilter("com.ralsator.sourateyasinsudais.AudioCacheLoader.broadcast.LOADED");
+            intentFilter3.addAction("com.ralsator.sourateyasinsudais.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter3.addAction("com.ralsator.sourateyasinsudais.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter3.addAction("com.ralsator.sourateyasinsudais.AudioCacheLoader.broadcast.ERROR");
             intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
@@ -573,9 +573,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
         }
         if (this.updaterReceiver == null) {
-            IntentFilter intentFilter4 = new IntentFilter("com.example.sourateyasinsudais.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter4.addAction("com.example.sourateyasinsudais.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter4.addAction("com.example.sourateyasinsudais.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter intentFilter4 = new IntentFilter("com.ralsator.sourateyasinsudais.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter4.addAction("com.ralsator.sourateyasinsudais.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter4.addAction("com.ralsator.sourateyasinsudais.AudioCacheUpdater.broadcast.ERROR");
             intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
             this.updaterReceiver = new AudioCacheUpdaterReceiver();
             if (this.updaterReceiver != null) {
@@ -626,32 +626,32 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // START and SET_ITEM match a branch but do nothing beyond starting the service.
         String action = intent.getAction();
-        if (!action.equals("com.example.sourateyasinsudais.AudioCache.action.START")) {
-            if (action.equals("com.example.sourateyasinsudais.AudioCache.action.SAVE_CACHE")) {
-                String filename = intent.getStringExtra("com.example.sourateyasinsudais.extra.FILENAME");
+        if (!action.equals("com.ralsator.sourateyasinsudais.AudioCache.action.START")) {
+            if (action.equals("com.ralsator.sourateyasinsudais.AudioCache.action.SAVE_CACHE")) {
+                String filename = intent.getStringExtra("com.ralsator.sourateyasinsudais.extra.FILENAME");
                 // An empty or missing FILENAME falls back to the current cacheFilename.
                 if ((filename == null || filename.length() == 0) && this.cacheFilename != null && this.cacheFilename.length() > 0) {
                     filename = this.cacheFilename;
                 }
                 // Without ONLY_IF_CHANGED the save always runs; with it, only when there are
                 // unsaved changes.
-                if (!intent.getBooleanExtra("com.example.sourateyasinsudais.extra.ONLY_IF_CHANGED", false) || isSaveNeeded()) {
+                if (!intent.getBooleanExtra("com.ralsator.sourateyasinsudais.extra.ONLY_IF_CHANGED", false) || isSaveNeeded()) {
                     saveCache(filename);
                 }
-            } else if (!action.equals("com.example.sourateyasinsudais.AudioCache.action.LOAD_CACHE")) {
-                if (!action.equals("com.example.sourateyasinsudais.AudioCache.action.SET_ITEM")) {
-                    if (action.equals("com.example.sourateyasinsudais.AudioCache.action.DOWNLOAD")) {
-                        String fromUri = intent.getStringExtra("com.example.sourateyasinsudais.extra.FROM_URI");
-                        boolean overwrite = intent.getBooleanExtra("com.example.sourateyasinsudais.extra.OVERWRITE", false);
-                        boolean autoplay = intent.getBooleanExtra("com.example.sourateyasinsudais.extra.AUTOPLAY", false);
-                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.example.sourateyasinsudais.extra.AUTOPLAY_INTENT");
+            } else if (!action.equals("com.ralsator.sourateyasinsudais.AudioCache.action.LOAD_CACHE")) {
+                if (!action.equals("com.ralsator.sourateyasinsudais.AudioCache.action.SET_ITEM")) {
+                    if (action.equals("com.ralsator.sourateyasinsudais.AudioCache.action.DOWNLOAD")) {
+                        String fromUri = intent.getStringExtra("com.ralsator.sourateyasinsudais.extra.FROM_URI");
+                        boolean overwrite = intent.getBooleanExtra("com.ralsator.sourateyasinsudais.extra.OVERWRITE", false);
+                        boolean autoplay = intent.getBooleanExtra("com.ralsator.sourateyasinsudais.extra.AUTOPLAY", false);
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.ralsator.sourateyasinsudais.extra.AUTOPLAY_INTENT");
                         startDownload(fromUri, overwrite, autoplay, autoplayIntent);
-                    } else if (action.equals("com.example.sourateyasinsudais.AudioCache.action.DELETE")) {
-                        deleteCachedFile(intent.getStringExtra("com.example.sourateyasinsudais.extra.FROM_URI"));
+                    } else if (action.equals("com.ralsator.sourateyasinsudais.AudioCache.action.DELETE")) {
+                        deleteCachedFile(intent.getStringExtra("com.ralsator.sourateyasinsudais.extra.FROM_URI"));
                     }
                 }
             } else {
-                String filename = intent.getStringExtra("com.example.sourateyasinsudais.extra.FILENAME");
+                String filename = intent.getStringExtra("com.ralsator.sourateyasinsudais.extra.FILENAME");
                 if ((filename == null || filename.length() == 0) && this.cacheFilename != null && this.cacheFilename.length() > 0) {
                     filename = this.cacheFilename;
                 }
@@ -700,10 +700,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // compares this time against lastSaveTime.
                 AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                 Intent intent = new Intent();
-                intent.setAction("com.example.sourateyasinsudais.AudioCache.broadcast.STATUS_CHANGE");
+                intent.setAction("com.ralsator.sourateyasinsudais.AudioCache.broadcast.STATUS_CHANGE");
                 intent.addCategory("android.intent.category.DEFAULT");
-                intent.putExtra("com.example.sourateyasinsudais.extra.STATUS", cacheStatus.name());
-                intent.putExtra("com.example.sourateyasinsudais.extra.FILE", str);
+                intent.putExtra("com.ralsator.sourateyasinsudais.extra.STATUS", cacheStatus.name());
+                intent.putExtra("com.ralsator.sourateyasinsudais.extra.FILE", str);
                 AudioCacheService.this.broadcastManager.sendBroadcast(intent);
                 if (AudioCacheService.this.statusListener != null) {
                     AudioCacheService.this.statusListener.onStatusChanged(str, cacheStatus);
@@ -719,11 +719,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.sourateyasinsudais.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.sourateyasinsudais.extra.FILENAME");
+            if ("com.ralsator.sourateyasinsudais.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.ralsator.sourateyasinsudais.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
                     // MERGE_AND_DELETE marks a reply to mergeAndDelete rather than to loadCache.
-                    if (intent.getBooleanExtra("com.example.sourateyasinsudais.extra.MERGE_AND_DELETE", false)) {
+                    if (intent.getBooleanExtra("com.ralsator.sourateyasinsudais.extra.MERGE_AND_DELETE", false)) {
                         // Merge the loaded map into the current one, then delete its file.
                         boolean merged = false;
                         // The current file is never merged into itself.
@@ -778,26 +778,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.loadingFilename = "";
                     }
                 }
-            } else if ("com.example.sourateyasinsudais.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename2 = intent.getStringExtra("com.example.sourateyasinsudais.extra.FILENAME");
+            } else if ("com.ralsator.sourateyasinsudais.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String filename2 = intent.getStringExtra("com.ralsator.sourateyasinsudais.extra.FILENAME");
                 if (filename2 != null && filename2.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.broadcastCancelled(filename2);
                     AudioCacheService.this.loadingFilename = "";
                 }
-            } else if ("com.example.sourateyasinsudais.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename3 = intent.getStringExtra("com.example.sourateyasinsudais.extra.FILENAME");
+            } else if ("com.ralsator.sourateyasinsudais.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String filename3 = intent.getStringExtra("com.ralsator.sourateyasinsudais.extra.FILENAME");
                 // For a merge request a missing file is remembered so it is not asked for again;
                 // for a plain load it is reported only if it is the load in flight.
-                if (intent.getBooleanExtra("com.example.sourateyasinsudais.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("com.ralsator.sourateyasinsudais.extra.MERGE_AND_DELETE", false)) {
                     AudioCacheService.markNotFound(AudioCacheService.this, filename3);
                 } else if (filename3 != null && filename3.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.broadcastGenericError();
                     AudioCacheService.this.loadingFilename = "";
                 }
-            } else if ("com.example.sourateyasinsudais.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename4 = intent.getStringExtra("com.example.sourateyasinsudais.extra.FILENAME");
+            } else if ("com.ralsator.sourateyasinsudais.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename4 = intent.getStringExtra("com.ralsator.sourateyasinsudais.extra.FILENAME");
                 // Errors from a merge request are not reported.
-                if (!intent.getBooleanExtra("com.example.sourateyasinsudais.extra.MERGE_AND_DELETE", false) && filename4 != null && filename4.equals(AudioCacheService.this.loadingFilename)) {
+                if (!intent.getBooleanExtra("com.ralsator.sourateyasinsudais.extra.MERGE_AND_DELETE", false) && filename4 != null && filename4.equals(AudioCacheService.this.loadingFilename)) {
                     AudioCacheService.this.broadcastGenericError();
                     AudioCacheService.this.loadingFilename = "";
                 }
@@ -812,12 +812,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.sourateyasinsudais.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.sourateyasinsudais.extra.KEY");
+            if ("com.ralsator.sourateyasinsudais.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String fromUri = intent.getStringExtra("com.ralsator.sourateyasinsudais.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
-                    String toPath = intent.getStringExtra("com.example.sourateyasinsudais.extra.PATH");
-                    if (intent.getBooleanExtra("com.example.sourateyasinsudais.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.example.sourateyasinsudais.extra.AUTOPLAY_INTENT");
+                    String toPath = intent.getStringExtra("com.ralsator.sourateyasinsudais.extra.PATH");
+                    if (intent.getBooleanExtra("com.ralsator.sourateyasinsudais.extra.AUTOPLAY", false)) {
+                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.ralsator.sourateyasinsudais.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 // A cancelled PendingIntent is ignored; the download is still
@@ -849,8 +849,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.broadcastDownloaded(fromUri, toPath);
                     }
                 }
-            } else if ("com.example.sourateyasinsudais.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String fromUri2 = intent.getStringExtra("com.example.sourateyasinsudais.extra.KEY");
+            } else if ("com.ralsator.sourateyasinsudais.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String fromUri2 = intent.getStringExtra("com.ralsator.sourateyasinsudais.extra.KEY");
                 if (fromUri2 != null && fromUri2.length() > 0 && AudioCacheService.this.isPending(fromUri2)) {
                     if (AudioCacheService.this.pendingDownloads != null) {
                         AudioCacheService.this.pendingDownloads.remove(fromUri2);
@@ -865,8 +865,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.stopForeground(true);
                     }
                 }
-            } else if ("com.example.sourateyasinsudais.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String fromUri3 = intent.getStringExtra("com.example.sourateyasinsudais.extra.KEY");
+            } else if ("com.ralsator.sourateyasinsudais.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String fromUri3 = intent.getStringExtra("com.ralsator.sourateyasinsudais.extra.KEY");
                 if (fromUri3 != null && fromUri3.length() > 0 && AudioCacheService.this.isPending(fromUri3)) {
                     if (AudioCacheService.this.pendingDownloads != null) {
                         AudioCacheService.this.pendingDownloads.remove(fromUri3);
@@ -892,34 +892,34 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            String fileName = intent.getStringExtra("com.example.sourateyasinsudais.extra.AUDIO_CACHE_FILENAME");
+            String fileName = intent.getStringExtra("com.ralsator.sourateyasinsudais.extra.AUDIO_CACHE_FILENAME");
             // The download belongs to the cache file currently in use.
             boolean isCurrent = fileName != null && fileName.equals(AudioCacheService.this.cacheFilename);
             // DOWNLOADING is handled on its own; it matches none of the branches in the chain
             // below and passes through it.
-            if ("com.example.sourateyasinsudais.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fromUri = intent.getStringExtra("com.example.sourateyasinsudais.extra.FROM_URI");
+            if ("com.ralsator.sourateyasinsudais.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromUri = intent.getStringExtra("com.ralsator.sourateyasinsudais.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.isCached(fromUri))) {
-                    String toPath = intent.getStringExtra("com.example.sourateyasinsudais.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.ralsator.sourateyasinsudais.extra.TO_PATH");
                     AudioCacheService.this.cacheMap.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADING);
                     // A download can become pending here even when it was not started through
                     // startDownload.
                     AudioCacheService.this.addPending(fromUri);
                     Intent downloadingIntent = new Intent();
-                    downloadingIntent.setAction("com.example.sourateyasinsudais.AudioCache.broadcast.DOWNLOADING");
+                    downloadingIntent.setAction("com.ralsator.sourateyasinsudais.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory("android.intent.category.DEFAULT");
-                    downloadingIntent.putExtra("com.example.sourateyasinsudais.extra.FROM_URI", fromUri);
-                    downloadingIntent.putExtra("com.example.sourateyasinsudais.extra.TO_PATH", toPath);
+                    downloadingIntent.putExtra("com.ralsator.sourateyasinsudais.extra.FROM_URI", fromUri);
+                    downloadingIntent.putExtra("com.ralsator.sourateyasinsudais.extra.TO_PATH", toPath);
                     AudioCacheService.this.broadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
-            if (!"com.example.sourateyasinsudais.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                if ("com.example.sourateyasinsudais.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                    String fromUri2 = intent.getStringExtra("com.example.sourateyasinsudais.extra.FROM_URI");
+            if (!"com.ralsator.sourateyasinsudais.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                if ("com.ralsator.sourateyasinsudais.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                    String fromUri2 = intent.getStringExtra("com.ralsator.sourateyasinsudais.extra.FROM_URI");
                     if (fromUri2 != null && fromUri2.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.isCached(fromUri2))) {
-                        long progress = intent.getLongExtra("com.example.sourateyasinsudais.extra.PROGRESS_BYTES", 0);
-                        long total = intent.getLongExtra("com.example.sourateyasinsudais.extra.TOTAL_BYTES", 0);
-                        String path = intent.getStringExtra("com.example.sourateyasinsudais.extra.TO_PATH");
+                        long progress = intent.getLongExtra("com.ralsator.sourateyasinsudais.extra.PROGRESS_BYTES", 0);
+                        long total = intent.getLongExtra("com.ralsator.sourateyasinsudais.extra.TOTAL_BYTES", 0);
+                        String path = intent.getStringExtra("com.ralsator.sourateyasinsudais.extra.TO_PATH");
                         String name = "";
                         if (path != null) {
                             name = path;
@@ -941,8 +941,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // notification in place.
                         AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
                     }
-                } else if ("com.example.sourateyasinsudais.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                    String fromUri3 = intent.getStringExtra("com.example.sourateyasinsudais.extra.FROM_URI");
+                } else if ("com.ralsator.sourateyasinsudais.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                    String fromUri3 = intent.getStringExtra("com.ralsator.sourateyasinsudais.extra.FROM_URI");
                     if (fromUri3 != null && fromUri3.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.isCached(fromUri3))) {
                         AudioCacheService.this.cacheMap.setStatus(fromUri3, CacheItem.CacheStatus.CANCELLED);
                         if (isCurrent || AudioCacheService.this.isPending(fromUri3)) {
@@ -963,19 +963,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                         }
                     }
-                } else if ("com.example.sourateyasinsudais.FileDownloader.broadcast.ERROR".equals(action)) {
-                    String fromUri4 = intent.getStringExtra("com.example.sourateyasinsudais.extra.FROM_URI");
+                } else if ("com.ralsator.sourateyasinsudais.FileDownloader.broadcast.ERROR".equals(action)) {
+                    String fromUri4 = intent.getStringExtra("com.ralsator.sourateyasinsudais.extra.FROM_URI");
                     if (fromUri4 != null && fromUri4.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.isCached(fromUri4))) {
                         AudioCacheService.this.cacheMap.setStatus(fromUri4, CacheItem.CacheStatus.ERROR);
-                        String errorMessage = intent.getStringExtra("com.example.sourateyasinsudais.extra.ERROR_MESSAGE");
+                        String errorMessage = intent.getStringExtra("com.ralsator.sourateyasinsudais.extra.ERROR_MESSAGE");
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.example.sourateyasinsudais.AudioCache.broadcast.ERROR");
+                            errorIntent.setAction("com.ralsator.sourateyasinsudais.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory("android.intent.category.DEFAULT");
-                            // The downloader's message goes in the FILE extra here, while
-                            // broadcastErrorMessage uses ERROR_MESSAGE and broadcastGenericError
-                            // sends an empty FILE.
-                            errorIntent.putExtra("com.example.sourateyasinsudais.extra.FILE", errorMessage);
+                            errorIntent.putExtra("com.ralsator.sourateyasinsudais.extra.ERROR_MESSAGE", errorMessage);
+                            errorIntent.putExtra("com.ralsator.sourateyasinsudais.extra.FILE", fromUri4);
                             AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
                         } else {
                             AudioCacheService.this.broadcastGenericError();
@@ -997,13 +995,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
             } else {
-                String fromUri5 = intent.getStringExtra("com.example.sourateyasinsudais.extra.FROM_URI");
+                String fromUri5 = intent.getStringExtra("com.ralsator.sourateyasinsudais.extra.FROM_URI");
                 if (fromUri5 != null && fromUri5.length() > 0 && (isCurrent || AudioCacheService.this.cacheMap.isCached(fromUri5))) {
-                    String toPath2 = intent.getStringExtra("com.example.sourateyasinsudais.extra.TO_PATH");
+                    String toPath2 = intent.getStringExtra("com.ralsator.sourateyasinsudais.extra.TO_PATH");
                     AudioCacheService.this.cacheMap.setMarked(fromUri5, true);
                     AudioCacheService.this.cacheMap.setStatus(fromUri5, CacheItem.CacheStatus.DOWNLOADED);
-                    if (intent.getBooleanExtra("com.example.sourateyasinsudais.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.example.sourateyasinsudais.extra.AUTOPLAY_INTENT");
+                    if (intent.getBooleanExtra("com.ralsator.sourateyasinsudais.extra.AUTOPLAY", false)) {
+                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.ralsator.sourateyasinsudais.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -1035,15 +1033,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 // A download for another cache file is recorded through the updater.
                 if (!isCurrent) {
-                    String path2 = intent.getStringExtra("com.example.sourateyasinsudais.extra.TO_PATH");
+                    String path2 = intent.getStringExtra("com.ralsator.sourateyasinsudais.extra.TO_PATH");
                     if (!(fileName == null || fileName.isEmpty() || fromUri5 == null || fromUri5.isEmpty() || path2 == null || path2.isEmpty())) {
-                        Intent updaterIntent = new Intent("com.example.sourateyasinsudais.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                        Intent updaterIntent = new Intent("com.ralsator.sourateyasinsudais.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
                             updaterIntent.putExtras(intent.getExtras());
                         }
-                        updaterIntent.putExtra("com.example.sourateyasinsudais.extra.AUDIO_CACHE_FILENAME", fileName);
-                        updaterIntent.putExtra("com.example.sourateyasinsudais.extra.KEY", fromUri5);
-                        updaterIntent.putExtra("com.example.sourateyasinsudais.extra.PATH", path2);
+                        updaterIntent.putExtra("com.ralsator.sourateyasinsudais.extra.AUDIO_CACHE_FILENAME", fileName);
+                        updaterIntent.putExtra("com.ralsator.sourateyasinsudais.extra.KEY", fromUri5);
+                        updaterIntent.putExtra("com.ralsator.sourateyasinsudais.extra.PATH", path2);
                         // Started as a foreground service; its result comes back through
                         // AudioCacheUpdaterReceiver.
                         ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
@@ -1060,16 +1058,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.sourateyasinsudais.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.sourateyasinsudais.extra.FILENAME");
+            if ("com.ralsator.sourateyasinsudais.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra("com.ralsator.sourateyasinsudais.extra.FILENAME");
                 if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     // Only the save in flight updates lastSaveTime; results for other filenames
                     // are ignored.
                     AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
                     Intent savedIntent = new Intent();
-                    savedIntent.setAction("com.example.sourateyasinsudais.AudioCache.broadcast.SAVED");
+                    savedIntent.setAction("com.ralsator.sourateyasinsudais.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
-                    savedIntent.putExtra("com.example.sourateyasinsudais.extra.FILENAME", filename);
+                    savedIntent.putExtra("com.ralsator.sourateyasinsudais.extra.FILENAME", filename);
                     AudioCacheService.this.broadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFilename = "";
                     // A load waiting in pendingLoadFilename starts only after the save in flight
@@ -1079,8 +1077,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.pendingLoadFilename = "";
                     }
                 }
-            } else if ("com.example.sourateyasinsudais.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename2 = intent.getStringExtra("com.example.sourateyasinsudais.extra.FILENAME");
+            } else if ("com.ralsator.sourateyasinsudais.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String filename2 = intent.getStringExtra("com.ralsator.sourateyasinsudais.extra.FILENAME");
                 if (filename2 != null && filename2.equals(AudioCacheService.this.savingFilename)) {
                     AudioCacheService.this.broadcastCancelled(filename2);
                     AudioCacheService.this.savingFilename = "";
@@ -1089,8 +1087,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         AudioCacheService.this.pendingLoadFilename = "";
                     }
                 }
-            } else if ("com.example.sourateyasinsudais.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename3 = intent.getStringExtra("com.example.sourateyasinsudais.extra.FILENAME");
+            } else if ("com.ralsator.sourateyasinsudais.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename3 = intent.getStringExtra("com.ralsator.sourateyasinsudais.extra.FILENAME");
                 if (filename3 != null && filename3.equals(AudioCacheService.this.savingFilename)) {
                     AudioCacheService.this.broadcastGenericError();
                     AudioCacheService.this.savingFilename = "";

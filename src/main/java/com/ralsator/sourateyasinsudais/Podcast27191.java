@@ -45,7 +45,7 @@ import java.io.IOException;
 import java.util.Date;
 
 public class Podcast27191 extends AndromoActivity
-  implements View.OnClickListener, PlaylistViewHolder.OnItemClickListener, PlaylistViewHolder.OnItemContextMenuListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
+  implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener
 {
   /**
    * Callers pass a fresh RequestCodeGenerator.next() value. PendingIntents that differ only in
@@ -173,7 +173,7 @@ public class Podcast27191 extends AndromoActivity
     this.pendingPermissionType = ringtoneType;
     this.pendingTrackIndex = trackIndex;
 
-    int permission = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+    int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
     // Without the storage permission, a rationale dialog is shown first when the system asks for
     // one; otherwise the permission is requested directly. In both paths the request code is the
     // kind, 1 to 3.
@@ -260,7 +260,7 @@ public class Podcast27191 extends AndromoActivity
   /**
    * Called when a stream lookup finishes. It clears the pending request at once, so
    * onSaveInstanceState stops saving it, then posts the dialog update to the activity's handler.
-   * With no info, or TrackInfo.none(), only the track title is shown.
+   * With no info, or TrackInfo.empty(), only the track title is shown.
    */
   private void showTrackInfo(final AudioItem audioToGet, final TrackInfo info)
   {
@@ -276,11 +276,11 @@ public class Podcast27191 extends AndromoActivity
           Podcast27191.this.removeDialog(3);
 
           String shoutcast = "";
-          if ((info != null) && (info != TrackInfo.none()))
+          if ((info != null) && (info != TrackInfo.empty()))
           {
             String newline = System.getProperty("line.separator");
 
-            String streamTitle = info.getStreamTitle();
+            String streamTitle = info.getSongTitle();
             if (streamTitle.length() > 0)
             {
               String name = audioToGet.title;
@@ -293,7 +293,7 @@ public class Podcast27191 extends AndromoActivity
               Podcast27191.this.trackInfoTitle = audioToGet.title;
             }
 
-            boolean online = info.online != 0;
+            boolean online = info.status != 0;
             String network = Podcast27191.this.getString(online ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
             int listeners = info.currentListeners;
@@ -330,23 +330,23 @@ public class Podcast27191 extends AndromoActivity
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-    builder.b(message).a(listener).b(listener).a(cancelListener).c().show();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
-   * Returns false when the cache service is not bound or the name is null or empty. Otherwise it
-   * checks the local path from the cache on disk.
+   * Returns false when the cache service is not bound or the uri is null or empty. Otherwise it
+   * checks the local path the cache holds for that track uri (the cache's key) on disk.
    */
-  private boolean cacheFileExists(String fileName)
+  private boolean cacheFileExists(String uri)
   {
-    return (this.audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-      && (new File(this.audioCacheService.getLocalPath(fileName)).exists());
+    return (this.audioCacheService != null) && (uri != null) && (uri.length() > 0)
+      && (new File(this.audioCacheService.getLocalPath(uri)).exists());
   }
 
   /**
    * True for any non-null uri other than the last one whose stream lookup returned
-   * TrackInfo.none().
+   * TrackInfo.empty().
    */
   private boolean hasNewHtml(String html)
   {
@@ -404,7 +404,7 @@ public class Podcast27191 extends AndromoActivity
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.prepare();
+        Playlist.verify();
         if (!servicePlaylist.isEqualTo(this.playlist))
         {
           // The service holds some other playlist, so it is left untouched. The player state copy
@@ -416,11 +416,11 @@ public class Podcast27191 extends AndromoActivity
           // playing. Otherwise that track is looked up in the new list, first as an item and then
           // by uri. A result of -1 leaves the new list's index as it was.
           int trackIndex = servicePlaylist.getCurrentIndex();
-          if ((trackIndex == -1) || (!AudioItem.isSame(servicePlaylist.getTrack(trackIndex), this.audioService.getCurrentTrack())))
+          if ((trackIndex == -1) || (!AudioItem.isSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())))
           {
-            AudioItem currentTrack = this.audioService.getCurrentTrack();
+            AudioItem currentTrack = this.audioService.getCurrentItem();
             if (currentTrack != null) {
-              trackIndex = newPlaylist.indexOf(currentTrack);
+              trackIndex = newPlaylist.indexOfItem(currentTrack);
               if (trackIndex == -1)
                 trackIndex = newPlaylist.indexOfUri(currentTrack.uri);
             } else {
@@ -430,9 +430,9 @@ public class Podcast27191 extends AndromoActivity
           if (newPlaylist.isValidIndex(trackIndex))
             newPlaylist.setCurrentIndex(trackIndex);
         }
-        // populateContextMenu reads playerState from the local playlist, so it is copied from the
+        // onItemContextMenu reads playerState from the local playlist, so it is copied from the
         // service here.
-        newPlaylist.playerState = this.audioService.getPlayerState();
+        newPlaylist.playerState = this.audioService.getState();
       }
       // Also reached when the service had no playlist at all, so in that case the service always
       // receives the new one.
@@ -513,7 +513,7 @@ public class Podcast27191 extends AndromoActivity
     {
       if (this.playlist != null)
       {
-        AudioItem track = this.playlist.isValidIndex(track_index) ? this.playlist.getTrack(track_index) : null;
+        AudioItem track = this.playlist.isValidIndex(track_index) ? this.playlist.getItem(track_index) : null;
         if (track != null)
         {
           if (track.trackType.isLiveStream())
@@ -607,11 +607,11 @@ public class Podcast27191 extends AndromoActivity
     Intent intent = new Intent("com.ralsator.sourateyasinsudais.Podcast27191.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast27191_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.key = "Podcast27191/podcast_playlist_2";
-    expander.ordering = Playlist.Ordering.MANUAL;
+    expander.id = "Podcast27191/podcast_playlist_2";
+    expander.advanceMode = Playlist.AdvanceMode.MANUAL;
     expander.shuffleMode = currentShuffleMode();
     expander.repeatMode = Playlist.RepeatMode.OFF;
-    expander.detailActivityClass = "com.ralsator.sourateyasinsudais.Podcast27191_Episode";
+    expander.activityClassName = "com.ralsator.sourateyasinsudais.Podcast27191_Episode";
     Playlist playlist = expander.build();
 
     Podcast27191_PlaylistManager.setCurrentPlaylist(playlist);
@@ -773,7 +773,7 @@ public class Podcast27191 extends AndromoActivity
   String trackInfoShoutcast = null;
   String trackInfoDescription = null;
   AudioItem pendingItem = null;
-  InfoLoaderTask pendingTask = null;
+  TrackInfoTask pendingTask = null;
 
   /**
    * volatile because the loader callback writes it while other code reads it without a lock.
@@ -826,7 +826,7 @@ public class Podcast27191 extends AndromoActivity
     public void onServiceConnected(ComponentName name, IBinder binder)
     {
       ServiceBinder serviceBinderFactory = (ServiceBinder)binder;
-      Podcast27191.this.audioService = ((AudioService)serviceBinderFactory.service.get());
+      Podcast27191.this.audioService = ((AudioService)serviceBinderFactory.serviceReference.get());
 
       Podcast27191.this.audioBound = true;
       if ((Podcast27191.this.playlist != null) && (Podcast27191.this.audioService != null))
@@ -885,7 +885,7 @@ public class Podcast27191 extends AndromoActivity
     public void onServiceConnected(ComponentName name, IBinder binder)
     {
       ServiceBinder serviceBinderFactory = (ServiceBinder)binder;
-      Podcast27191.this.audioCacheService = ((AudioCacheService)serviceBinderFactory.service.get());
+      Podcast27191.this.audioCacheService = ((AudioCacheService)serviceBinderFactory.serviceReference.get());
 
       Podcast27191.this.cacheBound = true;
       Podcast27191.this.audioCacheService.switchTo("audio_cache.dat");
@@ -1002,7 +1002,7 @@ public class Podcast27191 extends AndromoActivity
     this.recyclerView.setLayoutManager(this.layoutManager);
 
     if (this.defaultColor == -1) {
-      this.defaultColor = AppLabel.resolve(this);
+      this.defaultColor = AppInfo.getThemeId(this);
     }
     // A pending info request restored from the bundle counts as showing track info.
     boolean wasShowingTrackInfo;
@@ -1061,12 +1061,12 @@ public class Podcast27191 extends AndromoActivity
         // and shown at once, without the manager. The key must match the one in
         // loadPlaylistFromResources.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Podcast27191/podcast_playlist_2";
-        Playlist.PlaylistExpander loadedExpander = expander.loadResources(this, R.array.Podcast27191_track_files, R.array.Podcast27191_track_titles, R.array.Podcast27191_track_descriptions, R.array.Podcast27191_track_types);
-        loadedExpander.ordering = Playlist.Ordering.MANUAL;
+        expander.id = "Podcast27191/podcast_playlist_2";
+        Playlist.PlaylistExpander loadedExpander = expander.fromResources(this, R.array.Podcast27191_track_files, R.array.Podcast27191_track_titles, R.array.Podcast27191_track_descriptions, R.array.Podcast27191_track_types);
+        loadedExpander.advanceMode = Playlist.AdvanceMode.MANUAL;
         loadedExpander.shuffleMode = currentShuffleMode();
         loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-        loadedExpander.detailActivityClass = "com.ralsator.sourateyasinsudais.Podcast27191_Episode";
+        loadedExpander.activityClassName = "com.ralsator.sourateyasinsudais.Podcast27191_Episode";
 
         this.playlist = loadedExpander.build();
         refreshList();
@@ -1254,7 +1254,7 @@ public class Podcast27191 extends AndromoActivity
     }
 
     // Requested after the adapter releases the cache and before the unbind.
-    AudioCacheService.requestSave(this, this.audioCacheService);
+    AudioCacheService.saveCacheIfChanged(this, this.audioCacheService);
 
     if (this.cacheBound) {
       unbindService(this.cacheConnection);
@@ -1291,7 +1291,7 @@ public class Podcast27191 extends AndromoActivity
     // Only expandable lists reload. EXPANDED expands again from resources, SAVED reloads the file
     // with a one-day limit, and any other status does nothing.
     if (this.playlistExpandable) {
-      AdLoader.reset();
+      AdLoader.refresh();
       PlaylistStatus status = Podcast27191_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         loadPlaylistFromResources();
@@ -1404,7 +1404,7 @@ public class Podcast27191 extends AndromoActivity
         if ((trackTitle != null) && (trackTitle.length() > 0) && 
           (!trackTitle.equals(getString(R.string.no_track))))
           sharemsg = getString(R.string.listening_to, new Object[] { trackTitle });
-        AudioItem currentTrack = this.audioService.getCurrentTrack();
+        AudioItem currentTrack = this.audioService.getCurrentItem();
         if (currentTrack != null) {
           String path = currentTrack.uri;
           if (sharemsg.length() > 0)
@@ -1414,13 +1414,13 @@ public class Podcast27191 extends AndromoActivity
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1))
       {
-        AudioItem currentTrack = this.playlist.getCurrentTrack();
+        AudioItem currentTrack = this.playlist.getCurrentItem();
         sharemsg = buildListeningText(currentTrack);
       }
 
       if (sharemsg.length() == 0) {
         sharemsg = getString(R.string.listening_to, new Object[] {
-          AppLabel.getText(this, this.defaultColor) });
+          AppInfo.getAppName(this, this.defaultColor) });
       }
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
@@ -1581,7 +1581,7 @@ public class Podcast27191 extends AndromoActivity
 
   /**
    * Each context menu item carries the track position as its item id and the action as its group
-   * id, both set in populateContextMenu. The group numbers here must stay in step with the ones
+   * id, both set in onItemContextMenu. The group numbers here must stay in step with the ones
    * added there. Groups 0, 5 and 7 to 10 are not handled here, so they fall through to the
    * superclass.
    */
@@ -1626,12 +1626,12 @@ public class Podcast27191 extends AndromoActivity
           Intent intent = null;
           String listeningTo = "";
           if (this.playlist != null) {
-            AudioItem selectedItem = this.playlist.getTrack(itemIndex);
+            AudioItem selectedItem = this.playlist.getItem(itemIndex);
             if (selectedItem != null) {
               listeningTo = buildListeningText(selectedItem);
               if (listeningTo.length() == 0) {
                 listeningTo = getString(R.string.listening_to, new Object[] {
-                  AppLabel.getText(this, this.defaultColor) });
+                  AppInfo.getAppName(this, this.defaultColor) });
               }
               intent = new Intent("android.intent.action.SEND");
               intent.setType("text/plain");
@@ -1652,7 +1652,7 @@ public class Podcast27191 extends AndromoActivity
         break;
       case 6:
         if (this.playlist != null) {
-          AudioItem item2info = this.playlist.getTrack(itemIndex);
+          AudioItem item2info = this.playlist.getItem(itemIndex);
           if (item2info != null) {
             // Stored before showDialog(3), because onPrepareDialog starts loading for whatever
             // pendingItem holds.
@@ -1672,7 +1672,7 @@ public class Podcast27191 extends AndromoActivity
         break;
       case 11:
         if (this.playlist != null) {
-          AudioItem audioToPlay = this.playlist.getTrack(itemIndex);
+          AudioItem audioToPlay = this.playlist.getItem(itemIndex);
 
           // Only remote, non-live tracks can be downloaded.
           if ((audioToPlay != null) && (audioToPlay.isRemote()) && 
@@ -1711,13 +1711,13 @@ public class Podcast27191 extends AndromoActivity
         break;
       case 12:
         if (this.playlist != null) {
-          AudioItem audioToDownload = this.playlist.getTrack(itemIndex);
+          AudioItem audioToDownload = this.playlist.getItem(itemIndex);
 
           if ((audioToDownload != null) && (audioToDownload.isRemote()) && 
             (!audioToDownload.trackType.isLiveStream()))
           {
             if (this.audioCacheService != null) {
-              this.audioCacheService.startDownloadFromTrack(audioToDownload.uri, false);
+              this.audioCacheService.download(audioToDownload.uri, false);
             }
             else
             {
@@ -1737,7 +1737,7 @@ public class Podcast27191 extends AndromoActivity
       case 13:
         if ((this.playlist != null) && (this.audioCacheService != null))
         {
-          AudioItem audioToDownload = this.playlist.getTrack(itemIndex);
+          AudioItem audioToDownload = this.playlist.getItem(itemIndex);
           if (audioToDownload != null) {
             this.audioCacheService.cancelDownload(audioToDownload.uri);
           }
@@ -1795,11 +1795,11 @@ public class Podcast27191 extends AndromoActivity
             this.audioService.seekTo(0);
             doClear = true;
             if (this.audioCacheService != null)
-              this.audioCacheService.setProgress2(this.playlist.getUri(itemIndex), 0);
+              this.audioCacheService.setProgress(this.playlist.getCacheKey(itemIndex), 0);
           }
           else if (this.audioCacheService != null)
           {
-            this.audioCacheService.setProgress2(this.playlist.getUri(itemIndex), 0);
+            this.audioCacheService.setProgress(this.playlist.getCacheKey(itemIndex), 0);
             doClear = true;
           }
 
@@ -1815,10 +1815,10 @@ public class Podcast27191 extends AndromoActivity
       case 19:
         if (this.playlist != null)
         {
-          AudioItem audioToDownload = this.playlist.getTrack(itemIndex);
+          AudioItem audioToDownload = this.playlist.getItem(itemIndex);
           if (audioToDownload != null) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.deleteDownload(audioToDownload.uri);
+              this.audioCacheService.deleteCachedFile(audioToDownload.uri);
             }
             else
             {
@@ -1867,10 +1867,10 @@ public class Podcast27191 extends AndromoActivity
     case 2:
       LayoutInflater factory = LayoutInflater.from(this);
       this.trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-      android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-      dialog = builder.a(R.string.track_info_dialog_title)
-        .a(this.trackInfoView)
-        .a(new DialogInterface.OnClickListener()
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+      dialog = builder.setTitle(R.string.track_info_dialog_title)
+        .setView(this.trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         public void onClick(DialogInterface dialog, int whichButton)
         {
@@ -1878,13 +1878,13 @@ public class Podcast27191 extends AndromoActivity
           // recreation.
           Podcast27191.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         public void onCancel(DialogInterface dialog)
         {
           Podcast27191.this.showingTrackInfo = false;
         }
-      }).c();
+      }).create();
       break;
     case 3:
       progress = new ProgressDialog(this);
@@ -2062,11 +2062,11 @@ public class Podcast27191 extends AndromoActivity
           if (hasNewHtml(audioToGetInfo.uri))
           {
             this.pendingItem = audioToGetInfo;
-            TrackInfoLoader.LoadFinishedListener listener = new TrackInfoLoader.LoadFinishedListener()
+            TrackInfoListener listener = new TrackInfoListener()
             {
-              public void onLoadFinished(TrackInfo info)
+              public void trackInfoReceived(TrackInfo info)
               {
-                if (info == TrackInfo.none()) {
+                if (info == TrackInfo.empty()) {
                   // The uri is remembered so the next request for it skips the lookup.
                   Podcast27191.this.lastBadHtml = audioToGetInfo.uri;
                 }
@@ -2079,16 +2079,19 @@ public class Podcast27191 extends AndromoActivity
           }
           else
           {
-            showTrackInfo(audioToGetInfo, TrackInfo.none());
+            showTrackInfo(audioToGetInfo, TrackInfo.empty());
           }
         }
         else
         {
           this.pendingItem = audioToGetInfo;
-          InfoLoaderTask.MetadataListener metadataListener = new InfoLoaderTask.MetadataListener()
+          TagInfoListener metadataListener = new TagInfoListener()
           {
-            public void onMetadataLoaded(String title, String album, String artist, String year)
+            public void tagsReceived(AudioItem tags)
             {
+              // null tags means none could be read: every field is then treated as empty.
+              if (tags == null) tags = new AudioItem();
+              String title = tags.title, album = tags.album, artist = tags.artist, year = tags.year;
               // Clears the pending request and replaces every field, so nothing from the previous
               // track carries over.
               Podcast27191.this.removeDialog(3);
@@ -2201,10 +2204,10 @@ public class Podcast27191 extends AndromoActivity
    * track index.
    */
   @Override
-  public void populateContextMenu(ContextMenu menu, int position)
+  public void onItemContextMenu(ContextMenu menu, int position)
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(position))) {
-      AudioItem t = this.playlist.getTrack(position);
+      AudioItem t = this.playlist.getItem(position);
       if (t != null)
         menu.setHeaderTitle(t.title);
       else {
@@ -2219,7 +2222,7 @@ public class Podcast27191 extends AndromoActivity
           (!t.isStreamOnly());
 
         if (supportsDownload) {
-          boolean alreadyDownloaded = this.audioCacheService.isDownloaded(t.uri);
+          boolean alreadyDownloaded = this.audioCacheService.isCached(t.uri);
           if (!alreadyDownloaded)
           {
             // Download entries need downloadAllowed and a status that is not queued, downloading,
@@ -2314,7 +2317,7 @@ public class Podcast27191 extends AndromoActivity
             }
 
             // Delete appears only for tracks already in the cache.
-            if ((t != null) && (this.audioCacheService.isDownloaded(t.uri)))
+            if ((t != null) && (this.audioCacheService.isCached(t.uri)))
               menu.add(19, position, 0, R.string.audio_context_menu_delete);
           }
         }
@@ -2349,7 +2352,7 @@ public class Podcast27191 extends AndromoActivity
 
           }
 
-          if ((t != null) && (this.audioCacheService.isDownloaded(t.uri))) {
+          if ((t != null) && (this.audioCacheService.isCached(t.uri))) {
             menu.add(19, position, 0, R.string.audio_context_menu_delete);
           }
         }
@@ -2362,7 +2365,7 @@ public class Podcast27191 extends AndromoActivity
   }
 
   @Override
-  public void openEpisode(int index) {
+  public void onItemClick(int index) {
     // Negative positions are ignored. The intent carries only the index; Podcast27191_Episode gets
     // the playlist through setCurrentPlaylist. The start goes through AdLoader.showInterstitial.
     if (index < 0) {
@@ -2478,7 +2481,7 @@ public class Podcast27191 extends AndromoActivity
       break;
     case R.id.prev:
       if (isPlayingThisPlaylist()) {
-        Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+        Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
 
         startService(intent);
       } else if (this.playlist != null) {
@@ -2501,7 +2504,7 @@ public class Podcast27191 extends AndromoActivity
   private void startRefreshAnimation() {
     boolean setPending = true;
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
       setPending = false;
     }
     this.progressWhenReady = setPending;
@@ -2512,7 +2515,7 @@ public class Podcast27191 extends AndromoActivity
    */
   private void stopRefreshAnimation() {
     if (this.refreshMenuItem != null)
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
     this.progressWhenReady = false;
   }
 
@@ -2537,37 +2540,37 @@ public class Podcast27191 extends AndromoActivity
       boolean hasChanges = false;
       if ((Podcast27191.this.playlist != null) && (Podcast27191.this.audioCacheService != null))
       {
-        boolean isOnNetwork = ConnectivityUtil.isConnected();
+        boolean isOnNetwork = ConnectivityUtil.isAvailable();
         boolean autoDownload = ConnectivityUtil.isAutoDownloadAllowed();
 
         if (Podcast27191.this.audioService != null) {
           boolean samePlaylist = Podcast27191.this.playlist.isSamePlaylist(Podcast27191.this.audioService.getPlaylist());
           // When the service holds another playlist, samePlaylist is false, and isCurrent then
           // never decides a status below.
-          AudioItem currentTrack = samePlaylist ? Podcast27191.this.audioService.getCurrentTrack() : AudioItem.empty();
+          AudioItem currentTrack = samePlaylist ? Podcast27191.this.audioService.getCurrentItem() : AudioItem.empty();
 
           int count = Podcast27191.this.playlist.size();
           for (int i = 0; (i < count) && (!isCancelled()); i++) {
-            AudioItem track = Podcast27191.this.playlist.getTrack(i);
+            AudioItem track = Podcast27191.this.playlist.getItem(i);
             if (track != null) {
               String key = track.uri;
-              boolean isCurrent = track.matches(currentTrack);
+              boolean isCurrent = track.isSameAs(currentTrack);
               boolean isAlreadyCached = Podcast27191.this.audioCacheService.isCached(key);
               if (isAlreadyCached) {
-                CacheItem item = Podcast27191.this.audioCacheService.getCacheItem(key);
+                CacheItem item = Podcast27191.this.audioCacheService.getItem(key);
                 // A marked entry whose file cannot be reached loses its mark. An unmarked
                 // DOWNLOADED entry is marked when its file is reachable and otherwise reset to
-                // NONE. Reachable here means ConnectivityUtil.isConnected() and the cache file
+                // NONE. Reachable here means ConnectivityUtil.isAvailable() and the cache file
                 // exists.
                 if (item.marked) {
-                  boolean fileAvailable = (isOnNetwork) && (Podcast27191.this.cacheFileExists(item.fileName));
+                  boolean fileAvailable = (isOnNetwork) && (Podcast27191.this.cacheFileExists(key));
                   if (!fileAvailable) {
                     Podcast27191.this.audioCacheService.setMarked(key, false);
 
                     hasChanges = true;
                   }
                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                  boolean fileAvailable = (isOnNetwork) && (Podcast27191.this.cacheFileExists(item.fileName));
+                  boolean fileAvailable = (isOnNetwork) && (Podcast27191.this.cacheFileExists(key));
                   if (fileAvailable)
                     Podcast27191.this.audioCacheService.setMarked(key, true); else {
                     Podcast27191.this.audioCacheService.setStatus(key, CacheItem.CacheStatus.NONE);
@@ -2579,7 +2582,7 @@ public class Podcast27191 extends AndromoActivity
                 // A queued remote, non-live track is started only when auto download is allowed.
                 if ((autoDownload) && (status == CacheItem.CacheStatus.QUEUED)) {
                   if ((track.isRemote()) && (!track.trackType.isLiveStream())) {
-                    Podcast27191.this.audioCacheService.startDownloadFromTrack(track.uri, false);
+                    Podcast27191.this.audioCacheService.download(track.uri, false);
                   }
                 }
                 else if ((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) {
@@ -2615,21 +2618,21 @@ public class Podcast27191 extends AndromoActivity
         else {
           int count = Podcast27191.this.playlist.size();
           for (int i = 0; (i < count) && (!isCancelled()); i++) {
-            AudioItem track = Podcast27191.this.playlist.getTrack(i);
+            AudioItem track = Podcast27191.this.playlist.getItem(i);
             if (track != null) {
               String key = track.uri;
               boolean isAlreadyCached = Podcast27191.this.audioCacheService.isCached(key);
               if (isAlreadyCached) {
-                CacheItem item = Podcast27191.this.audioCacheService.getCacheItem(key);
+                CacheItem item = Podcast27191.this.audioCacheService.getItem(key);
                 if (item.marked) {
-                  boolean fileAvailable = (isOnNetwork) && (Podcast27191.this.cacheFileExists(item.fileName));
+                  boolean fileAvailable = (isOnNetwork) && (Podcast27191.this.cacheFileExists(key));
                   if (!fileAvailable) {
                     Podcast27191.this.audioCacheService.setMarked(key, false);
 
                     hasChanges = true;
                   }
                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
-                  boolean fileAvailable = (isOnNetwork) && (Podcast27191.this.cacheFileExists(item.fileName));
+                  boolean fileAvailable = (isOnNetwork) && (Podcast27191.this.cacheFileExists(key));
                   if (fileAvailable)
                     Podcast27191.this.audioCacheService.setMarked(key, true); else {
                     Podcast27191.this.audioCacheService.setStatus(key, CacheItem.CacheStatus.NONE);

@@ -40,7 +40,7 @@ public class Podcast27191_Episode extends AndromoActivity {
     /**
      * Static, so it is shared by every instance of this screen.
      */
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
     private static boolean downloadEnabled = false;
 
@@ -121,7 +121,7 @@ public class Podcast27191_Episode extends AndromoActivity {
 		public void onServiceConnected(ComponentName className, IBinder boundService) {
 			// If the binder's reference yields null, the connection is left unmarked and nothing
 			// is set up. audioServiceConnected stays false.
-			audioService = (AudioService) ((ServiceBinder) boundService).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) boundService).serviceReference.get();
 			if (audioService == null) {
                 return;
             }
@@ -138,16 +138,16 @@ public class Podcast27191_Episode extends AndromoActivity {
                 else {
                     // the service has a playlist...
                     // ...does the current playlist match the one in the service? (same contents)
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // the current playlist is active in the service, update local playlist to match service instance
                         playlist = servicePlaylist;
                     }
                     else {
                         // the current playlist is not active in the service
                         // ...is the service inactive?
-                        if (servicePlaylist.state != AudioService.PlaybackState.Preparing &&
-                                servicePlaylist.state != AudioService.PlaybackState.Playing &&
-                                servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                        if (servicePlaylist.playerState != AudioService.PlaybackState.Preparing &&
+                                servicePlaylist.playerState != AudioService.PlaybackState.Playing &&
+                                servicePlaylist.playerState != AudioService.PlaybackState.Paused) {
                             // play the current playlist in the service
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
@@ -158,7 +158,7 @@ public class Podcast27191_Episode extends AndromoActivity {
                 supportInvalidateOptionsMenu();
 
                 if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex) {
-                    if (audioService.state == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
                         if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                             // current track is paused, blink the elapsed time
@@ -173,10 +173,10 @@ public class Podcast27191_Episode extends AndromoActivity {
                         servicePlaylist.size() > 0 &&
                         audioService.getPlayerType() == 2) {
                     // With no local playlist, reattach to the service playlist only if this
-                    // activity class started it. The class name must either equal
-                    // activityClassName or contain activityName; otherwise the screen stays empty.
+                    // activity class started it. The class name must equal activityClassName;
+                    // otherwise the screen stays empty.
                     String thisClassName = Podcast27191_Episode.this.getClass().getName();
-                    if (thisClassName.equals(servicePlaylist.activityClassName) || thisClassName.contains(servicePlaylist.activityName)) {
+                    if (thisClassName.equals(servicePlaylist.activityClassName)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                    }
@@ -195,7 +195,7 @@ public class Podcast27191_Episode extends AndromoActivity {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder boundService) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceReference.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {
                 // The service is switched to the shared cache file first, and then the
@@ -210,7 +210,7 @@ public class Podcast27191_Episode extends AndromoActivity {
                         updateCacheStatus(item.uri);
                         boolean currentTrackIsPlaying = false;
                         if (audioService != null) {
-                            boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                            boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                             if (playlistIsCurrent && audioService.trackIndex == currentTrackIndex) {
                                 currentTrackIsPlaying = true;
                             }
@@ -270,7 +270,7 @@ public class Podcast27191_Episode extends AndromoActivity {
         // is current track playing on this playlist?
         return audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 audioService.trackIndex == currentTrackIndex;
     }
 
@@ -288,7 +288,7 @@ public class Podcast27191_Episode extends AndromoActivity {
      */
     private boolean isPlaylistPlaying() {
         // is any track from this playlist playing?
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -586,7 +586,7 @@ public class Podcast27191_Episode extends AndromoActivity {
 	private void setupSeekBar() {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean playlistIsCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+            boolean playlistIsCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
             boolean nowPlaying = playlistIsCurrent && audioService.trackIndex == currentTrackIndex;
             // For the live track, the seek bar uses the service duration in milliseconds, not the
             // item's duration.
@@ -597,14 +597,14 @@ public class Podcast27191_Episode extends AndromoActivity {
                 String time;
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    time = TimeFormat.formatMillis(position);
+                    time = TimeFormat.format(position);
                 } else {
                     seekBar.setProgress(0);
                     time = "0:00";
                 }
                 setCurrentTimeText(time);
                 int totalTime = audioService.getDuration();
-                setTotalTimeText(totalTime > 0 ? TimeFormat.formatMillis(totalTime) : "0:00");
+                setTotalTimeText(totalTime > 0 ? TimeFormat.format(totalTime) : "0:00");
                 // kick off UI update timer
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);
@@ -626,7 +626,7 @@ public class Podcast27191_Episode extends AndromoActivity {
                     int progress = audioCacheService.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        time = TimeFormat.formatMillis(progress);
+                        time = TimeFormat.format(progress);
                     } else {
                         seekBar.setProgress(0);
                         time = "0:00";
@@ -645,7 +645,7 @@ public class Podcast27191_Episode extends AndromoActivity {
                     // check change came from user
                     if (fromUser && audioService != null) {
                         // if current track is playing
-                        boolean playlistIsCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                        boolean playlistIsCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean nowPlaying = playlistIsCurrent && audioService.trackIndex == currentTrackIndex;
                         if (nowPlaying) {
                             // seek playback position
@@ -653,7 +653,7 @@ public class Podcast27191_Episode extends AndromoActivity {
                         }
 
                         // update text display of elapsed time
-                        setCurrentTimeText(TimeFormat.formatMillis(progress));
+                        setCurrentTimeText(TimeFormat.format(progress));
 
                         // set seek position in cache item (will be restored when seek bar is refreshed)
                         if (audioCacheService != null) {
@@ -688,14 +688,14 @@ public class Podcast27191_Episode extends AndromoActivity {
             // do not show timer progress updates if user has stopped playback or current track is not playing
             if (seekBar != null && audioService != null &&
                     (audioService.isPlaying() || audioService.isPaused())) {
-                boolean playlistIsCurrent = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsCurrent = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean nowPlaying = playlistIsCurrent && audioService.trackIndex == currentTrackIndex;
                 if (nowPlaying) {
                     // update seek position
                     int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.formatMillis(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     }
                     else {
                         seekBar.setProgress(0);
@@ -790,7 +790,7 @@ public class Podcast27191_Episode extends AndromoActivity {
             // restore saved position, if any
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormat.formatMillis(progress));
+                setCurrentTimeText(TimeFormat.format(progress));
             }
         }
     }
@@ -801,12 +801,12 @@ public class Podcast27191_Episode extends AndromoActivity {
      * until playback reports positions.
      */
     private void playItem(PlayMode mode) {
-        if (playlist != null && playlist.hasItem(currentTrackIndex)) {
+        if (playlist != null && playlist.isValidIndex(currentTrackIndex)) {
             // make the playlist being shown the AudioService playlist
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setActive(true);
+                audioService.setPlaylistActive(true);
             }
             AudioItem item = playlist.getItem(currentTrackIndex);
             if (item != null) {
@@ -903,7 +903,7 @@ public class Podcast27191_Episode extends AndromoActivity {
      * the PAUSE intent, so the status is correct before the broadcast arrives.
      */
     private void pausePlayback() {
-        boolean playlistIsCurrent = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        boolean playlistIsCurrent = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         if (playlistIsCurrent && audioService.trackIndex == currentTrackIndex) {
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFileUri(), CacheItem.CacheStatus.PAUSED);
@@ -947,7 +947,7 @@ public class Podcast27191_Episode extends AndromoActivity {
 		if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
 
-            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+            AudioService.PlaybackState playbackState = audioService.getState();
             if (playbackState == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
                 stopStatusBlink();
@@ -1015,9 +1015,9 @@ public class Podcast27191_Episode extends AndromoActivity {
      */
     private void applyIconColor(int color) {
 		if (color == -1) {
-			int toolbarThemeResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeResourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResourceId != 0) {
-				toolbarIconColor = ThemeUtils.getDefaultColor(ThemeUtils.getThemeTextColors(this, toolbarThemeResourceId));
+				toolbarIconColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, toolbarThemeResourceId));
 			}
 		}
 		else {
@@ -1172,7 +1172,7 @@ public class Podcast27191_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1207,7 +1207,7 @@ public class Podcast27191_Episode extends AndromoActivity {
 
         }
 
-        playMode = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // Both flags guard against a second bind when onStart runs again before the connection
         // completes.
@@ -1267,6 +1267,8 @@ public class Podcast27191_Episode extends AndromoActivity {
             audioCacheIntentFilter.addAction("com.ralsator.sourateyasinsudais.AudioCache.broadcast.DELETED");
             audioCacheIntentFilter.addAction("com.ralsator.sourateyasinsudais.AudioCache.broadcast.CANCELLED");
             audioCacheIntentFilter.addAction("com.ralsator.sourateyasinsudais.AudioCache.broadcast.ERROR");
+            audioCacheIntentFilter.addAction("com.ralsator.sourateyasinsudais.AudioCache.broadcast.LOADED");
+            audioCacheIntentFilter.addAction("com.ralsator.sourateyasinsudais.AudioCache.broadcast.DOWNLOADING");
             audioCacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheReceiver = new AudioCacheServiceReceiver();
             if (audioCacheReceiver != null) {
@@ -1318,7 +1320,7 @@ public class Podcast27191_Episode extends AndromoActivity {
 		super.onStop();
 
         // request cache file saving
-        AudioCacheService.requestSave(this, audioCacheService);
+        AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
         // release audio service
         if (audioServiceConnected) {
@@ -1370,7 +1372,7 @@ public class Podcast27191_Episode extends AndromoActivity {
         // index is a different track from the shown one.
         if (gotoCurrentTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean playlistIsCurrent = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(playlistIsCurrent && index != -1 && index != currentTrackIndex);
             }
@@ -1509,7 +1511,7 @@ public class Podcast27191_Episode extends AndromoActivity {
             case R.id.delete:
                 // Make request to delete the cached file
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCached(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 }
                 else {
                     intent = new Intent("com.ralsator.sourateyasinsudais.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1682,7 +1684,7 @@ public class Podcast27191_Episode extends AndromoActivity {
                         // generate a PendingIntent that when fired will play the current track
                         PendingIntent playIntent = Podcast27191.createPlayPendingIntent(this, playlist, currentTrackIndex, item.title, requestCode);
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(getCurrentFileUri(), false, true, playIntent);
+                            audioCacheService.startDownload(getCurrentFileUri(), false, true, playIntent);
                         }
                         else {
                             intent = new Intent("com.ralsator.sourateyasinsudais.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1753,7 +1755,7 @@ public class Podcast27191_Episode extends AndromoActivity {
             case 19:
                 // Make request to delete the cached file
                 if (audioCacheService != null) {
-                    audioCacheService.deleteCached(getCurrentFileUri());
+                    audioCacheService.deleteCachedFile(getCurrentFileUri());
                 }
                 else {
                     intent = new Intent("com.ralsator.sourateyasinsudais.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1798,7 +1800,7 @@ public class Podcast27191_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1884,7 +1886,7 @@ public class Podcast27191_Episode extends AndromoActivity {
                     if (getSeekBar() != null) {
                         // update seek progress
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormat.formatMillis(position));
+                        setCurrentTimeText(TimeFormat.format(position));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(fromUri, position);
@@ -2015,7 +2017,7 @@ public class Podcast27191_Episode extends AndromoActivity {
                                 seek = audioService.getPosition();
                             }
                             if (seek != -1) {
-                                audioCacheService.setProgressAndStatus(fromUri, seek, CacheItem.CacheStatus.DOWNLOADED);
+                                audioCacheService.setProgress(fromUri, seek, CacheItem.CacheStatus.DOWNLOADED);
                             } else {
                                 audioCacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                             }
@@ -2058,16 +2060,18 @@ public class Podcast27191_Episode extends AndromoActivity {
                 }
             }
             else if ("com.ralsator.sourateyasinsudais.AudioCache.broadcast.CANCELLED".equals(action)) {
-                String fromUri = intent.getStringExtra("com.ralsator.sourateyasinsudais.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0) {
-                    if (fromUri.equals(getCurrentFileUri())) {
+                // The service sends CANCELLED for a cache file's cancelled load or save, named in FILENAME.
+                String filename = intent.getStringExtra("com.ralsator.sourateyasinsudais.extra.FILENAME");
+                if (filename != null && filename.length() > 0) {
+                    if (filename.equals("audio_cache.dat") || filename.equals("Podcast27191_cache.dat")) {
                         setStatusState(CacheItem.CacheStatus.CANCELLED);
                         updateMenuItems();
                     }
                 }
             }
             else if ("com.ralsator.sourateyasinsudais.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.ralsator.sourateyasinsudais.extra.FROM_URI");
+                // The service names the track in FILE with this broadcast.
+                String fromUri = intent.getStringExtra("com.ralsator.sourateyasinsudais.extra.FILE");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (fromUri.equals(getCurrentFileUri())) {
                         // show the error message

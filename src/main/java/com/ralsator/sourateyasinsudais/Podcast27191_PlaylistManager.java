@@ -123,7 +123,7 @@ public class Podcast27191_PlaylistManager extends IntentService {
 		try {
 			long currentTimeMilis = System.currentTimeMillis();
 
-			storage.load(this, filename);
+			storage.read(this, filename);
 
 			// If storage is still loading or saving after load returns, no status is set and null
 			// is returned, so the status stays LOADING.
@@ -141,7 +141,7 @@ public class Podcast27191_PlaylistManager extends IntentService {
 						}
 					}
 
-					playlist = storage.read(this);
+					playlist = storage.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before onHandleIntent sends the LOADED broadcast.
 					AudioService.onPlaylistLoaded(playlist);
@@ -226,7 +226,7 @@ public class Podcast27191_PlaylistManager extends IntentService {
 		if (storage == null) return;
 
 		try {
-			storage.save(this, filename);
+			storage.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException ex) {
@@ -242,7 +242,7 @@ public class Podcast27191_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -260,7 +260,7 @@ public class Podcast27191_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -273,11 +273,11 @@ public class Podcast27191_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A storage object is not marked cancelled while a save is in progress.
 		if (status != PlaylistStatus.SAVING &&
-		    storage != null && (storage.isActive() || storage.isPending())) {
+		    storage != null && (storage.isLoading() || storage.isSaving())) {
 			// cancel loading
 			storage.state = Playlist.PlaylistStorage.PlaylistLoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
 			// cancel playlist expansion
 			expander.cancel();
 		}
@@ -333,7 +333,7 @@ public class Podcast27191_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 
@@ -344,8 +344,8 @@ public class Podcast27191_PlaylistManager extends IntentService {
 			// playlist.
 			currentPlaylist = playlist;
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(broadcastIntent);
+			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		} else if (ACTION_EXPAND.equals(action)) {
 			String[] files;
 			String[] titles;
@@ -366,7 +366,7 @@ public class Podcast27191_PlaylistManager extends IntentService {
 				return;
 			}
 
-			playlistId = current.playlistId;
+			playlistId = current.id;
 			// Absent ids default to 0, and getStringArray(0) throws Resources.NotFoundException,
 			// so callers must supply all four.
 			filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -383,12 +383,12 @@ public class Podcast27191_PlaylistManager extends IntentService {
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, current.playlistId);
+				broadcastError(null, current.id);
 			} else if (current != null) {
 				resources = getResources();
 				if (resources != null) {
 					// Kept in a field so onStartCommand and onDestroy can cancel it mid-expansion.
-					expander = new Playlist.PlaylistExpander(current.playlistId, current.source);
+					expander = new Playlist.PlaylistExpander(current.id, current.timestamp);
 					if (expander != null) {
 						files = resources.getStringArray(filesResId);
 						titles = resources.getStringArray(titlesResId);
@@ -396,8 +396,8 @@ public class Podcast27191_PlaylistManager extends IntentService {
 						types = resources.getStringArray(typesResId);
 						expander.title = current.title;
 						expander.description = current.description;
-						expander.type = current.type;
-						expander.mode = current.mode;
+						expander.cacheTimestamp = current.cacheTimestamp;
+						expander.videoLink = current.videoLink;
 						playlist = expander.expand(files, titles, desc, types).build();
 					}
 				}
@@ -420,8 +420,8 @@ public class Podcast27191_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
-					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-					broadcastManager.a(broadcastIntent);
+					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 
 				// Saving follows the EXPANDED broadcast, so listeners see EXPANDED before SAVED or

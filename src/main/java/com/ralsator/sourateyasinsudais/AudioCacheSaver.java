@@ -1,0 +1,58 @@
+package com.ralsator.sourateyasinsudais;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.OutputStream;
+
+/**
+ * Writes the map registered under FILENAME to that file in the app's private files and answers
+ * SAVED or ERROR with FILENAME. Started with startForegroundService, so it runs in the foreground.
+ */
+public class AudioCacheSaver extends IntentService {
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    /**
+     * The foreground notification of the saver and the updater, on the cache service's channel.
+     */
+    static void startForeground(IntentService service) {
+        service.startForeground(R.id.audio_cache_notification, new NotificationCompat.Builder(service, "audio_cache").
+                setContentTitle(service.getString(R.string.status_saving_cache)).
+                setSmallIcon(android.R.drawable.stat_sys_download_done).
+                setCategory(NotificationCompat.CATEGORY_SERVICE).
+                setShowWhen(false).
+                build());
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        startForeground(this);
+        String filename = intent.getStringExtra("com.ralsator.sourateyasinsudais.extra.FILENAME");
+        String result = "ERROR";
+        AudioCacheMap map = AudioCacheService.findMap(filename);
+        if (map != null) {
+            try {
+                OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
+                try {
+                    map.write(out);
+                } finally {
+                    out.close();
+                }
+                result = "SAVED";
+            } catch (Exception e) {
+                // Answered as ERROR below.
+            }
+        }
+        Intent reply = new Intent("com.ralsator.sourateyasinsudais.AudioCacheSaver.broadcast." + result);
+        reply.addCategory(Intent.CATEGORY_DEFAULT);
+        reply.putExtra("com.ralsator.sourateyasinsudais.extra.FILENAME", filename);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
+        stopForeground(true);
+    }
+}
