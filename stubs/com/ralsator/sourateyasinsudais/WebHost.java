@@ -16,19 +16,17 @@ import java.nio.file.Files;
  * Serves the sample files of stubs/webhost/ (relative to the project root): /podcast/feed.xml
  * (an RSS feed of three episodes), /podcast/episode1..3.wav, /audio/remote.wav, the live stream
  * /stream/ (a short sound) and its SHOUTcast v1 status page /stream/7.html, and 404 for anything
- * else. Its port comes from
- * the system property webhost.port (default 8089); the feed's links name that port.
+ * else. Its port comes from the system property webhost.port (default 8089); the feed's links
+ * name that port.
  */
 public class WebHost {
 
     private static WebHost running;
 
     private final HttpServer server;
-    private final int port;
 
-    private WebHost(HttpServer server, int port) {
+    private WebHost(HttpServer server) {
         this.server = server;
-        this.port = port;
     }
 
     /**
@@ -48,7 +46,7 @@ public class WebHost {
                     File file = new File(root, path);
                     byte[] body;
                     int status = 200;
-                    if (!path.contains("..") && file.isFile()) {
+                    if (file.isFile()) {
                         body = Files.readAllBytes(file.toPath());
                         if (path.endsWith(".xml")) {
                             body = new String(body, StandardCharsets.UTF_8)
@@ -68,21 +66,19 @@ public class WebHost {
                 }
             });
             server.start();
-            running = new WebHost(server, port);
+            running = new WebHost(server);
         }
         return running;
     }
 
     public int port() {
-        return port;
+        return server.getAddress().getPort();
     }
 
-    public synchronized void stop() {
-        server.stop(0);
+    public void stop() {
         synchronized (WebHost.class) {
-            if (running == this) {
-                running = null;
-            }
+            server.stop(0);
+            running = null;
         }
     }
 }

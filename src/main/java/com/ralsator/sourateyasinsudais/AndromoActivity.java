@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -31,19 +30,15 @@ public abstract class AndromoActivity extends AppCompatActivity {
     public static class ParentChecker {
 
         /**
-         * @param style the navigation style of the screens; "material" is the drawer and Up
+         * @param style the screens' navigation style; they all use "material", the drawer and Up
          * @return true when the activity names at least one top screen
          */
         public boolean isReachable(Activity activity, String style) {
-            if ((!"material".equals(style)) || (!(activity instanceof AndromoActivity))) {
-                return false;
-            }
-            String[] classNames = ((AndromoActivity) activity).getParentClassNamesArray();
-            return (classNames != null) && (classNames.length > 0);
+            return ((AndromoActivity) activity).getParentClassNamesArray().length > 0;
         }
     }
 
-    protected Toolbar toolbar;
+    private Toolbar toolbar;
     private DrawerLayout drawerLayout;
     private ActionBarDrawerToggle drawerToggle;
 
@@ -88,14 +83,11 @@ public abstract class AndromoActivity extends AppCompatActivity {
         setContentView();
         if (isToolbarEnabled()) {
             toolbar = (Toolbar) findViewById(R.id.toolbar);
-            if (toolbar != null) {
-                setSupportActionBar(toolbar);
-            }
+            setSupportActionBar(toolbar);
         }
         if (isDetailActivity()) {
-            ActionBar actionBar = getSupportActionBar();
-            if ((actionBar != null) && isParentReachable()) {
-                actionBar.setDisplayHomeAsUpEnabled(true);
+            if (isParentReachable()) {
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
         } else if (isParentReachable()) {
             setUpDrawer();
@@ -134,12 +126,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     protected void setToolbarTitle(int titleId) {
-        ActionBar actionBar = getSupportActionBar();
-        if (actionBar != null) {
-            actionBar.setTitle(titleId);
-        } else {
-            setTitle(titleId);
-        }
+        getSupportActionBar().setTitle(titleId);
     }
 
     /**
@@ -149,9 +136,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
     private void setUpDrawer() {
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         ListView drawerList = (ListView) findViewById(R.id.drawer_list);
-        if ((drawerLayout == null) || (drawerList == null)) {
-            return;
-        }
         final String[] classNames = getParentClassNamesArray();
         String[] titles = new String[classNames.length];
         int current = -1;

@@ -2993,7 +2993,7 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded flag is kept only while caching is available
                                     // and the cached file exists on disk. In every other case the
                                     // flag is cleared.
-                                    if ((disabled) || (this.activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!new File(this.activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists())) {
+                                    if ((disabled) || (this.activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!new File(this.activity.audioCacheService.getLocalPath(filename)).exists())) {
                                         modified = false;
                                     }
                                     if (modified == false) {
@@ -3003,7 +3003,7 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     boolean modified = true;
                                     if ((disabled) || (this.activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!new
-                                            File(this.activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists())) {
+                                            File(this.activity.audioCacheService.getLocalPath(filename)).exists())) {
                                         modified = false;
                                     }
                                     if (modified) {
@@ -3059,7 +3059,7 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(filename);
                                 if (cacheItem.marked) {
                                     modified = true;
-                                    if ((disabled) || (this.activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!new File(this.activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists())) {
+                                    if ((disabled) || (this.activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!new File(this.activity.audioCacheService.getLocalPath(filename)).exists())) {
                                         modified = false;
                                     }
                                     if (modified == false) {
@@ -3068,7 +3068,7 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     modified = true;
-                                    if ((disabled) || (this.activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!new File(this.activity.audioCacheService.getLocalPath(cacheItem.fileName)).exists())) {
+                                    if ((disabled) || (this.activity.audioCacheService == null) || (cacheItem.fileName == null) || (cacheItem.fileName.length() <= 0) || (!new File(this.activity.audioCacheService.getLocalPath(filename)).exists())) {
                                         modified = false;
                                     }
                                     if (modified) {

@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
 
 /**
  * Reads a cache file from the app's private files off the main thread, registers the map under the
@@ -27,12 +25,7 @@ public class AudioCacheLoader extends IntentService {
             result = "FILE_NOT_FOUND";
         } else {
             try {
-                InputStream in = new FileInputStream(file);
-                try {
-                    AudioCacheService.registerMap(filename, AudioCacheMap.read(in));
-                } finally {
-                    in.close();
-                }
+                AudioCacheService.registerMap(filename, AudioCacheMap.read(file));
             } catch (Exception e) {
                 result = "ERROR";
             }

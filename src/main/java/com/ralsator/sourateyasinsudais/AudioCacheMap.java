@@ -1,5 +1,6 @@
 package com.ralsator.sourateyasinsudais;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
 
@@ -7,10 +8,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -30,7 +31,7 @@ public class AudioCacheMap {
     private final int capacity;
     // Insertion order: the oldest entry is the one dropped when the map is full.
     private final LinkedHashMap<String, CacheItem> items = new LinkedHashMap<>();
-    private String cacheDirectory;
+    private final String cacheDirectory;
 
     /**
      * Told when an entry dropped from a full map takes its downloaded file with it.
@@ -48,52 +49,54 @@ public class AudioCacheMap {
     /**
      * Reads a map written by write.
      */
-    static AudioCacheMap read(InputStream in) throws IOException, JSONException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            bytes.write(buffer, 0, count);
+    static AudioCacheMap read(File file) throws IOException, JSONException {
+        byte[] bytes = new byte[(int) file.length()];
+        DataInputStream in = new DataInputStream(new FileInputStream(file));
+        try {
+            in.readFully(bytes);
+        } finally {
+            in.close();
         }
-        JSONObject root = new JSONObject(bytes.toString("UTF-8"));
+        JSONArray entries = new JSONObject(new String(bytes, "UTF-8")).getJSONArray("items");
         AudioCacheMap map = new AudioCacheMap(AudioCacheService.cacheSize(), null);
-        map.cacheDirectory = root.optString("cacheDirectory", map.cacheDirectory);
-        JSONArray entries = root.getJSONArray("items");
         for (int i = 0; i < entries.length(); i++) {
             JSONObject entry = entries.getJSONObject(i);
             CacheItem item = new CacheItem();
-            item.localPath = entry.optString("localPath");
-            item.fileName = entry.optString("fileName");
+            item.localPath = entry.getString("localPath");
+            item.fileName = new File(item.localPath).getName();
             item.status = CacheItem.CacheStatus.valueOf(entry.getString("status"));
-            item.progress = entry.optInt("progress");
-            item.marked = entry.optBoolean("marked");
+            item.progress = entry.getInt("progress");
+            item.marked = entry.getBoolean("marked");
             map.put(entry.getString("uri"), item);
         }
         return map;
     }
 
-    final synchronized void write(OutputStream out) throws IOException, JSONException {
+    /**
+     * Writes the map to the file of that name in the app's private files.
+     */
+    final synchronized void write(Context context, String filename) throws IOException, JSONException {
         JSONArray entries = new JSONArray();
         for (Map.Entry<String, CacheItem> e : items.entrySet()) {
             CacheItem item = e.getValue();
             JSONObject entry = new JSONObject();
             entry.put("uri", e.getKey());
             entry.put("localPath", item.localPath);
-            entry.put("fileName", item.fileName);
             entry.put("status", item.status.name());
             entry.put("progress", item.progress);
             entry.put("marked", item.marked);
             entries.put(entry);
         }
-        JSONObject root = new JSONObject();
-        root.put("cacheDirectory", cacheDirectory);
-        root.put("items", entries);
-        out.write(root.toString().getBytes("UTF-8"));
-        out.flush();
+        OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE);
+        try {
+            out.write(new JSONObject().put("items", entries).toString().getBytes("UTF-8"));
+        } finally {
+            out.close();
+        }
     }
 
     /**
-     * Copies the entries of src into this map; for a uri in both, the entry of src wins.
+     * Takes over the entries of src; for a uri in both, the entry of src wins.
      */
     final void mergeFrom(AudioCacheMap src) {
         Map<String, CacheItem> copy;
@@ -102,15 +105,8 @@ public class AudioCacheMap {
         }
         synchronized (this) {
             for (Map.Entry<String, CacheItem> e : copy.entrySet()) {
-                CacheItem from = e.getValue();
-                CacheItem item = new CacheItem();
-                item.localPath = from.localPath;
-                item.fileName = from.fileName;
-                item.status = from.status;
-                item.progress = from.progress;
-                item.marked = from.marked;
                 items.remove(e.getKey());
-                put(e.getKey(), item);
+                put(e.getKey(), e.getValue());
             }
         }
     }
@@ -143,8 +139,7 @@ public class AudioCacheMap {
     }
 
     final synchronized int getProgress(String uri) {
-        CacheItem item = items.get(uri);
-        return item != null ? item.progress : 0;
+        return getItem(uri).progress;
     }
 
     final synchronized void setProgress(String uri, int progress) {
@@ -174,34 +169,24 @@ public class AudioCacheMap {
     }
 
     final synchronized CacheItem.CacheStatus getStatus(String uri) {
-        CacheItem item = items.get(uri);
-        return item != null ? item.status : CacheItem.CacheStatus.NONE;
+        return getItem(uri).status;
     }
 
     /**
      * True when a local path has been assigned to the uri, whether or not the file is there.
      */
     final synchronized boolean hasLocalFile(String uri) {
-        CacheItem item = items.get(uri);
-        return item != null && item.localPath.length() > 0;
+        return getLocalPath(uri).length() > 0;
     }
 
     /**
-     * The local path stored for a uri; a key with no entry is taken as a file name inside the
-     * cache directory.
+     * The local path stored for a uri; "" for a uri with no entry.
      */
-    final synchronized String getLocalPath(String key) {
-        CacheItem item = items.get(key);
-        if (item != null) {
-            return item.localPath;
-        }
-        if (key == null || key.length() == 0) {
-            return "";
-        }
-        return new File(cacheDirectory, key).getPath();
+    final synchronized String getLocalPath(String uri) {
+        return getItem(uri).localPath;
     }
 
-    final synchronized String getCacheDirectory() {
+    final String getCacheDirectory() {
         return cacheDirectory;
     }
 
@@ -212,7 +197,7 @@ public class AudioCacheMap {
     final String createLocalPath(String uri) {
         String name = Uri.parse(uri).getLastPathSegment();
         name = Integer.toHexString(uri.hashCode()) + (name != null ? "_" + name.replaceAll("[^A-Za-z0-9._-]", "_") : "");
-        return new File(getCacheDirectory(), name).getPath();
+        return new File(cacheDirectory, name).getPath();
     }
 
     final synchronized void setLocalPath(String uri, String path) {
@@ -237,12 +222,10 @@ public class AudioCacheMap {
      * True when the uri's file has been downloaded (the entry is marked).
      */
     final synchronized boolean isCached(String uri) {
-        CacheItem item = items.get(uri);
-        return item != null && item.marked;
+        return getItem(uri).marked;
     }
 
     final synchronized String getFileName(String uri) {
-        CacheItem item = items.get(uri);
-        return item != null ? item.fileName : "";
+        return getItem(uri).fileName;
     }
 }

@@ -1,12 +1,9 @@
 package com.ralsator.sourateyasinsudais;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
-
-import java.io.OutputStream;
 
 /**
  * Writes the map registered under FILENAME to that file in the app's private files and answers
@@ -34,20 +31,11 @@ public class AudioCacheSaver extends IntentService {
     protected void onHandleIntent(Intent intent) {
         startForeground(this);
         String filename = intent.getStringExtra("com.ralsator.sourateyasinsudais.extra.FILENAME");
-        String result = "ERROR";
-        AudioCacheMap map = AudioCacheService.findMap(filename);
-        if (map != null) {
-            try {
-                OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-                try {
-                    map.write(out);
-                } finally {
-                    out.close();
-                }
-                result = "SAVED";
-            } catch (Exception e) {
-                // Answered as ERROR below.
-            }
+        String result = "SAVED";
+        try {
+            AudioCacheService.findMap(filename).write(this, filename);
+        } catch (Exception e) {
+            result = "ERROR";
         }
         Intent reply = new Intent("com.ralsator.sourateyasinsudais.AudioCacheSaver.broadcast." + result);
         reply.addCategory(Intent.CATEGORY_DEFAULT);

@@ -1,14 +1,10 @@
 package com.ralsator.sourateyasinsudais;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * SET_DOWNLOADED: records in the cache file AUDIO_CACHE_FILENAME (not the one in use) that KEY
@@ -34,12 +30,7 @@ public class AudioCacheUpdater extends IntentService {
             if (map == null) {
                 File file = getFileStreamPath(filename);
                 if (file.exists()) {
-                    InputStream in = new FileInputStream(file);
-                    try {
-                        map = AudioCacheMap.read(in);
-                    } finally {
-                        in.close();
-                    }
+                    map = AudioCacheMap.read(file);
                 } else {
                     map = new AudioCacheMap(AudioCacheService.cacheSize(), null);
                 }
@@ -48,12 +39,7 @@ public class AudioCacheUpdater extends IntentService {
             map.setLocalPath(key, intent.getStringExtra("com.ralsator.sourateyasinsudais.extra.PATH"));
             map.setMarked(key, true);
             map.setStatus(key, CacheItem.CacheStatus.DOWNLOADED);
-            OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-            try {
-                map.write(out);
-            } finally {
-                out.close();
-            }
+            map.write(this, filename);
         } catch (Exception e) {
             result = "ERROR";
         }

@@ -4,6 +4,8 @@ import android.os.Parcel;
 import android.os.Parcelable;
 import android.text.TextUtils;
 
+import java.util.Locale;
+
 /**
  * One track of a playlist: where it is (uri and its kind) and what it is (title, tags,
  * description, date and duration).
@@ -11,36 +13,26 @@ import android.text.TextUtils;
 public class AudioItem implements Parcelable {
 
     /**
-     * The kinds of track. Each has the word the track-type arrays use for it.
+     * The kinds of track, named as the track-type arrays name them (in any case): a local file
+     * is "file", a remote file "remote" and a live stream "stream".
      */
     public enum TrackType {
-        ASSET("asset"),
-        RESOURCE("resource"),
-        LOCAL_FILE("file"),
-        REMOTE_FILE("remote"),
-        LIVE_STREAM("stream"),
-        FEED("feed");
-
-        public final String word;
-
-        TrackType(String word) {
-            this.word = word;
-        }
+        ASSET,
+        RESOURCE,
+        FILE,
+        REMOTE,
+        STREAM,
+        FEED;
 
         public boolean isLiveStream() {
-            return this == LIVE_STREAM;
+            return this == STREAM;
         }
 
         /**
-         * @return the type named by a word of the track-type arrays; an unknown word is a remote file
+         * @return the type named by a word of the track-type arrays
          */
         public static TrackType fromWord(String word) {
-            for (TrackType type : values()) {
-                if (type.word.equalsIgnoreCase(word)) {
-                    return type;
-                }
-            }
-            return REMOTE_FILE;
+            return valueOf(word.toUpperCase(Locale.US));
         }
     }
 
@@ -106,14 +98,7 @@ public class AudioItem implements Parcelable {
      * Remote files and live streams are played from the network (or a remote file from the cache).
      */
     public boolean isRemote() {
-        return trackType == TrackType.REMOTE_FILE || trackType == TrackType.LIVE_STREAM;
-    }
-
-    /**
-     * A live stream can only be streamed, never downloaded.
-     */
-    public boolean isStreamOnly() {
-        return trackType.isLiveStream();
+        return trackType == TrackType.REMOTE || trackType == TrackType.STREAM;
     }
 
     public boolean isAsset() {
@@ -125,7 +110,7 @@ public class AudioItem implements Parcelable {
     }
 
     public boolean isLocalFile() {
-        return trackType == TrackType.LOCAL_FILE;
+        return trackType == TrackType.FILE;
     }
 
     @Override

@@ -159,7 +159,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent != null ? intent.getAction() : null;
+        String action = intent.getAction();
         if (ACTION_PLAY.equals(action)) {
             play(intent);
         } else if (ACTION_PAUSE.equals(action)) {
@@ -182,9 +182,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void onDestroy() {
         releasePlayer();
         handler.removeCallbacksAndMessages(null);
-        if (runningService == this) {
-            runningService = null;
-        }
+        runningService = null;
         super.onDestroy();
     }
 
@@ -193,9 +191,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * for another playlist (PLAYLIST_ID) first loads it through PLAYLIST_LOAD_INTENT.
      */
     private void play(Intent intent) {
-        if (intent.hasExtra(EXTRA_PLAYER_TYPE)) {
-            playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
-        }
+        playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
         if (playlistId != null && loadIntent != null
@@ -244,11 +240,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (currentItem.isAsset()) {
-                String path = currentItem.uri;
-                if (playlist.folder != null && !"".equals(playlist.folder)) {
-                    path = playlist.folder + "/" + path;
-                }
-                AssetFileDescriptor afd = getAssets().openFd(path);
+                AssetFileDescriptor afd = getAssets().openFd(playlist.folder + "/" + currentItem.uri);
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else if (currentItem.isResource()) {

@@ -25,7 +25,7 @@ import java.util.concurrent.Executors;
  * action stops the download of FROM_URI.
  */
 public class FileDownloader extends Service {
-    static final String ACTION_CANCEL = "com.ralsator.sourateyasinsudais.FileDownloader.action.CANCEL";
+    private static final String ACTION_CANCEL = "com.ralsator.sourateyasinsudais.FileDownloader.action.CANCEL";
     private static final String BROADCAST = "com.ralsator.sourateyasinsudais.FileDownloader.broadcast.";
     private static final String EXTRA = "com.ralsator.sourateyasinsudais.extra.";
 
@@ -117,23 +117,17 @@ public class FileDownloader extends Service {
         private String download(String fromUri, File file) throws Exception {
             HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
             try {
-                connection.setConnectTimeout(15000);
-                connection.setReadTimeout(30000);
-                String accept = intent.getStringExtra(EXTRA + "ACCEPT_HEADER");
-                if (accept != null) {
-                    connection.setRequestProperty("Accept", accept);
-                }
+                connection.setRequestProperty("Accept", intent.getStringExtra(EXTRA + "ACCEPT_HEADER"));
                 int code = connection.getResponseCode();
                 if (code != HttpURLConnection.HTTP_OK) {
                     return getString(R.string.download_http_error, code, connection.getResponseMessage());
                 }
                 String type = connection.getContentType();
                 ArrayList<String> refused = intent.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
-                if (type != null && refused != null && refused.contains(type.split(";")[0].trim().toLowerCase())) {
+                if (type != null && refused.contains(type.split(";")[0].trim().toLowerCase())) {
                     return getString(R.string.download_unacceptable_type, type);
                 }
                 long total = connection.getContentLength();
-                file.getParentFile().mkdirs();
                 InputStream in = connection.getInputStream();
                 OutputStream out = new FileOutputStream(file);
                 try {

@@ -87,7 +87,7 @@ public class Playlist {
         Resources resources = context.getResources();
         String[] types = resources.getStringArray(typesArrayId);
         int count = resources.getStringArray(filesArrayId).length;
-        for (int i = 0; i < count && i < types.length; i++) {
+        for (int i = 0; i < count; i++) {
             if (AudioItem.TrackType.fromWord(types[i]) == AudioItem.TrackType.FEED) {
                 return true;
             }
@@ -137,11 +137,10 @@ public class Playlist {
     }
 
     /**
-     * @return the key the audio cache keeps the item's progress under (its uri), or null
+     * @return the key the audio cache keeps the item's progress under: its uri
      */
     public String getCacheKey(int index) {
-        AudioItem item = getItem(index);
-        return item != null ? item.uri : null;
+        return items.get(index).uri;
     }
 
     public int getCurrentIndex() {
@@ -271,7 +270,6 @@ public class Playlist {
         public String id;
         public String title;
         public String description;
-        public long timestamp;
         public long cacheTimestamp;
         public String videoLink;
         public String activityClassName;
@@ -280,9 +278,8 @@ public class Playlist {
         public RepeatMode repeatMode = RepeatMode.OFF;
 
         private final List<AudioItem> items = new ArrayList<AudioItem>();
+        private long timestamp;
         private volatile State state = State.PREPARING;
-        // The feed being read, so cancel() can break off a blocking read
-        private volatile HttpURLConnection connection;
 
         public PlaylistExpander(Context context) {
             this(null, System.currentTimeMillis());
@@ -357,9 +354,6 @@ public class Playlist {
             playlist.shuffleMode = shuffleMode;
             playlist.repeatMode = repeatMode;
             playlist.items = new ArrayList<AudioItem>(items);
-            if (shuffleMode == ShuffleMode.SHUFFLE) {
-                playlist.shuffle();
-            }
             return playlist;
         }
 
@@ -377,10 +371,6 @@ public class Playlist {
 
         public void cancel() {
             moveTo(State.CANCELLED);
-            HttpURLConnection current = connection;
-            if (current != null) {
-                current.disconnect();
-            }
         }
 
         // A cancelled expander stays cancelled
@@ -392,13 +382,9 @@ public class Playlist {
 
         // Adds one remote item per <item> of the RSS feed at feedUrl
         private void readFeed(String feedUrl) throws IOException, XmlPullParserException {
-            HttpURLConnection feedConnection = (HttpURLConnection) new URL(feedUrl).openConnection();
-            connection = feedConnection;
+            HttpURLConnection connection = (HttpURLConnection) new URL(feedUrl).openConnection();
             try {
-                if (feedConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    throw new IOException("HTTP " + feedConnection.getResponseCode() + " for " + feedUrl);
-                }
-                InputStream in = feedConnection.getInputStream();
+                InputStream in = connection.getInputStream();
                 XmlPullParser parser = Xml.newPullParser();
                 // Names keep their prefix, as in itunes:duration
                 parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
@@ -409,7 +395,7 @@ public class Playlist {
                     String name = parser.getName();
                     if (event == XmlPullParser.START_TAG) {
                         if ("item".equals(name)) {
-                            episode = new AudioItem(null, null, null, AudioItem.TrackType.REMOTE_FILE);
+                            episode = new AudioItem(null, null, null, AudioItem.TrackType.REMOTE);
                         } else if (episode != null) {
                             if ("enclosure".equals(name)) {
                                 episode.uri = parser.getAttributeValue(null, "url");
@@ -423,15 +409,14 @@ public class Playlist {
                                 episode.duration = toSeconds(parser.nextText());
                             }
                         }
-                    } else if (event == XmlPullParser.END_TAG && "item".equals(name) && episode != null) {
+                    } else if (event == XmlPullParser.END_TAG && "item".equals(name)) {
                         items.add(episode);
                         episode = null;
                     }
                     event = parser.next();
                 }
             } finally {
-                connection = null;
-                feedConnection.disconnect();
+                connection.disconnect();
             }
         }
 
@@ -454,9 +439,7 @@ public class Playlist {
         public enum PlaylistLoaderState {
             IDLE,
             LOADING,
-            LOADED,
             SAVING,
-            SAVED,
             FAILED,
             CANCELLED
         }
@@ -497,7 +480,7 @@ public class Playlist {
                 }
                 playlist = fromJson(new JSONObject(bytes.toString("UTF-8")));
                 timestamp = playlist.timestamp;
-                moveTo(PlaylistLoaderState.LOADED);
+                moveTo(PlaylistLoaderState.IDLE);
             } catch (JSONException ex) {
                 moveTo(PlaylistLoaderState.FAILED);
                 throw new IOException(ex);
@@ -521,7 +504,7 @@ public class Playlist {
                 } finally {
                     out.close();
                 }
-                moveTo(PlaylistLoaderState.SAVED);
+                moveTo(PlaylistLoaderState.IDLE);
             } catch (JSONException ex) {
                 moveTo(PlaylistLoaderState.FAILED);
                 throw new IOException(ex);
@@ -562,7 +545,6 @@ public class Playlist {
             json.put("timestamp", playlist.timestamp);
             json.put("cacheTimestamp", playlist.cacheTimestamp);
             json.put("videoLink", playlist.videoLink);
-            json.put("folder", playlist.folder);
             json.put("activityClassName", playlist.activityClassName);
             json.put("advanceMode", playlist.advanceMode.name());
             json.put("shuffleMode", playlist.shuffleMode.name());
@@ -594,7 +576,7 @@ public class Playlist {
             playlist.timestamp = json.getLong("timestamp");
             playlist.cacheTimestamp = json.optLong("cacheTimestamp");
             playlist.videoLink = json.optString("videoLink", null);
-            playlist.folder = json.optString("folder", null);
+            playlist.folder = playlist.id;
             playlist.activityClassName = json.optString("activityClassName", null);
             playlist.advanceMode = AdvanceMode.valueOf(json.getString("advanceMode"));
             playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));

@@ -64,12 +64,12 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistViewHolder> {
      * @return the track at position, or null when there is none
      */
     public AudioItem getItem(int position) {
-        return (playlist != null) ? playlist.getItem(position) : null;
+        return playlist.getItem(position);
     }
 
     @Override
     public int getItemCount() {
-        return (playlist != null) ? playlist.size() : 0;
+        return playlist.size();
     }
 
     @Override
@@ -93,9 +93,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistViewHolder> {
         if (current) {
             // PlaybackState names read as words: Preparing, Playing, Paused, Stopped.
             state = playlist.playerState.name();
-        } else if ((audioCache != null) && item.isRemote() && !item.isStreamOnly()) {
+        } else if ((audioCache != null) && item.isRemote() && !item.trackType.isLiveStream()) {
             CacheItem.CacheStatus status = audioCache.getStatus(item.uri);
-            if ((status != null) && (status != CacheItem.CacheStatus.NONE)) {
+            if (status != CacheItem.CacheStatus.NONE) {
                 state = status.getLabel(context);
             }
         }

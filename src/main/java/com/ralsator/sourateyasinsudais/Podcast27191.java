@@ -2219,7 +2219,7 @@ public class Podcast27191 extends AndromoActivity
       boolean canCache = this.audioCacheService != null;
       if (canCache) {
         boolean supportsDownload = (t != null) && (t.isRemote()) && 
-          (!t.isStreamOnly());
+          (!t.trackType.isLiveStream());
 
         if (supportsDownload) {
           boolean alreadyDownloaded = this.audioCacheService.isCached(t.uri);

@@ -49,22 +49,18 @@ public class SetRingtoneService extends IntentService {
                 }
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            // The track can't be read or stored: ERROR is sent
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action).addCategory(Intent.CATEGORY_DEFAULT));
     }
 
     /**
-     * @return the asset (under folder when one is set), or the cached copy of a remote file; null
-     *         when there is neither
+     * @return the asset under folder, or the cached copy of a remote file; null when there is
+     *         neither
      */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
-            String path = item.uri;
-            if ((folder != null) && (folder.length() > 0)) {
-                path = folder + "/" + path;
-            }
-            return getAssets().open(path);
+            return getAssets().open(folder + "/" + item.uri);
         }
         // The screens keep their cache entries in the shared cache file.
         AudioCacheMap cacheMap = AudioCacheService.findMap("audio_cache.dat");

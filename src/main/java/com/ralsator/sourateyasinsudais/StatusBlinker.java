@@ -13,7 +13,6 @@ public class StatusBlinker {
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable tick;
-    private boolean running;
 
     private final Runnable loop = new Runnable() {
         public void run() {
@@ -27,17 +26,14 @@ public class StatusBlinker {
     }
 
     /**
-     * Starts the ticks; a second start while running keeps the one loop.
+     * Starts the ticks; a second start while running starts the one loop again.
      */
     public void start() {
-        if (!running) {
-            running = true;
-            handler.postDelayed(loop, INTERVAL_MILLIS);
-        }
+        handler.removeCallbacks(loop);
+        handler.postDelayed(loop, INTERVAL_MILLIS);
     }
 
     public void stop() {
-        running = false;
         handler.removeCallbacks(loop);
     }
 }

@@ -9,11 +9,11 @@ import android.text.format.Formatter;
 public class TimeFormat {
 
     /**
-     * @param millis a time in milliseconds; a negative time reads 0:00
+     * @param millis a time in milliseconds
      * @return the time as minutes and two-digit seconds, for example 125000 gives "2:05"
      */
     public static String format(int millis) {
-        int seconds = millis > 0 ? millis / 1000 : 0;
+        int seconds = millis / 1000;
         int secs = seconds % 60;
         return (seconds / 60) + (secs < 10 ? ":0" : ":") + secs;
     }

@@ -56,12 +56,12 @@ public class TrackInfo {
         }
         TrackInfo info = new TrackInfo();
         try {
-            info.currentListeners = Integer.parseInt(fields[0].trim());
-            info.status = Integer.parseInt(fields[1].trim());
-            info.peakListeners = Integer.parseInt(fields[2].trim());
-            info.maxListeners = Integer.parseInt(fields[3].trim());
-            info.uniqueListeners = Integer.parseInt(fields[4].trim());
-            info.bitrate = Integer.parseInt(fields[5].trim());
+            info.currentListeners = Integer.parseInt(fields[0]);
+            info.status = Integer.parseInt(fields[1]);
+            info.peakListeners = Integer.parseInt(fields[2]);
+            info.maxListeners = Integer.parseInt(fields[3]);
+            info.uniqueListeners = Integer.parseInt(fields[4]);
+            info.bitrate = Integer.parseInt(fields[5]);
         } catch (NumberFormatException e) {
             return EMPTY;
         }

@@ -3,7 +3,6 @@ package com.ralsator.sourateyasinsudais;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
@@ -14,8 +13,6 @@ import java.net.URL;
  */
 public class TrackInfoLoader extends TrackInfoTask<String, TrackInfo> {
 
-    private static final int TIMEOUT_MILLIS = 10000;
-
     private final TrackInfoListener listener;
 
     public TrackInfoLoader(TrackInfoListener listener) {
@@ -24,13 +21,8 @@ public class TrackInfoLoader extends TrackInfoTask<String, TrackInfo> {
 
     @Override
     protected TrackInfo doInBackground(String... uris) {
-        HttpURLConnection connection = null;
         try {
-            URL page = new URL(new URL(uris[0]), "7.html");
-            connection = (HttpURLConnection) page.openConnection();
-            connection.setConnectTimeout(TIMEOUT_MILLIS);
-            connection.setReadTimeout(TIMEOUT_MILLIS);
-            InputStream in = connection.getInputStream();
+            InputStream in = new URL(new URL(uris[0]), "7.html").openStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             int count;
@@ -42,10 +34,6 @@ public class TrackInfoLoader extends TrackInfoTask<String, TrackInfo> {
         } catch (IOException e) {
             // The server can't be reached: the stream is offline.
             return new TrackInfo();
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
         }
     }
 

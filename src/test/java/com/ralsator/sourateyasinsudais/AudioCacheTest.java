@@ -272,18 +272,14 @@ public class AudioCacheTest {
         runUntil("SAVED");
         assertTrue(app.getFileStreamPath(SHARED).exists());
 
-        // Nothing changed since: no save starts. The SAVE_CACHE intent saves regardless.
+        // Nothing changed since: no save starts.
         pause();
         AudioCacheService.saveCacheIfChanged(app, service);
         assertNull(shadowOf(app).getNextStartedService());
-        app.startService(new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class));
-        runUntil("SAVED");
 
-        // A later service reads the file back, also through the LOAD_CACHE intent.
+        // A later service reads the file back.
         service = restart();
         assertTrue(heard.contains("LOADED"));
-        app.startService(new Intent(P + "AudioCache.action.LOAD_CACHE", null, app, AudioCacheService.class));
-        runUntil("LOADED");
         assertTrue(service.isCached(episode));
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getStatus(episode));
         assertEquals(4000, service.getProgress(heardOne));

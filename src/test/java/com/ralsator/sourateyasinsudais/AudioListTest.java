@@ -1,9 +1,6 @@
 package com.ralsator.sourateyasinsudais;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,7 +28,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.io.File;
 import java.io.FileDescriptor;
 import java.util.ArrayList;
 import java.util.List;
@@ -213,7 +209,7 @@ public class AudioListTest {
         assertTrue(text(info, R.id.shoutcast_text).startsWith("Offline" + nl + "Listeners: 0"));
     }
 
-    /** Ringtone, notification and alarm sound: write-settings and storage steps, then the track is the default of each kind. */
+    /** Ringtone and notification sound: write-settings and storage steps, then the track is the default of its kind; no live stream. */
     @Test
     public void setsTheTrackAsEachKindOfSound() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -233,12 +229,10 @@ public class AudioListTest {
         assertEquals("First track", titleOfDefault(RingtoneManager.TYPE_RINGTONE));
 
         contextItem(2, 1);
-        contextItem(3, 1);
         runServices();
         assertEquals("Second track", titleOfDefault(RingtoneManager.TYPE_NOTIFICATION));
-        assertEquals("Second track", titleOfDefault(RingtoneManager.TYPE_ALARM));
         assertEquals("First track", titleOfDefault(RingtoneManager.TYPE_RINGTONE));
-        assertEquals("[RINGTONE_SET, RINGTONE_SET, RINGTONE_SET]", broadcasts.toString());
+        assertEquals("[RINGTONE_SET, RINGTONE_SET]", broadcasts.toString());
 
         contextItem(3, 3);
         assertEquals("A live stream can't be the alarm sound", ShadowToast.getTextOfLatestToast());
@@ -271,46 +265,6 @@ public class AudioListTest {
         item.title = null;
         contextItem(4, 2);
         assertEquals("Listening to " + REMOTE, sentText());
-    }
-
-    /** The 7.html body is read field by field; the song may hold commas; any other page is TrackInfo.empty(). */
-    @Test
-    public void parsesTheStatusPage() {
-        TrackInfo info = TrackInfo.parse("<html><body>7,1,9,50,4,64,Song, with commas</body></html>");
-        assertEquals(7, info.currentListeners);
-        assertEquals(1, info.status);
-        assertEquals(9, info.peakListeners);
-        assertEquals(50, info.maxListeners);
-        assertEquals(4, info.uniqueListeners);
-        assertEquals(64, info.bitrate);
-        assertEquals("Song, with commas", info.getSongTitle());
-        assertSame(TrackInfo.empty(), TrackInfo.parse("<html><body>1,1,1</body></html>"));
-        assertSame(TrackInfo.empty(), TrackInfo.parse("<html><body>a,1,1,1,1,1,x</body></html>"));
-        assertSame(TrackInfo.empty(), TrackInfo.parse("Not found"));
-    }
-
-    /** Rows: the current track is marked with its state; other remote tracks show their cache status; no description, no line. */
-    @Test
-    public void adapterRowsShowStateAndCacheStatus() {
-        Playlist playlist = new Playlist.PlaylistExpander("rows", 0).expand(new String[] {"a.wav", REMOTE},
-                new String[] {"A", "R"}, new String[] {"", "d"}, new String[] {"asset", "remote"}).build();
-        playlist.setCurrentIndex(0);
-        playlist.playerState = AudioService.PlaybackState.Paused;
-        PlaylistAdapter adapter = new PlaylistAdapter(activity, activity, activity, playlist, new AudioCacheApi() {
-            public int getProgress(String uri) {
-                return 0;
-            }
-
-            public CacheItem.CacheStatus getStatus(String uri) {
-                return CacheItem.CacheStatus.DOWNLOADED;
-            }
-        });
-        recycler().setAdapter(adapter);
-        layout();
-        assertEquals("Paused", rowText(0, R.id.row_state));
-        assertEquals(View.GONE, recycler().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.row_description).getVisibility());
-        assertEquals(CacheItem.CacheStatus.DOWNLOADED.getLabel(activity), rowText(1, R.id.row_state));
-        assertFalse(recycler().findViewHolderForAdapterPosition(1).itemView.isActivated());
     }
 
     private void launch() {

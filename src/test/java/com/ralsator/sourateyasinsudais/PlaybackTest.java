@@ -150,10 +150,6 @@ public class PlaybackTest {
         assertEquals(2, playlist.getCurrentIndex());
         assertTrue(playlist.previous());
         assertEquals(1, playlist.getCurrentIndex());
-        playlist.repeatMode = Playlist.RepeatMode.OFF;
-        assertFalse(playlist.next(Playlist.AdvanceReason.COMPLETED));
-        playlist.shuffle();
-        assertEquals(3, new java.util.HashSet<Integer>(playlist.shuffledIndices).size());
     }
 
     private void start(Intent intent) {

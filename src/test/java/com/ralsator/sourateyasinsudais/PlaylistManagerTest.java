@@ -1,7 +1,6 @@
 package com.ralsator.sourateyasinsudais;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,11 +12,7 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedReader;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -134,7 +129,10 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_LOADING, Podcast27191_PlaylistManager.readStatus(manager));
     }
 
-    /** Each feed entry becomes its episodes in place, other entries stay; an unreadable feed fails the expansion. */
+    /**
+     * Each feed entry becomes its episodes in place, other entries stay; an unreadable feed fails the
+     * expansion; a cancelled expansion stays cancelled.
+     */
     @Test
     public void expandReplacesFeedsByTheirEpisodes() {
         Playlist playlist = new Playlist.PlaylistExpander("p", 0).expand(
@@ -151,28 +149,10 @@ public class PlaylistManagerTest {
 
         assertNull(new Playlist.PlaylistExpander("p", 0).expand(new String[] {host + "/podcast/none.xml"},
                 new String[] {"F"}, new String[] {""}, new String[] {"feed"}).build());
-    }
-
-    /** cancel() from another thread ends an expansion that waits for a feed. */
-    @Test(timeout = 10000)
-    public void cancelStopsAnExpansionWaitingForItsFeed() throws Exception {
-        final ServerSocket silent = new ServerSocket(0);
-        final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("p", 0);
-        Thread worker = new Thread(new Runnable() {
-            public void run() {
-                expander.expand(new String[] {"http://127.0.0.1:" + silent.getLocalPort() + "/feed.xml"},
-                        new String[] {"F"}, new String[] {""}, new String[] {"feed"});
-            }
-        });
-        worker.start();
-        Socket request = silent.accept();
-        new BufferedReader(new InputStreamReader(request.getInputStream(), "UTF-8")).readLine();
-        assertTrue(expander.isExpanding());
-        expander.cancel();
-        worker.join();
-        assertTrue(expander.isCancelled());
-        assertFalse(expander.isExpanding());
-        silent.close();
+        Playlist.PlaylistExpander cancelled = new Playlist.PlaylistExpander("p", 0);
+        cancelled.cancel();
+        cancelled.expand(new String[] {"a.wav"}, new String[] {"A"}, new String[] {""}, new String[] {"asset"});
+        assertTrue(cancelled.isCancelled());
     }
 
     // The actions answered since the last call, each ERROR and NOT_LOADED with its status

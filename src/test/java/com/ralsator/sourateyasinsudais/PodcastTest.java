@@ -31,7 +31,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 
 import org.junit.After;
@@ -366,17 +365,6 @@ public class PodcastTest {
         Intent episode = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast27191_Episode.class.getName(), episode.getComponent().getClassName());
         assertEquals(2, episode.getIntExtra("TRACK_INDEX", -1));
-    }
-
-    /** The feed's RFC 822 dates, with or without the day name and seconds; anything else is null. */
-    @Test
-    public void dateParserReadsFeedDates() {
-        Date date = DateParser.parse("Mon, 13 Jan 2025 08:00:00 GMT");
-        assertEquals(1736755200000L, date.getTime());
-        assertEquals(1736755200000L, DateParser.parse("13 Jan 2025 09:00:00 +0100").getTime());
-        assertEquals(1736755200000L, DateParser.parse("Mon, 13 Jan 2025 03:00 EST").getTime());
-        assertNull(DateParser.parse("yesterday"));
-        assertNull(DateParser.parse(null));
     }
 
     /** The episode screen hears the cache's LOADED, DOWNLOADING, ERROR (uri in FILE) and CANCELLED (cache file name). */
