@@ -2986,7 +2986,7 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             filename = audioItem.uri;
                             isCurrent = audioItem.isSameAs(currentTrackItem);
-                            if (this.activity.audioCacheService.isCached(filename)) {
+                            if (this.activity.audioCacheService.contains(filename)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(filename);
                                 if (cacheItem.marked) {
                                     boolean modified = true;
@@ -3055,7 +3055,7 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             filename = audioItem.uri;
                             boolean modified;
-                            if (this.activity.audioCacheService.isCached(filename)) {
+                            if (this.activity.audioCacheService.contains(filename)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(filename);
                                 if (cacheItem.marked) {
                                     modified = true;

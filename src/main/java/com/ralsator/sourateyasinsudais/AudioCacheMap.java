@@ -219,6 +219,13 @@ public class AudioCacheMap {
     }
 
     /**
+     * True when the map holds an entry for the uri, downloaded or not.
+     */
+    final synchronized boolean contains(String uri) {
+        return items.containsKey(uri);
+    }
+
+    /**
      * True when the uri's file has been downloaded (the entry is marked).
      */
     final synchronized boolean isCached(String uri) {

@@ -470,6 +470,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return CacheItem.empty();
     }
 
+    public final boolean contains(String str) {
+        if (this.cacheMap != null) {
+            return this.cacheMap.contains(str);
+        }
+        return false;
+    }
+
     public final boolean isCached(String str) {
         if (this.cacheMap != null) {
             return this.cacheMap.isCached(str);

@@ -107,10 +107,11 @@ public class Playlist {
     }
 
     /**
-     * @return true for the same playlist with the same items in the same order
+     * @return true for the same playlist with the same items in the same order and the same current
+     * index
      */
     public boolean isEqualTo(Playlist other) {
-        if (!isSamePlaylist(other) || other.items.size() != items.size()) {
+        if (!isSamePlaylist(other) || other.items.size() != items.size() || other.currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {

@@ -2555,7 +2555,7 @@ public class Podcast27191 extends AndromoActivity
             if (track != null) {
               String key = track.uri;
               boolean isCurrent = track.isSameAs(currentTrack);
-              boolean isAlreadyCached = Podcast27191.this.audioCacheService.isCached(key);
+              boolean isAlreadyCached = Podcast27191.this.audioCacheService.contains(key);
               if (isAlreadyCached) {
                 CacheItem item = Podcast27191.this.audioCacheService.getItem(key);
                 // A marked entry whose file cannot be reached loses its mark. An unmarked
@@ -2621,7 +2621,7 @@ public class Podcast27191 extends AndromoActivity
             AudioItem track = Podcast27191.this.playlist.getItem(i);
             if (track != null) {
               String key = track.uri;
-              boolean isAlreadyCached = Podcast27191.this.audioCacheService.isCached(key);
+              boolean isAlreadyCached = Podcast27191.this.audioCacheService.contains(key);
               if (isAlreadyCached) {
                 CacheItem item = Podcast27191.this.audioCacheService.getItem(key);
                 if (item.marked) {

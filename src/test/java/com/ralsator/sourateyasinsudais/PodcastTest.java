@@ -279,6 +279,14 @@ public class PodcastTest {
         shadowOf(episode).clickMenuItem(R.id.goto_current_track);
         assertEquals("Episode 2", text(screen, R.id.title_text));
 
+        // Back in the list, which loads its saved playlist again, Go to current track opens the episode in the player
+        listController.restart().start().resume();
+        pump(3);
+        Podcast27191 list = listController.get();
+        assertTrue(((Toolbar) list.findViewById(R.id.toolbar)).getMenu().findItem(R.id.goto_current_track).isVisible());
+        shadowOf(list).clickMenuItem(R.id.goto_current_track);
+        assertEquals(1, shadowOf(list).getNextStartedActivity().getIntExtra("TRACK_INDEX", -1));
+
         shadowOf(episode).clickMenuItem(R.id.stop);
         pump();
         assertTrue(audio.isStopped());
@@ -344,6 +352,9 @@ public class PodcastTest {
         pump(2);
         assertTrue(audio.isPlaying());
         assertEquals(EPISODE + "3.wav", audio.getCurrentItem().uri);
+        listController.pause().stop().restart().start().resume();
+        pump(3);
+        assertEquals("Streaming", cache.getStatus(EPISODE + "3.wav").getLabel(list));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 
         list.onContextItemSelected(rowMenuItem(list, 2, 16));
@@ -365,6 +376,14 @@ public class PodcastTest {
         Intent episode = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast27191_Episode.class.getName(), episode.getComponent().getClassName());
         assertEquals(2, episode.getIntExtra("TRACK_INDEX", -1));
+
+        // Once another episode streams, the first one shows Stopped and offers Stream again
+        list.onContextItemSelected(rowMenuItem(list, 0, 14));
+        pump(2);
+        listController.pause().stop().restart().start().resume();
+        pump(3);
+        assertEquals("Stopped", text(row(list, 2), R.id.row_state));
+        assertNotNull(rowMenuItem(list, 2, 14));
     }
 
     /** The episode screen hears the cache's LOADED, DOWNLOADING, ERROR (uri in FILE) and CANCELLED (cache file name). */
