@@ -16,14 +16,16 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 import java.net.URLConnection;
 
 /**
  * Makes a track the phone's ringtone, notification sound or alarm sound (RINGTONE_TYPE 1, 2 or 4,
- * the RingtoneManager types). The track, an asset of AUDIO_FOLDER or a remote file the audio cache
- * holds, is copied to the shared Ringtones, Notifications or Alarms folder, entered in the media
- * store as that kind of sound and made the default of its kind. Answers with the local broadcast
- * RINGTONE_SET, or ERROR when the track can't be had or stored.
+ * the RingtoneManager types). The track, an asset of AUDIO_FOLDER or a remote file (the audio
+ * cache's copy, else read from its url), is copied to the shared Ringtones, Notifications or
+ * Alarms folder, entered in the media store as that kind of sound and made the default of its
+ * kind. Answers with the local broadcast RINGTONE_SET, or ERROR when the track can't be had or
+ * stored.
  */
 public class SetRingtoneService extends IntentService {
 
@@ -55,8 +57,8 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * @return the asset under folder, or the cached copy of a remote file; null when there is
-     *         neither
+     * @return the asset under folder, or the cached copy of a remote file, else the file read from
+     *         its url; null for a live stream or a track of another kind
      */
     private InputStream openTrack(AudioItem item, String folder) throws IOException {
         if (item.isAsset()) {
@@ -66,6 +68,9 @@ public class SetRingtoneService extends IntentService {
         AudioCacheMap cacheMap = AudioCacheService.findMap("audio_cache.dat");
         if ((cacheMap != null) && cacheMap.hasLocalFile(item.uri)) {
             return new FileInputStream(cacheMap.getLocalPath(item.uri));
+        }
+        if (item.isRemote() && !item.trackType.isLiveStream()) {
+            return new URL(item.uri).openStream();
         }
         return null;
     }

@@ -1,5 +1,6 @@
 package com.ralsator.sourateyasinsudais;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +30,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.FileDescriptor;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -209,9 +212,9 @@ public class AudioListTest {
         assertTrue(text(info, R.id.shoutcast_text).startsWith("Offline" + nl + "Listeners: 0"));
     }
 
-    /** Ringtone and notification sound: write-settings and storage steps, then the track is the default of its kind; no live stream. */
+    /** Ringtone and notification sound (an asset, the remote file read from the web host): write-settings and storage steps, then the track is the default of its kind; no live stream. */
     @Test
-    public void setsTheTrackAsEachKindOfSound() {
+    public void setsTheTrackAsEachKindOfSound() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writeSettings(AppOpsManager.MODE_ERRORED);
         contextItem(1, 0);
@@ -228,9 +231,11 @@ public class AudioListTest {
         runServices();
         assertEquals("First track", titleOfDefault(RingtoneManager.TYPE_RINGTONE));
 
-        contextItem(2, 1);
+        contextItem(2, 2);
         runServices();
-        assertEquals("Second track", titleOfDefault(RingtoneManager.TYPE_NOTIFICATION));
+        assertEquals("Remote track", titleOfDefault(RingtoneManager.TYPE_NOTIFICATION));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/webhost/audio/remote.wav")), activity.getContentResolver()
+                .openInputStream(RingtoneManager.getActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_NOTIFICATION)).readAllBytes());
         assertEquals("First track", titleOfDefault(RingtoneManager.TYPE_RINGTONE));
         assertEquals("[RINGTONE_SET, RINGTONE_SET]", broadcasts.toString());
 
