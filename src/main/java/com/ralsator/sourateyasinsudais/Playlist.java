@@ -38,7 +38,7 @@ public class Playlist {
     }
 
     /**
-     * Whether the player goes on by itself to the next item when one ends.
+     * Whether the player goes on by itself to the next item when one ends with repeat OFF.
      */
     public enum AdvanceMode {
         AUTOMATIC,
@@ -188,8 +188,8 @@ public class Playlist {
 
     /**
      * Moves to the item after the current one in play order. An item that ended is repeated in
-     * ONE_TRACK mode, and is followed by nothing in AdvanceMode.MANUAL or at the end of the list
-     * with repeat OFF. The user's next wraps around to the first item.
+     * ONE_TRACK mode, and with repeat OFF is followed by nothing in AdvanceMode.MANUAL or at the
+     * end of the list. The user's next wraps around to the first item.
      *
      * @return true when there is a current item to play, false when playback should stop
      */
@@ -201,7 +201,7 @@ public class Playlist {
             if (repeatMode == RepeatMode.ONE_TRACK) {
                 return isValidIndex(currentIndex);
             }
-            if (advanceMode == AdvanceMode.MANUAL) {
+            if (advanceMode == AdvanceMode.MANUAL && repeatMode == RepeatMode.OFF) {
                 return false;
             }
         }
@@ -421,11 +421,15 @@ public class Playlist {
             }
         }
 
-        // "1:02:03", "2:03" or "123" in seconds
+        // "1:02:03", "2:03" or "123" in seconds; 0 (unknown) for a duration that can't be read
         private static int toSeconds(String duration) {
             int seconds = 0;
-            for (String part : duration.trim().split(":")) {
-                seconds = seconds * 60 + Integer.parseInt(part.trim());
+            try {
+                for (String part : duration.trim().split(":")) {
+                    seconds = seconds * 60 + Integer.parseInt(part.trim());
+                }
+            } catch (NumberFormatException e) {
+                return 0;
             }
             return seconds;
         }

@@ -396,8 +396,8 @@ public class Podcast27191_PlaylistManager extends IntentService {
 						types = resources.getStringArray(typesResId);
 						expander.title = current.title;
 						expander.description = current.description;
-						expander.cacheTimestamp = current.cacheTimestamp;
-						expander.videoLink = current.videoLink;
+						expander.activityClassName = current.activityClassName;
+						expander.advanceMode = current.advanceMode;
 						playlist = expander.expand(files, titles, desc, types).build();
 					}
 				}

@@ -138,7 +138,11 @@ public class PlaybackTest {
         assertTrue(playlist.next(Playlist.AdvanceReason.COMPLETED));
         assertEquals(0, playlist.getCurrentIndex());
         playlist.advanceMode = Playlist.AdvanceMode.MANUAL;
+        assertTrue(playlist.next(Playlist.AdvanceReason.COMPLETED));
+        assertEquals(1, playlist.getCurrentIndex());
+        playlist.repeatMode = Playlist.RepeatMode.OFF;
         assertFalse(playlist.next(Playlist.AdvanceReason.COMPLETED));
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         playlist.advanceMode = Playlist.AdvanceMode.AUTOMATIC;
 
         playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;

@@ -53,12 +53,14 @@ public class PlaylistManagerTest {
         }, filter);
     }
 
-    /** EXPAND turns the app's feed entry into its episodes and saves them; LOAD then reads the fresh file. */
+    /** EXPAND turns the app's feed entry into its episodes, keeping the seed's advance mode and owner, and saves them; LOAD then reads the fresh file. */
     @Test
     public void podcastManagerExpandsTheFeedSavesAndLoadsIt() {
         Podcast27191_PlaylistManager manager = Robolectric.buildIntentService(Podcast27191_PlaylistManager.class).create().get();
         Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(context);
         seed.id = "Podcast27191/podcast_playlist_2";
+        seed.advanceMode = Playlist.AdvanceMode.MANUAL;
+        seed.activityClassName = Podcast27191_Episode.class.getName();
         Podcast27191_PlaylistManager.setCurrentPlaylist(seed.build());
 
         manager.onHandleIntent(new Intent(PODCAST + "action.EXPAND")
@@ -71,6 +73,8 @@ public class PlaylistManagerTest {
         assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", answered());
         Playlist expanded = Podcast27191_PlaylistManager.getCurrentPlaylist();
         assertEquals(3, expanded.size());
+        assertEquals(Playlist.AdvanceMode.MANUAL, expanded.advanceMode);
+        assertEquals(Podcast27191_Episode.class.getName(), expanded.activityClassName);
         AudioItem episode = expanded.getItem(1);
         assertEquals("Episode 2", episode.title);
         assertEquals(host + "/podcast/episode2.wav", episode.uri);
@@ -130,8 +134,8 @@ public class PlaylistManagerTest {
     }
 
     /**
-     * Each feed entry becomes its episodes in place, other entries stay; an unreadable feed fails the
-     * expansion; a cancelled expansion stays cancelled.
+     * Each feed entry becomes its episodes in place, other entries stay, an empty duration is 0; an
+     * unreadable feed fails the expansion; a cancelled expansion stays cancelled.
      */
     @Test
     public void expandReplacesFeedsByTheirEpisodes() {
@@ -142,6 +146,7 @@ public class PlaylistManagerTest {
         assertEquals(5, playlist.size());
         assertTrue(playlist.getItem(0).isAsset());
         assertEquals("Episode 1", playlist.getItem(1).title);
+        assertEquals(0, playlist.getItem(1).duration);
         assertEquals("The third sample episode.", playlist.getItem(3).description);
         assertEquals(3723, playlist.getItem(3).duration);
         assertTrue(playlist.getItem(4).trackType.isLiveStream());
