@@ -7,7 +7,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Writes the map registered under FILENAME to that file in the app's private files and answers
- * SAVED or ERROR with FILENAME. Started with startForegroundService, so it runs in the foreground.
+ * SAVED (with the TIMESTAMP it took the map at) or ERROR with FILENAME. Started with
+ * startForegroundService, so it runs in the foreground.
  */
 public class AudioCacheSaver extends IntentService {
 
@@ -32,6 +33,8 @@ public class AudioCacheSaver extends IntentService {
         startForeground(this);
         String filename = intent.getStringExtra("com.ralsator.sourateyasinsudais.extra.FILENAME");
         String result = "SAVED";
+        // When the map is taken; the service counts later changes as unsaved.
+        long savedAt = System.currentTimeMillis();
         try {
             AudioCacheService.findMap(filename).write(this, filename);
         } catch (Exception e) {
@@ -40,6 +43,7 @@ public class AudioCacheSaver extends IntentService {
         Intent reply = new Intent("com.ralsator.sourateyasinsudais.AudioCacheSaver.broadcast." + result);
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         reply.putExtra("com.ralsator.sourateyasinsudais.extra.FILENAME", filename);
+        reply.putExtra("com.ralsator.sourateyasinsudais.extra.TIMESTAMP", savedAt);
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
         stopForeground(true);
     }

@@ -121,11 +121,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void switchToFile(String filename, boolean merge) {
         AudioCacheMap map = findMap(filename);
         if (map == null) {
-            // No registered map yet: start from an empty map of the same capacity, register it
-            // under the name, and ask the loader to fill it. The LOADED broadcast then calls back
-            // here with merge true.
-            this.cacheMap = new AudioCacheMap(1024, this.entryDeleteListener);
-            this.cacheMap.statusListener = this.cacheStatusListener;
+            // No registered map yet: keep the current map when merging, else start from an empty
+            // map of the same capacity, register it under the name, and ask the loader to fill
+            // it. The LOADED broadcast then calls back here with merge true.
+            if (!merge || this.cacheMap == null) {
+                this.cacheMap = new AudioCacheMap(1024, this.entryDeleteListener);
+                this.cacheMap.statusListener = this.cacheStatusListener;
+            }
             registerMap(filename, this.cacheMap);
             loadCache(filename);
         } else {
@@ -1068,9 +1070,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.ralsator.sourateyasinsudais.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.ralsator.sourateyasinsudais.extra.FILENAME");
                 if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
-                    // Only the save in flight updates lastSaveTime; results for other filenames
-                    // are ignored.
-                    AudioCacheService.this.lastSaveTime = System.currentTimeMillis();
+                    // Only the save in flight updates lastSaveTime, to the time the saver took the
+                    // map, so changes made after that are saved next time; results for other
+                    // filenames are ignored.
+                    AudioCacheService.this.lastSaveTime = intent.getLongExtra("com.ralsator.sourateyasinsudais.extra.TIMESTAMP", 0L);
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.ralsator.sourateyasinsudais.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");

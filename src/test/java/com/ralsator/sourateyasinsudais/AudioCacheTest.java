@@ -285,6 +285,19 @@ public class AudioCacheTest {
         assertEquals(4000, service.getProgress(heardOne));
         assertEquals(CacheItem.CacheStatus.PAUSED, service.getStatus(heardOne));
         assertFalse(service.isCached(heardOne));
+
+        // An entry made before the service takes its file is kept beside the file's.
+        String early = host + "/podcast/episode2.wav";
+        controller.destroy();
+        runUntil("nothing");
+        forgetMaps();
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        cache = controller.get();
+        cache.setProgress(early, 5000, CacheItem.CacheStatus.PAUSED);
+        cache.switchTo(SHARED);
+        runUntil("LOADED");
+        assertEquals(5000, cache.getProgress(early));
+        assertTrue(cache.isCached(episode));
     }
 
     /** The screens' switchTo + mergeAndDelete pair moves a screen's own file into the shared one. */
