@@ -559,7 +559,10 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(TRACK_INFO_DIALOG_ID);
-                            isDifferentFromLastBad(paramItem.uri);
+                            // A stream whose lookup gave no information is not asked again.
+                            if (paramTrackInfo == TrackInfo.empty()) {
+                                lastBadHtml = paramItem.uri;
+                            }
                         }
                     }
             );
@@ -1897,9 +1900,9 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent localIntent = getIntent();
-        if (localIntent != null) {
+        if ((localIntent != null) && (paramBundle == null)) {
             // AutoPlayTrack is a track index to start once both playlist and service are ready; -1
-            // means none.
+            // means none. A recreated activity has played it already.
             autoPlayTrack = localIntent.getIntExtra("AutoPlayTrack", -1);
             localIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2638,9 +2641,9 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinds only when bound. A service started with startService keeps running after the
-        // unbind.
-        if (serviceBound)
+        // Unbinds when bound or while a bind is pending. A service started with startService
+        // keeps running after the unbind.
+        if (serviceBound || bindRequested)
         {
             unbindService(audioServiceConnection);
             serviceBound = false;

@@ -181,8 +181,6 @@ private Playlist loadPlaylist(final String fileName,
 		
 		          playlist = storage.getPlaylist(this);
 		          setStatus(PlaylistStatus.FRESH);
-				  // Hand the loaded Playlist to AudioService
-		          AudioService.onPlaylistLoaded(playlist);
 				} else {
 					// Playlist is stale
 					setStatus(PlaylistStatus.STALE);
@@ -359,6 +357,8 @@ protected void onHandleIntent(final Intent intent) {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Cache it, too.
 					currentPlaylist = playlist;
+					// Hand the loaded Playlist to AudioService
+					AudioService.onPlaylistLoaded(playlist);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_MANAGER_FILENAME, fileName);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PLAYLIST_ID, playlist.id);
 				}
@@ -472,8 +472,8 @@ protected void onHandleIntent(final Intent intent) {
 		    } else {
 				// OK
 				setStatus(PlaylistStatus.EXPANDED);
-				// Hand the Playlist that was expanded to AudioService
-				AudioService.onPlaylistExpanded(currentPlaylistCopy);
+				// Hand the expanded Playlist to AudioService
+				AudioService.onPlaylistExpanded(localPlaylist);
 					
 				if (localPlaylist != null) {
 					broadcastIntent = new Intent();

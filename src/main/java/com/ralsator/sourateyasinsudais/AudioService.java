@@ -73,8 +73,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean autoResume = true;
     private boolean resumeOnFocusGain;
     private boolean playlistActive;
-    // Set when the playlist was expanded again, so a PLAY for it loads the new one first
-    private boolean playlistOutdated;
     // A PLAY that waits for its playlist to be loaded
     private Intent pendingPlay;
 
@@ -127,16 +125,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager expanded the playlist as it was before: the one held, if it is that
-     * playlist, is out of date.
+     * A playlist manager expanded a playlist: the one held, if it is that playlist, gives way to
+     * the expanded one, which keeps its modes and goes on from the item in the player.
      */
     static void onPlaylistExpanded(final Playlist expanded) {
         final AudioService service = runningService;
         if (service != null && expanded != null) {
             service.handler.post(new Runnable() {
                 public void run() {
-                    if (expanded.isSamePlaylist(service.playlist)) {
-                        service.playlistOutdated = true;
+                    Playlist held = service.playlist;
+                    if (expanded.isSamePlaylist(held)) {
+                        expanded.repeatMode = held.repeatMode;
+                        expanded.shuffleMode = held.shuffleMode;
+                        service.setPlaylist(expanded);
+                        if (expanded.isValidIndex(service.trackIndex)) {
+                            expanded.setCurrentIndex(service.trackIndex);
+                        }
                     }
                 }
             });
@@ -195,7 +199,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
         if (playlistId != null && loadIntent != null
-                && (playlist == null || playlistOutdated || !playlistId.equals(playlist.id))) {
+                && (playlist == null || !playlistId.equals(playlist.id))) {
             pendingPlay = intent;
             try {
                 loadIntent.send();
@@ -441,7 +445,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     public void setPlaylist(Playlist newPlaylist) {
         playlist = newPlaylist;
-        playlistOutdated = false;
         if (currentItem != null) {
             trackIndex = newPlaylist != null ? newPlaylist.indexOfItem(currentItem) : -1;
         }

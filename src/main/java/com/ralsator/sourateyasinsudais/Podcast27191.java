@@ -340,8 +340,9 @@ public class Podcast27191 extends AndromoActivity
    */
   private boolean cacheFileExists(String uri)
   {
-    return (this.audioCacheService != null) && (uri != null) && (uri.length() > 0)
-      && (new File(this.audioCacheService.getLocalPath(uri)).exists());
+    AudioCacheService cacheService = this.audioCacheService;
+    return (cacheService != null) && (uri != null) && (uri.length() > 0)
+      && (new File(cacheService.getLocalPath(uri)).exists());
   }
 
   /**
@@ -1038,8 +1039,9 @@ public class Podcast27191 extends AndromoActivity
     }
 
     Intent thisIntent = getIntent();
-    if (thisIntent != null) {
-      // -1 means the launching intent asks for no particular track.
+    if ((thisIntent != null) && (icicle == null)) {
+      // -1 means the launching intent asks for no particular track. A recreated screen has played
+      // it already.
       this.autoPlayTrack = thisIntent.getIntExtra("AutoPlayTrack", -1);
       thisIntent.getBooleanExtra("fromNotification", false);
     }
@@ -1242,7 +1244,7 @@ public class Podcast27191 extends AndromoActivity
       this.cacheRefreshTask.cancel(true);
       this.cacheRefreshTask = null;
     }
-    if (this.audioBound) {
+    if ((this.audioBound) || (this.audioBinding)) {
       unbindService(this.audioConnection);
       this.audioBound = false;
       this.audioBinding = false;
@@ -1256,7 +1258,7 @@ public class Podcast27191 extends AndromoActivity
     // Requested after the adapter releases the cache and before the unbind.
     AudioCacheService.saveCacheIfChanged(this, this.audioCacheService);
 
-    if (this.cacheBound) {
+    if ((this.cacheBound) || (this.cacheBinding)) {
       unbindService(this.cacheConnection);
       this.cacheBound = false;
       this.cacheBinding = false;
@@ -2460,7 +2462,7 @@ public class Podcast27191 extends AndromoActivity
       }
       break;
     case R.id.indicator_repeat:
-      Playlist.RepeatMode currentRepeat = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode currentRepeat = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
       String repeat_status;
       switch (currentRepeat) {
       case OFF:
@@ -2538,16 +2540,20 @@ public class Podcast27191 extends AndromoActivity
     protected Boolean doInBackground(Void[] params)
     {
       boolean hasChanges = false;
-      if ((Podcast27191.this.playlist != null) && (Podcast27191.this.audioCacheService != null))
+      // Taken once, as onStop and onDestroy drop the screen's references while this loop may
+      // still run.
+      AudioCacheService audioCacheService = Podcast27191.this.audioCacheService;
+      AudioService audioService = Podcast27191.this.audioService;
+      if ((Podcast27191.this.playlist != null) && (audioCacheService != null))
       {
         boolean isOnNetwork = ConnectivityUtil.isAvailable();
         boolean autoDownload = ConnectivityUtil.isAutoDownloadAllowed();
 
-        if (Podcast27191.this.audioService != null) {
-          boolean samePlaylist = Podcast27191.this.playlist.isSamePlaylist(Podcast27191.this.audioService.getPlaylist());
+        if (audioService != null) {
+          boolean samePlaylist = Podcast27191.this.playlist.isSamePlaylist(audioService.getPlaylist());
           // When the service holds another playlist, samePlaylist is false, and isCurrent then
           // never decides a status below.
-          AudioItem currentTrack = samePlaylist ? Podcast27191.this.audioService.getCurrentItem() : AudioItem.empty();
+          AudioItem currentTrack = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
           int count = Podcast27191.this.playlist.size();
           for (int i = 0; (i < count) && (!isCancelled()); i++) {
@@ -2555,9 +2561,9 @@ public class Podcast27191 extends AndromoActivity
             if (track != null) {
               String key = track.uri;
               boolean isCurrent = track.isSameAs(currentTrack);
-              boolean isAlreadyCached = Podcast27191.this.audioCacheService.contains(key);
+              boolean isAlreadyCached = audioCacheService.contains(key);
               if (isAlreadyCached) {
-                CacheItem item = Podcast27191.this.audioCacheService.getItem(key);
+                CacheItem item = audioCacheService.getItem(key);
                 // A marked entry whose file cannot be reached loses its mark. An unmarked
                 // DOWNLOADED entry is marked when its file is reachable and otherwise reset to
                 // NONE. Reachable here means ConnectivityUtil.isAvailable() and the cache file
@@ -2565,15 +2571,15 @@ public class Podcast27191 extends AndromoActivity
                 if (item.marked) {
                   boolean fileAvailable = (isOnNetwork) && (Podcast27191.this.cacheFileExists(key));
                   if (!fileAvailable) {
-                    Podcast27191.this.audioCacheService.setMarked(key, false);
+                    audioCacheService.setMarked(key, false);
 
                     hasChanges = true;
                   }
                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                   boolean fileAvailable = (isOnNetwork) && (Podcast27191.this.cacheFileExists(key));
                   if (fileAvailable)
-                    Podcast27191.this.audioCacheService.setMarked(key, true); else {
-                    Podcast27191.this.audioCacheService.setStatus(key, CacheItem.CacheStatus.NONE);
+                    audioCacheService.setMarked(key, true); else {
+                    audioCacheService.setStatus(key, CacheItem.CacheStatus.NONE);
                   }
                   hasChanges = true;
                 }
@@ -2582,14 +2588,14 @@ public class Podcast27191 extends AndromoActivity
                 // A queued remote, non-live track is started only when auto download is allowed.
                 if ((autoDownload) && (status == CacheItem.CacheStatus.QUEUED)) {
                   if ((track.isRemote()) && (!track.trackType.isLiveStream())) {
-                    Podcast27191.this.audioCacheService.download(track.uri, false);
+                    audioCacheService.download(track.uri, false);
                   }
                 }
                 else if ((status == CacheItem.CacheStatus.PLAYING) || (status == CacheItem.CacheStatus.STREAMING)) {
                   // A PLAYING or STREAMING status left on a track that is not the service's
                   // current one becomes STOPPED.
                   if ((!samePlaylist) || (!isCurrent)) {
-                    Podcast27191.this.audioCacheService.setStatus(key, CacheItem.CacheStatus.STOPPED);
+                    audioCacheService.setStatus(key, CacheItem.CacheStatus.STOPPED);
                     hasChanges = true;
                   }
 
@@ -2600,15 +2606,15 @@ public class Podcast27191 extends AndromoActivity
               // The current track's status follows the service: STREAMING or PLAYING while
               // playing, PAUSED while paused. Any other service state leaves the status unchanged.
               if ((samePlaylist) && (isCurrent)) {
-                if (Podcast27191.this.audioService.isPlaying())
+                if (audioService.isPlaying())
                 {
-                  if (Podcast27191.this.audioService.isStreaming())
-                    Podcast27191.this.audioCacheService.setStatus(key, CacheItem.CacheStatus.STREAMING); else
-                    Podcast27191.this.audioCacheService.setStatus(key, CacheItem.CacheStatus.PLAYING);
+                  if (audioService.isStreaming())
+                    audioCacheService.setStatus(key, CacheItem.CacheStatus.STREAMING); else
+                    audioCacheService.setStatus(key, CacheItem.CacheStatus.PLAYING);
                   hasChanges = true;
                 }
-                else if (Podcast27191.this.audioService.isPaused()) {
-                  Podcast27191.this.audioCacheService.setStatus(key, CacheItem.CacheStatus.PAUSED);
+                else if (audioService.isPaused()) {
+                  audioCacheService.setStatus(key, CacheItem.CacheStatus.PAUSED);
                   hasChanges = true;
                 }
               }
@@ -2621,21 +2627,21 @@ public class Podcast27191 extends AndromoActivity
             AudioItem track = Podcast27191.this.playlist.getItem(i);
             if (track != null) {
               String key = track.uri;
-              boolean isAlreadyCached = Podcast27191.this.audioCacheService.contains(key);
+              boolean isAlreadyCached = audioCacheService.contains(key);
               if (isAlreadyCached) {
-                CacheItem item = Podcast27191.this.audioCacheService.getItem(key);
+                CacheItem item = audioCacheService.getItem(key);
                 if (item.marked) {
                   boolean fileAvailable = (isOnNetwork) && (Podcast27191.this.cacheFileExists(key));
                   if (!fileAvailable) {
-                    Podcast27191.this.audioCacheService.setMarked(key, false);
+                    audioCacheService.setMarked(key, false);
 
                     hasChanges = true;
                   }
                 } else if (item.status == CacheItem.CacheStatus.DOWNLOADED) {
                   boolean fileAvailable = (isOnNetwork) && (Podcast27191.this.cacheFileExists(key));
                   if (fileAvailable)
-                    Podcast27191.this.audioCacheService.setMarked(key, true); else {
-                    Podcast27191.this.audioCacheService.setStatus(key, CacheItem.CacheStatus.NONE);
+                    audioCacheService.setMarked(key, true); else {
+                    audioCacheService.setStatus(key, CacheItem.CacheStatus.NONE);
                   }
                   hasChanges = true;
                 }

@@ -519,7 +519,7 @@ public class Podcast27191_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean available = deleteItem.isVisible();
-                boolean validated = local && audioCacheService.isCached(getCurrentFileUri());
+                boolean validated = remote && audioCacheService.isCached(getCurrentFileUri());
                 if (available != validated) {
                     deleteItem.setVisible(validated);
                     invalidateMenu = true;
@@ -1323,7 +1323,7 @@ public class Podcast27191_Episode extends AndromoActivity {
         AudioCacheService.saveCacheIfChanged(this, audioCacheService);
 
         // release audio service
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioBindRequested) {
             unbindService(audioConnection);
             audioServiceConnected = false;
             audioBindRequested = false;
@@ -1331,7 +1331,7 @@ public class Podcast27191_Episode extends AndromoActivity {
         }
 
         // release cache service
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(audioCacheConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -1394,7 +1394,7 @@ public class Podcast27191_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(local && isQueuedOrDownloading(fileUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(local && audioCacheService.isCached(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(fileUri));
             }
         }
         else {
@@ -2010,10 +2010,10 @@ public class Podcast27191_Episode extends AndromoActivity {
                         setStatusState(CacheItem.CacheStatus.DOWNLOADED);
 
                         if (audioCacheService != null && playlist != null) {
-                            // -1 marks "no service bound". In that case only the status is
-                            // written, and any stored progress is left as it was.
+                            // -1 marks "the service is not on this episode". In that case only the
+                            // status is written, and any stored progress is left as it was.
                             int seek = -1;
-                            if (audioService != null) {
+                            if (isPlayingCurrentTrack()) {
                                 seek = audioService.getPosition();
                             }
                             if (seek != -1) {

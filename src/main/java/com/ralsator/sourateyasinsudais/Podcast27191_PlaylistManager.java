@@ -143,8 +143,6 @@ public class Podcast27191_PlaylistManager extends IntentService {
 
 					playlist = storage.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					// AudioService is told before onHandleIntent sends the LOADED broadcast.
-					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 		} catch (FileNotFoundException ex) {
@@ -341,8 +339,9 @@ public class Podcast27191_PlaylistManager extends IntentService {
 			broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
 			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			// Replaced before the broadcast, so receivers calling getCurrentPlaylist get the new
-			// playlist.
+			// playlist. AudioService is told before the LOADED broadcast too.
 			currentPlaylist = playlist;
+			AudioService.onPlaylistLoaded(playlist);
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			broadcastManager.sendBroadcast(broadcastIntent);
@@ -411,9 +410,8 @@ public class Podcast27191_PlaylistManager extends IntentService {
 
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the playlist as it was before expansion, before
-				// currentPlaylist is replaced.
-				AudioService.onPlaylistExpanded(current);
+				// AudioService receives the expanded playlist before currentPlaylist is replaced.
+				AudioService.onPlaylistExpanded(playlist);
 
 				if (playlist != null) {
 					Intent broadcastIntent = new Intent();

@@ -150,6 +150,23 @@ public class AudioListTest {
         assertEquals("", text(R.id.track_title));
     }
 
+    /** A launch's autoplay track plays once: after a rotation the player stays on the track it moved to. */
+    @Test
+    public void autoPlayTrackPlaysOnce() {
+        controller.pause().stop().destroy();
+        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).putExtra("AutoPlayTrack", 1);
+        controller = Robolectric.buildActivity(Audio215966.class, intent).setup();
+        activity = controller.get();
+        runServices();
+        assertEquals(1, service.trackIndex);
+        click(R.id.next);
+        controller.recreate();
+        activity = controller.get();
+        runServices();
+        assertEquals(2, service.trackIndex);
+        assertTrue(service.isPlaying());
+    }
+
     /** Shuffle and repeat, by indicator and menu, set the playlist's and service's modes, show them and survive a restart. */
     @Test
     public void shuffleAndRepeatChangeModesAndComeBack() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -216,6 +217,29 @@ public class PodcastTest {
         assertEquals("Episode 2", text(row(listController.get(), 1), R.id.row_title));
     }
 
+    /** Job 1: a refresh that ends while the list is stopped hands the new list to the player, which stays on its episode. */
+    @Test
+    public void refreshHandsTheNewListToThePlayer() throws Exception {
+        Podcast27191 list = openList();
+        list.onContextItemSelected(rowMenuItem(list, 2, 14));
+        pump(2);
+        shadowOf(list).clickMenuItem(R.id.refresh);
+        listController.pause().stop();
+        pump(3);
+        assertSame(Podcast27191_PlaylistManager.getCurrentPlaylist(), audio.getPlaylist());
+        assertEquals(2, audio.getPlaylist().getCurrentIndex());
+    }
+
+    /** A screen stopped before its player binding connects lets the binding go. */
+    @Test
+    public void stoppedScreensReleaseAPendingBinding() throws Exception {
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, AudioService.class));
+        openList();
+        tapEpisode(1);
+        episodeController.pause().stop();
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+    }
+
     /** Job 1: a feed that can't be read leaves the list as it was and stops the spinner. */
     @Test
     public void unreadableFeedKeepsTheListAndStopsTheSpinner() throws Exception {
@@ -372,6 +396,10 @@ public class PodcastTest {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
         shadowOf(list).clickMenuItem(R.id.repeat_mode_single);
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.getRepeatMode());
+        View repeat = new View(list);
+        repeat.setId(R.id.indicator_repeat);
+        list.onClick(repeat);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.getRepeatMode());
         shadowOf(list).clickMenuItem(R.id.goto_current_track);
         Intent episode = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast27191_Episode.class.getName(), episode.getComponent().getClassName());
@@ -386,7 +414,10 @@ public class PodcastTest {
         assertNotNull(rowMenuItem(list, 2, 14));
     }
 
-    /** The episode screen hears the cache's LOADED, DOWNLOADING, ERROR (uri in FILE) and CANCELLED (cache file name). */
+    /**
+     * The episode screen hears the cache's LOADED, DOWNLOADING, ERROR (uri in FILE), CANCELLED (cache file name) and
+     * DOWNLOADED, which keeps a position only of the episode in the player.
+     */
     @Test
     public void episodeHearsTheCacheBroadcastsAsTheServiceSendsThem() throws Exception {
         openList();
@@ -412,5 +443,16 @@ public class PodcastTest {
         assertTrue(broadcasts.sendBroadcast(new Intent(action + "DOWNLOADING").addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra(P + "extra.FROM_URI", uri)));
         pump();
+
+        // DOWNLOADED while the player is on another episode stores none of its position here
+        app.startService(new Intent(audio.getPlayAction(), null, app, AudioService.class).putExtra(P + "extra.TRACK_INDEX", 1));
+        pump(2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(audio.getPosition() >= 2000);
+        episodeController.newIntent(new Intent().putExtra("TRACK_INDEX", 0));
+        int progress = cache.getProgress(uri);
+        broadcasts.sendBroadcast(new Intent(action + "DOWNLOADED").addCategory(Intent.CATEGORY_DEFAULT).putExtra(P + "extra.FROM_URI", uri));
+        pump();
+        assertEquals(progress, cache.getProgress(uri));
     }
 }
