@@ -60,14 +60,14 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 	private void init(final Context context, final AttributeSet attrs, final int defStyle) {
 
 		// Get the corresponding attribute array
-		TypedArray ta = context.obtainStyledAttributes(attrs, LayoutResources.Styleable.ScrimInsetsFrameLayout,
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
 		                                               defStyle, 0);
 		if (ta == null) {
 			return;
 		}
 
 		// Retrieve the attributes
-		scrimDrawable = ta.getDrawable(0);
+		scrimDrawable = ta.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
 		// Recycle the attribute array for future uses
 		ta.recycle();

@@ -61,14 +61,14 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		final TypedArray ta;
 
 		// Get the corresponding attribute array
-		ta = context.obtainStyledAttributes(attrs, LayoutResources.Styleable.ScrimInsetsFrameLayout,
+		ta = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout,
 		                                    defStyle, 0);
 		if (ta == null) {
 			return;
 		}
 
 		// Retrieve the attributes
-		scrimDrawable = ta.getDrawable(0);
+		scrimDrawable = ta.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
 		// Recycle the attribute array for future uses
 		ta.recycle();
