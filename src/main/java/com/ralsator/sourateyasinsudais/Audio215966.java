@@ -1,5 +1,6 @@
 package com.ralsator.sourateyasinsudais;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -55,8 +59,7 @@ import java.util.ArrayList;
 public class Audio215966 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener, PlaylistListener.OnPlaylistChangeListener, PlaylistListener.OnPlaylistEventListener
 {
     /**
-     * Sent to the service as PLAYER_TYPE; the literal 0 assigned to audioService.playerType
-     * throughout has the same value.
+     * Sent to the service as PLAYER_TYPE and assigned to audioService.playerType.
      */
     private static final int PLAYER_TYPE = 0;
 
@@ -221,7 +224,7 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
+                        audioService.playerType = PLAYER_TYPE;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -231,7 +234,7 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // A null or empty service list is replaced by this activity's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.playerType = PLAYER_TYPE;
                     audioService.setAutoResume(false);
                 }
                 // Pending autoplay is consumed here because binding can finish after
@@ -419,38 +422,35 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * paramInt1 is the context-menu group (1 ringtone, 2 notification sound, 3 alarm sound) and
-     * also serves as the permission request code. paramInt2 is the track position, taken from the
+     * kind is the context-menu group (1 ringtone, 2 notification sound, 3 alarm sound) and
+     * also serves as the permission request code. trackIndex is the track position, taken from the
      * menu item id. Both are kept in the pending fields, so the permission result and the dialog
      * callbacks can finish or drop the request.
      */
-    private void checkStoragePermission(int paramInt1, int paramInt2)
+    private void checkStoragePermission(int kind, int trackIndex)
     {
-        pendingRequest = paramInt1;
-        pendingRingtoneType = paramInt2;
-        // 0 is PackageManager.PERMISSION_GRANTED; any other result means write access to external
-        // storage is not granted yet.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        pendingRequest = kind;
+        pendingRingtoneType = trackIndex;
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // When a rationale should be shown, the system request is made only after the user
             // accepts this dialog.
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
             {
                 showAlertDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener()
                 {
-                    public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+                    public void onClick(DialogInterface dialog, int which)
                     {
-                        // -1 is DialogInterface.BUTTON_POSITIVE and -2 BUTTON_NEGATIVE. Any other
-                        // button drops the pending request, just like a refusal.
-                        switch (paramAnonymousInt)
+                        // Any other button drops the pending request, just like a refusal.
+                        switch (which)
                         {
                             default:
                                 break;
-                            case -1:
-                                ActivityCompat.requestPermissions(Audio215966.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingRequest);
+                            case DialogInterface.BUTTON_POSITIVE:
+                                ActivityCompat.requestPermissions(Audio215966.this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, pendingRequest);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequest = -1;
                                 pendingRingtoneType = -1;
                                 return;
@@ -461,7 +461,7 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                     }
                 }, new DialogInterface.OnCancelListener()
                         {
-                            public void onCancel(DialogInterface paramAnonymousDialogInterface)
+                            public void onCancel(DialogInterface dialog)
                             {
                                 pendingRequest = -1;
                                 pendingRingtoneType = -1;
@@ -471,23 +471,23 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
             }
             // Without a rationale the system request is made at once. The pending fields stay set
             // until onRequestPermissionsResult clears them.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, paramInt1);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, kind);
             return;
         }
         // With the permission already held, groups map to the sound types that setAsSound accepts:
         // 1 to 1, 2 to 2 and 3 to 4. An unknown group does nothing.
-        switch (paramInt1)
+        switch (kind)
         {
             default:
                 break;
             case 1:
-                setAsSound(paramInt2, 1);
+                setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsSound(paramInt2, 2);
+                setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsSound(paramInt2, 4);
+                setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         // The request is finished in every branch, so the pending state is cleared.
@@ -496,14 +496,14 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the manager service to load the saved playlist file; paramLong goes along as the
+     * Asks the manager service to load the saved playlist file; maxAgeMillis goes along as the
      * maximum age in milliseconds. PlaylistManagerReceiver handles the outcome.
      */
-    private void loadPlaylist(long paramLong)
+    private void loadPlaylist(long maxAgeMillis)
     {
         Intent localIntent = new Intent("com.ralsator.sourateyasinsudais.Audio215966.PlaylistManager.action.LOAD", null, this, Audio215966_PlaylistManager.class);
         localIntent.putExtra("com.ralsator.sourateyasinsudais.PlaylistManager.extra.FILENAME", "Audio215966_playlist.json");
-        localIntent.putExtra("com.ralsator.sourateyasinsudais.PlaylistManager.extra.MAX_AGE_MILLISECS", paramLong);
+        localIntent.putExtra("com.ralsator.sourateyasinsudais.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(localIntent);
     }
 
@@ -573,11 +573,11 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
      * SEQUENTIAL resets the icon and tints it with secondaryColor. SHUFFLE keeps the current icon
      * and tints it with primaryColor.
      */
-    private void updateShuffleIndicator(Playlist.ShuffleMode paramMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton localImageView = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (localImageView != null) {
             int color;
-            switch (paramMode) {
+            switch (mode) {
                 case SEQUENTIAL:
                     localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     color = this.secondaryColor;
@@ -596,17 +596,17 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Applies a shuffle mode to this activity's playlist and to the service's playlist, which may
-     * be different objects. It then saves the mode under PLAYLIST_MODE, and shows paramString when
+     * be different objects. It then saves the mode under PLAYLIST_MODE, and shows message when
      * it is not empty.
      */
-    private void setShuffleMode(Playlist.ShuffleMode paramMode, String paramString)
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message)
     {
         if (this.playlist != null)
         {
-            this.playlist.shuffleMode = paramMode;
+            this.playlist.shuffleMode = mode;
             // Switching to SHUFFLE builds a fresh order. Switching to SEQUENTIAL only changes the
             // mode and leaves shuffledIndices as they are.
-            if (paramMode == Playlist.ShuffleMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -615,8 +615,8 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
             localPlaylist = this.audioService.getPlaylist();
         }
         if (localPlaylist != null) {
-            localPlaylist.shuffleMode = paramMode;
-            if (paramMode == Playlist.ShuffleMode.SHUFFLE)
+            localPlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // Reuse this activity's shuffle order when it fits the service playlist.
                 boolean copied = false;
@@ -636,20 +636,20 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        updateShuffleIndicator(paramMode);
+        updateShuffleIndicator(mode);
         SharedPreferences localSharedPreferences = getPrefs();
         if (localSharedPreferences != null)
         {
             SharedPreferences.Editor localEditor = localSharedPreferences.edit();
             if (localEditor != null)
             {
-                localEditor.putString("PLAYLIST_MODE", paramMode.name());
+                localEditor.putString("PLAYLIST_MODE", mode.name());
                 // commit() writes the preference synchronously on this thread.
                 localEditor.commit();
             }
         }
-        if ((paramString != null) && (paramString.length() > 0)) {
-            showToast(paramString);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
@@ -657,11 +657,11 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
      * OFF shows the plain icon in secondaryColor. ONE_TRACK shows the repeat-one icon and
      * ALL_TRACKS the plain icon, both in primaryColor.
      */
-    private void updateRepeatIndicator(Playlist.RepeatMode paramMode) {
+    private void updateRepeatIndicator(Playlist.RepeatMode mode) {
         ImageView localImageView = (ImageView) findViewById(R.id.indicator_repeat);
         if (localImageView != null) {
             int color;
-            switch (paramMode) {
+            switch (mode) {
                 case OFF:
                     localImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     color = this.secondaryColor;
@@ -688,42 +688,42 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
      * The service takes the mode through its setter, while the activity playlist takes it
      * directly. The mode is saved under REPEAT_MODE, which getRepeatMode reads first.
      */
-    private void setRepeatMode(Playlist.RepeatMode paramMode, String paramString) {
+    private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (this.audioService != null) {
-            this.audioService.setRepeatMode(paramMode);
+            this.audioService.setRepeatMode(mode);
         }
         if (this.playlist != null) {
-            this.playlist.repeatMode = paramMode;
+            this.playlist.repeatMode = mode;
         }
-        updateRepeatIndicator(paramMode);
+        updateRepeatIndicator(mode);
         SharedPreferences localSharedPreferences = getPrefs();
         if (localSharedPreferences != null) {
             SharedPreferences.Editor localEditor = localSharedPreferences.edit();
             if (localEditor != null) {
-                localEditor.putString("REPEAT_MODE", paramMode.name());
+                localEditor.putString("REPEAT_MODE", mode.name());
                 localEditor.commit();
             }
         }
-        if ((paramString != null) && (paramString.length() > 0)) {
-            showToast(paramString);
+        if ((message != null) && (message.length() > 0)) {
+            showToast(message);
         }
     }
 
     /**
      * One listener receives both buttons, so it must tell them apart by the button code.
      */
-    private void showAlertDialog(String paramString, DialogInterface.OnClickListener paramOnClickListener, DialogInterface.OnCancelListener paramOnCancelListener)
+    private void showAlertDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new AlertDialog.Builder(this).setMessage(paramString).setPositiveButton(android.R.string.ok, paramOnClickListener).setNegativeButton(android.R.string.cancel, paramOnClickListener).setOnCancelListener(paramOnCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
-     * Pause shows only when paramBoolean is true and the service plays this activity's playlist;
+     * Pause shows only when playing is true and the service plays this activity's playlist;
      * play shows in every other case. The buttons are looked up lazily because they come from the
      * ViewStub.
      */
-    private void updatePlayButtons(boolean paramBoolean) {
-        boolean isPlayingCurrent = paramBoolean && isPlayingCurrentPlaylist();
+    private void updatePlayButtons(boolean playing) {
+        boolean isPlayingCurrent = playing && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = ((ImageButton) findViewById(R.id.play));
         }
@@ -751,9 +751,9 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
      * True only for a non-null uri that differs from lastBadHtml. A null uri counts as not
      * different.
      */
-    private boolean isDifferentFromLastBad(String paramString) {
+    private boolean isDifferentFromLastBad(String uri) {
         boolean queried = false;
-        if ((paramString != null) && (!paramString.equals(this.lastBadHtml))) {
+        if ((uri != null) && (!uri.equals(this.lastBadHtml))) {
             queried = true;
         }
         return queried;
@@ -764,19 +764,19 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
      * this package, and the answer returns in onActivityResult as WRITE_SETTINGS_REQUEST. The
      * negative button, any other button and a cancel all drop the pending request.
      */
-    private void requestWriteSettingsPermission(int paramInt1, int paramInt2) {
-        this.pendingRequest = paramInt1;
-        this.pendingRingtoneType = paramInt2;
+    private void requestWriteSettingsPermission(int kind, int trackIndex) {
+        this.pendingRequest = kind;
+        this.pendingRingtoneType = trackIndex;
         showAlertDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
-                    public void onClick(DialogInterface arg1, int paramInt) {
-                        switch (paramInt) {
-                            case -1:
-                                Intent localIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
+                            case DialogInterface.BUTTON_POSITIVE:
+                                Intent localIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 localIntent.setData(Uri.parse("package:com.ralsator.sourateyasinsudais"));
                                 startActivityForResult(localIntent, WRITE_SETTINGS_REQUEST);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequest = -1;
                                 pendingRingtoneType = -1;
@@ -784,7 +784,7 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
-                    public void onCancel(DialogInterface arg1) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingRequest = -1;
                         pendingRingtoneType = -1;
                     }
@@ -794,13 +794,13 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
     /**
      * A single Toast is reused, so repeated messages update it in place.
      */
-    private void showToast(String paramString) {
-        if ((paramString != null) && (paramString.length() > 0)) {
+    private void showToast(String message) {
+        if ((message != null) && (message.length() > 0)) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(paramString);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
@@ -867,38 +867,38 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * paramInt1 is the track position and paramInt2 the sound type (1 ringtone, 2 notification
+     * trackIndex is the track position and type the sound type (1 ringtone, 2 notification
      * sound, 4 alarm sound). Each refusal shows a toast: no mounted external storage, a live
      * stream, an index outside the playlist, or a ringtone on a device without telephony. The
      * setting itself is done by SetRingtoneService.
      */
-    private void setAsSound(int paramInt1, int paramInt2)
+    private void setAsSound(int trackIndex, int type)
     {
         // MEDIA_MOUNTED means external storage is mounted with read and write access.
         if (!hasExternalStorage()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(paramInt2)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
             return;
         }
         if (playlist != null) {
             AudioItem audioItem = null;
-            if (playlist.isValidIndex(paramInt1)) {
-                audioItem = playlist.getItem(paramInt1);
+            if (playlist.isValidIndex(trackIndex)) {
+                audioItem = playlist.getItem(trackIndex);
             }
             if (audioItem != null) {
                 if (audioItem.trackType.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(paramInt2)}), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                     return;
                 }
                 // Only the ringtone type needs telephony; notification and alarm sounds still go
                 // ahead on such devices.
-                if ((!hasPhoneService()) && (paramInt2 == 1)) {
+                if ((!hasPhoneService()) && (type == RingtoneManager.TYPE_RINGTONE)) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
                 Intent localIntent = new Intent(this, SetRingtoneService.class);
                 localIntent.putExtra("com.ralsator.sourateyasinsudais.SetRingtoneService.AUDIO_ITEM", audioItem);
                 localIntent.putExtra("com.ralsator.sourateyasinsudais.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                localIntent.putExtra("com.ralsator.sourateyasinsudais.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+                localIntent.putExtra("com.ralsator.sourateyasinsudais.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(localIntent);
 
             } else {
@@ -909,35 +909,35 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTotalTimeText(String paramString) {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
             totalTimeView = ((TextView) findViewById(R.id.time_total));
         }
         if (this.totalTimeView != null) {
-            totalTimeView.setText(paramString);
+            totalTimeView.setText(text);
         }
     }
 
     /**
-     * Selects paramInt in this playlist, hands the playlist to the service and starts playback
+     * Selects position in this playlist, hands the playlist to the service and starts playback
      * with a play intent carrying TRACK_INDEX. Nothing is sent when the adapter has no item at
      * that position or when there is no service yet.
      */
-    private void playTrack(int paramInt) {
+    private void playTrack(int position) {
         AudioItem localPlaylistItem = null;
         if (playlist != null) {
-            playlist.setCurrentIndex(paramInt);
+            playlist.setCurrentIndex(position);
         }
-        PlaylistAdapter localViewHolder = (PlaylistAdapter) recyclerView.getAdapter();
-        if (localViewHolder != null) {
-            localPlaylistItem = (AudioItem) localViewHolder.getItem(paramInt);
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        if (adapter != null) {
+            localPlaylistItem = adapter.getItem(position);
         }
         if ((localPlaylistItem != null) && (audioService != null)) {
            audioService.setPlaylist(playlist);
-           audioService.playerType = 0;
+           audioService.playerType = PLAYER_TYPE;
            audioService.setAutoResume(false);
            Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-           localIntent.putExtra("com.ralsator.sourateyasinsudais.extra.TRACK_INDEX", paramInt);
+           localIntent.putExtra("com.ralsator.sourateyasinsudais.extra.TRACK_INDEX", position);
            startService(localIntent);
            // Cleared so that setTrackTitle looks the view up again.
            this.titleView = null;
@@ -952,12 +952,12 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTimeText(String paramString) {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
             currentTimeView = ((TextView) findViewById(R.id.time_current));
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(paramString);
+            currentTimeView.setText(text);
         }
     }
 
@@ -972,20 +972,20 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
      * Accepts only 1, 2 and 4; any other value throws IllegalArgumentException. Callers must pass
      * the sound type, not the menu group (group 3 maps to type 4).
      */
-    private String getSoundTypeName(int paramInt) {
+    private String getSoundTypeName(int type) {
         int i;
-        switch (paramInt) {
-            case 4:
+        switch (type) {
+            case RingtoneManager.TYPE_ALARM:
                 i = R.string.alarm_sound;
                 break;
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 i = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 i = R.string.notification_sound;
                 break;
             default:
-                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(paramInt)));
+                throw new IllegalArgumentException("Invalid type: ".concat(String.valueOf(type)));
         }
         return getString(i);
     }
@@ -994,13 +994,13 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
      * statusText mirrors the shown title, so it survives in saved state and can be compared
      * against no_track.
      */
-    private void setTrackTitle(String paramString) {
-        statusText = paramString;
+    private void setTrackTitle(String title) {
+        statusText = title;
         if (titleView == null) {
             titleView = ((TextView) findViewById(R.id.track_title));
         }
         if (titleView != null) {
-            titleView.setText(paramString);
+            titleView.setText(title);
         }
     }
 
@@ -1046,9 +1046,9 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
         if (this.recyclerView.getAdapter() == null) {
             this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist));
         } else {
-            PlaylistAdapter localViewHolder = (PlaylistAdapter) this.recyclerView.getAdapter();
-            if (localViewHolder != null) {
-                localViewHolder.setPlaylist(playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.setPlaylist(playlist);
             }
         }
 
@@ -1146,10 +1146,10 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * 0 is MODE_PRIVATE. With no saved index the list scrolls to position 0.
+     * With no saved index the list scrolls to position 0.
      */
     private void restoreListPosition() {
-        SharedPreferences localSharedPreferences = getPreferences(0);
+        SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
         if (localSharedPreferences != null) {
             int saved = localSharedPreferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1168,9 +1168,9 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
             if (i == RecyclerView.NO_POSITION) {
                 i = 0;
             }
-            SharedPreferences paramInt = getPreferences(0);
-            if (paramInt != null) {
-                SharedPreferences.Editor localEditor = paramInt.edit();
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+            if (preferences != null) {
+                SharedPreferences.Editor localEditor = preferences.edit();
                 if (localEditor != null) {
                     localEditor.putInt("listIndex", i);
                     // Player state and current track are saved alongside, but only when a playlist
@@ -1210,12 +1210,11 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A null TelephonyManager is treated as
-     * having phone service.
+     * A null TelephonyManager is treated as having phone service.
      */
     private boolean hasPhoneService() {
         TelephonyManager telephony = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        return (telephony == null) || (telephony.getPhoneType() != 0);
+        return (telephony == null) || (telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     private static boolean hasExternalStorage() {
@@ -1241,7 +1240,7 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (this.refreshItem != null) {
-            MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1262,9 +1261,9 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
                 resetBlink();
-                RecyclerView.Adapter localViewHolder = recyclerView.getAdapter();
-                if (localViewHolder != null) {
-                    localViewHolder.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
                 return;
             }
@@ -1298,11 +1297,11 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
             }
 
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                public void onProgressChanged(SeekBar seekBar, int progress, boolean paramAnonymousBoolean) {
+                public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     // Only user drags seek; setProgress calls from code report fromUser as false
                     // and are ignored. Dragging while another playlist plays only moves the time
                     // text.
-                    if (paramAnonymousBoolean && audioService != null) {
+                    if (fromUser && audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
                             audioService.seekTo(progress);
                         }
@@ -1385,7 +1384,7 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
             // Also reached when the service had no playlist, so a first load is always handed to
             // the service.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.playerType = PLAYER_TYPE;
         }
     }
 
@@ -1505,12 +1504,12 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.playerType = PLAYER_TYPE;
                     Intent localIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play starts at the playlist's current index, or at 0 when there is no
                     // playlist.
                     localIntent.putExtra("com.ralsator.sourateyasinsudais.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
-                    localIntent.putExtra("com.ralsator.sourateyasinsudais.extra.PLAYER_TYPE", 0);
+                    localIntent.putExtra("com.ralsator.sourateyasinsudais.extra.PLAYER_TYPE", PLAYER_TYPE);
                     startService(localIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -1534,9 +1533,9 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                     return;
                 } else if (playlist != null) {
                     playlist.previous();
-                    RecyclerView.Adapter localViewHolder = recyclerView.getAdapter();
-                    if (localViewHolder != null) {
-                        localViewHolder.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                     return;
                 } else {
@@ -1549,9 +1548,9 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                     return;
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter localViewHolder = recyclerView.getAdapter();
-                    if (localViewHolder != null) {
-                        localViewHolder.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                     return;
                 } else {
@@ -1641,9 +1640,9 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                             if (forTrack.length() == 0) {
                                 forTrack = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, this.themeId)});
                             }
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", forTrack);
+                            intent.putExtra(Intent.EXTRA_TEXT, forTrack);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1670,10 +1669,9 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
             // playlist the service holds.
             case 17:
                 if ((audioService != null) && (playlist != null) && ((playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(id))))) {
-                    audioService.playerType = 0;
+                    audioService.playerType = PLAYER_TYPE;
                     audioService.setAutoResume(false);
-                    Intent part4 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(part4);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 15:
@@ -1684,16 +1682,15 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 16:
                 if ((audioService != null) && (playlist != null) && ((playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(id))))) {
-                    audioService.playerType = 0;
+                    audioService.playerType = PLAYER_TYPE;
                     audioService.setAutoResume(false);
-                    Intent part4 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(part4);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case 18:
                 if ((audioService != null) && (playlist != null)) {
                     if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(id))) {
-                        audioService.playerType = 0;
+                        audioService.playerType = PLAYER_TYPE;
                         audioService.setAutoResume(false);
                         // Restarting also resets the cached resume position. For a track that is
                         // not the service's current one, only the cached position is reset, and
@@ -1701,8 +1698,7 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         queried = true;
                         if (audioCacheService != null) {
-                            AudioCacheService part5 = audioCacheService;
-                            part5.setProgress(playlist.getCacheKey(id), 0);
+                            audioCacheService.setProgress(playlist.getCacheKey(id), 0);
                         }
                     } else if (audioCacheService != null) {
                         audioCacheService.setProgress(playlist.getCacheKey(id), 0);
@@ -1710,9 +1706,9 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (queried) {
-                    RecyclerView.Adapter localViewHolder = recyclerView.getAdapter();
-                    if (localViewHolder != null) {
-                        localViewHolder.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 return true;
@@ -1769,31 +1765,30 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                         // to the cache service as the autoplay intent, together with a load intent
                         // for the playlist file. Each PendingIntent gets its own request code from
                         // RequestCodeGenerator, so it does not match and reuse an earlier one.
-                        int part1 = RequestCodeGenerator.next();
-                        Playlist part2 = playlist;
-                        String part3 = audioItem.title;
-                        Intent part4 = new Intent("com.ralsator.sourateyasinsudais.audio.action.PLAY", null, this, AudioService.class);
-                        part4.putExtra("com.ralsator.sourateyasinsudais.extra.TRACK_INDEX", id);
-                        part4.putExtra("com.ralsator.sourateyasinsudais.extra.PLAYER_TYPE", PLAYER_TYPE);
-                        if (part2 != null) {
-                            part4.putExtra("com.ralsator.sourateyasinsudais.extra.PLAYLIST_ID", part2.id);
+                        int requestCode = RequestCodeGenerator.next();
+                        String title = audioItem.title;
+                        Intent playIntent = new Intent("com.ralsator.sourateyasinsudais.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.ralsator.sourateyasinsudais.extra.TRACK_INDEX", id);
+                        playIntent.putExtra("com.ralsator.sourateyasinsudais.extra.PLAYER_TYPE", PLAYER_TYPE);
+                        if (playlist != null) {
+                            playIntent.putExtra("com.ralsator.sourateyasinsudais.extra.PLAYLIST_ID", playlist.id);
                         }
-                        part4.putExtra("com.ralsator.sourateyasinsudais.extra.PLAYLIST_MANAGER_PREFIX", Audio215966_PlaylistManager.getActionPrefix());
-                        if ((part3 != null) && (!part3.isEmpty())) {
-                            part4.putExtra("com.ralsator.sourateyasinsudais.extra.TITLE", part3);
+                        playIntent.putExtra("com.ralsator.sourateyasinsudais.extra.PLAYLIST_MANAGER_PREFIX", Audio215966_PlaylistManager.getActionPrefix());
+                        if ((title != null) && (!title.isEmpty())) {
+                            playIntent.putExtra("com.ralsator.sourateyasinsudais.extra.TITLE", title);
                         }
-                        Intent part5 = Audio215966_PlaylistManager.createLoadIntent(this, "Audio215966_playlist.json");
-                        part4.putExtra("com.ralsator.sourateyasinsudais.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), part5, 0));
-                        PendingIntent part6 = PendingIntent.getService(this, part1, part4, 0);
-                        if (part6 != null) {
+                        Intent loadIntent = Audio215966_PlaylistManager.createLoadIntent(this, "Audio215966_playlist.json");
+                        playIntent.putExtra("com.ralsator.sourateyasinsudais.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri, false, true, part6);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             } else {
-                                Intent part7 = new Intent("com.ralsator.sourateyasinsudais.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                part7.putExtra("com.ralsator.sourateyasinsudais.extra.FROM_URI", audioItem.uri);
-                                part7.putExtra("com.ralsator.sourateyasinsudais.extra.AUTOPLAY", true);
-                                part7.putExtra("com.ralsator.sourateyasinsudais.extra.AUTOPLAY_INTENT", part6);
-                                startService(part7);
+                                Intent downloadIntent = new Intent("com.ralsator.sourateyasinsudais.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.ralsator.sourateyasinsudais.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.ralsator.sourateyasinsudais.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.ralsator.sourateyasinsudais.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                startService(downloadIntent);
                             }
                             getEventName();
                             getActivityTitleForAnalytics();
@@ -1915,11 +1910,11 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The max age is 0 while a track-info dialog is showing or being restored.
-                // Otherwise it is one day: 24 × 60 × 60 × 1000 = 86,400,000 ms.
+                // Otherwise it is one day.
                 long maxAgeMillis = 0L;
                 if (!showingTrackInfo) {
                     if (!restoringTrackInfo) {
-                        maxAgeMillis = 86400000L;
+                        maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                     }
                 }
                 loadPlaylist(maxAgeMillis);
@@ -1997,7 +1992,7 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                 wd.setMessage(getString(R.string.getting_track_info));
                 wd.setIndeterminate(true);
                 wd.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                    public void onCancel(DialogInterface arg1) {
+                    public void onCancel(DialogInterface dialog) {
                         if (infoTask != null) {
                             infoTask.cancel(true);
                             infoTask = null;
@@ -2064,8 +2059,6 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
     }
 
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        Playlist.ShuffleMode localMode1;
-
         switch (menuItem.getItemId()) {
             default:
                 return super.onOptionsItemSelected(menuItem);
@@ -2101,12 +2094,10 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                 }
                 return super.onOptionsItemSelected(menuItem);
             case R.id.shuffle_mode_off:
-                localMode1 = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(localMode1, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 return super.onOptionsItemSelected(menuItem);
             case R.id.shuffle_mode_on:
-                localMode1 = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(localMode1, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 return super.onOptionsItemSelected(menuItem);
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -2134,9 +2125,9 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, new Object[]{AppInfo.getAppName(this, themeId)});
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 return true;
         }
@@ -2475,9 +2466,8 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes are the context-menu groups 1 to 3, mapped to sound types 1, 2 and 4. A 0 in
-     * grantResults is PERMISSION_GRANTED, and an empty grantResults counts as a refusal. Pending
-     * state is cleared for every request code.
+     * Request codes are the context-menu groups 1 to 3, mapped to sound types 1, 2 and 4. An empty
+     * grantResults counts as a refusal. Pending state is cleared for every request code.
      */
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
@@ -2485,18 +2475,18 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             case 1:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setAsSound(pendingRingtoneType, 1);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setAsSound(pendingRingtoneType, 2);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-                    setAsSound(pendingRingtoneType, 4);
+                if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+                    setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2518,7 +2508,7 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2591,7 +2581,7 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
             localIntentFilter.addAction("com.ralsator.sourateyasinsudais.broadcast.POSITION_CHANGED");
             localIntentFilter.addAction("com.ralsator.sourateyasinsudais.broadcast.TRACK_CHANGED");
             localIntentFilter.addAction("com.ralsator.sourateyasinsudais.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioReceiver, localIntentFilter);
@@ -2601,7 +2591,7 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
         {
             IntentFilter localIntentFilter = new IntentFilter("com.ralsator.sourateyasinsudais.SetRingtoneService.RINGTONE_SET");
             localIntentFilter.addAction("com.ralsator.sourateyasinsudais.SetRingtoneService.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, localIntentFilter);
@@ -2614,7 +2604,7 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
             localIntentFilter.addAction("com.ralsator.sourateyasinsudais.Audio215966.PlaylistManager.broadcast.PLAYLIST_SAVED");
             localIntentFilter.addAction("com.ralsator.sourateyasinsudais.Audio215966.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             localIntentFilter.addAction("com.ralsator.sourateyasinsudais.Audio215966.PlaylistManager.broadcast.ERROR");
-            localIntentFilter.addCategory("android.intent.category.DEFAULT");
+            localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, localIntentFilter);
@@ -2671,20 +2661,20 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A paramInt1 of -1 leaves the controls background as it is. paramInt2 goes to
+     * A color of -1 leaves the controls background as it is. foregroundColor goes to
      * applyThemeColors, where -1 means derive from the theme.
      */
-    protected void onToolbarSwatchReady(int paramInt1, int paramInt2)
+    protected void onToolbarSwatchReady(int color, int foregroundColor)
     {
-        if (paramInt1 != -1)
+        if (color != -1)
         {
-            toolbarColor = paramInt1;
+            toolbarColor = color;
             LinearLayout localView = (LinearLayout) findViewById(R.id.music_controls);
             if (localView != null) {
                 localView.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(paramInt2);
+        applyThemeColors(foregroundColor);
     }
 
     protected void onUserLeaveHint()
@@ -2715,12 +2705,12 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.ralsator.sourateyasinsudais.broadcast.STATE_CHANGED".equals(action))
             {
-                String str = paramIntent.getStringExtra("com.ralsator.sourateyasinsudais.extra.STATE");
+                String state = paramIntent.getStringExtra("com.ralsator.sourateyasinsudais.extra.STATE");
                 paramIntent.getIntExtra("com.ralsator.sourateyasinsudais.extra.PLAYER_TYPE", PLAYER_TYPE);
 
                 // The STATE extra must be a PlaybackState name; valueOf throws for null or any
                 // other string.
-                switch (AudioService.PlaybackState.valueOf(str))
+                switch (AudioService.PlaybackState.valueOf(state))
                 {
                     default:
                         break;
@@ -2783,10 +2773,10 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.ralsator.sourateyasinsudais.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
-                String str = paramIntent.getStringExtra("com.ralsator.sourateyasinsudais.extra.NOW_PLAYING_TEXT");
-                if ((str == null) || (str.length() == 0))
+                String text = paramIntent.getStringExtra("com.ralsator.sourateyasinsudais.extra.NOW_PLAYING_TEXT");
+                if ((text == null) || (text.length() == 0))
                 {
-                    str = Audio215966.this.getString(R.string.no_track);
+                    text = Audio215966.this.getString(R.string.no_track);
                 }
                 else if (audioService != null)
                 {
@@ -2796,10 +2786,10 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                             (statusText != null) && (!statusText.equals(getString(R.string.no_track)));
 
                     if (doClear) {
-                        str = "";
+                        text = "";
                     }
                 }
-                Audio215966.this.setTrackTitle(str);
+                Audio215966.this.setTrackTitle(text);
             }
             else
             {
@@ -2808,10 +2798,10 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                 }
                 if ("com.ralsator.sourateyasinsudais.broadcast.ERROR".equals(action))
                 {
-                    String localMusicErrorEvent = paramIntent.getStringExtra("com.ralsator.sourateyasinsudais.extra.ERROR_MESSAGE");
-                    if (localMusicErrorEvent != null)
+                    String errorMessage = paramIntent.getStringExtra("com.ralsator.sourateyasinsudais.extra.ERROR_MESSAGE");
+                    if (errorMessage != null)
                     {
-                        Audio215966.this.setTrackTitle(localMusicErrorEvent);
+                        Audio215966.this.setTrackTitle(errorMessage);
                     }
 
                 }
@@ -2859,7 +2849,7 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                     savePlaylistFile();
                     if (needsPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.playerType = PLAYER_TYPE;
                     }
                     refreshControls();
                     if (audioService != null)
@@ -2907,7 +2897,7 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (needsPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.playerType = PLAYER_TYPE;
                     }
                 }
                 stopRefreshAnimation();
@@ -2919,14 +2909,12 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.ralsator.sourateyasinsudais.Audio215966.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String str1 = paramIntent.getStringExtra("com.ralsator.sourateyasinsudais.PlaylistManager.extra.STATUS");
-                PlaylistStatus localPlaylistStatus;
-                if (str1 != null)
+                String status = paramIntent.getStringExtra("com.ralsator.sourateyasinsudais.PlaylistManager.extra.STATUS");
+                if (status != null)
                 {
                     // The STATUS extra must be a PlaylistStatus name. Only ERROR_EXPANDING needs
                     // action: it ends the refresh animation started by expandPlaylist.
-                    localPlaylistStatus = PlaylistStatus.valueOf(str1);
-                    switch (localPlaylistStatus)
+                    switch (PlaylistStatus.valueOf(status))
                     {
                         default:
                             return;
@@ -2944,11 +2932,11 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
     {
         public void onReceive(Context context, Intent intent)
         {
-            String str = intent.getAction();
-            if ("com.ralsator.sourateyasinsudais.SetRingtoneService.RINGTONE_SET".equals(str)) {
+            String action = intent.getAction();
+            if ("com.ralsator.sourateyasinsudais.SetRingtoneService.RINGTONE_SET".equals(action)) {
                 return;
             }
-            if ("com.ralsator.sourateyasinsudais.SetRingtoneService.ERROR".equals(str)) {
+            if ("com.ralsator.sourateyasinsudais.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -3085,8 +3073,6 @@ public class Audio215966 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService service = this.activity.audioCacheService;
             }
             return changed;
         }
