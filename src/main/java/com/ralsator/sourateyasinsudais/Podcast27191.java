@@ -1,5 +1,6 @@
 package com.ralsator.sourateyasinsudais;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,7 +12,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -133,8 +137,8 @@ public class Podcast27191 extends AndromoActivity
             {
               // The raw date goes through DateParser before formatting, and all three branches use
               // the same format flags.
-              Date formattedDate = DateParser.parse(date);
-              extraInfo = extraInfo + ", " + DateUtils.formatDateTime(this, formattedDate.getTime(), 524304);
+              Date parsedDate = DateParser.parse(date);
+              extraInfo = extraInfo + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           else if (hasArtist)
@@ -142,15 +146,15 @@ public class Podcast27191 extends AndromoActivity
             extraInfo = extraInfo + artist;
             if (hasDate)
             {
-              Date formattedDate = DateParser.parse(date);
-              extraInfo = extraInfo + ", " + DateUtils.formatDateTime(this, formattedDate.getTime(), 524304);
+              Date parsedDate = DateParser.parse(date);
+              extraInfo = extraInfo + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
             }
           }
           else if (hasDate)
           {
-            Date formattedDate = DateParser.parse(date);
+            Date parsedDate = DateParser.parse(date);
             // No comma here, because the date is the first item inside the parentheses.
-            extraInfo = extraInfo + DateUtils.formatDateTime(this, formattedDate.getTime(), 524304);
+            extraInfo = extraInfo + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
           }
           extraInfo = extraInfo + ")";
         }
@@ -165,21 +169,21 @@ public class Podcast27191 extends AndromoActivity
     return getString(R.string.listening_to, new Object[] { listeningTo });
   }
 
-  private void setRingtoneWithPermission(int ringtoneType, int trackIndex)
+  private void setRingtoneWithPermission(int kind, int trackIndex)
   {
     // The kind and track are stored before any dialog or system prompt, because the answer arrives
     // later in a callback that only gets the request code. A value of -1 in both fields means
     // nothing is pending.
-    this.pendingPermissionType = ringtoneType;
+    this.pendingPermissionType = kind;
     this.pendingTrackIndex = trackIndex;
 
-    int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+    int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     // Without the storage permission, a rationale dialog is shown first when the system asks for
     // one; otherwise the permission is requested directly. In both paths the request code is the
     // kind, 1 to 3.
-    if (permission != 0)
+    if (permission != PackageManager.PERMISSION_GRANTED)
     {
-      if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
+      if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
         showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener()
         {
@@ -187,14 +191,14 @@ public class Podcast27191 extends AndromoActivity
           {
             switch (which)
             {
-            // -2 and -1 are the dialog's negative and positive buttons. Only the positive button
-            // goes on to the system prompt; every other outcome drops the pending request.
-            case -2:
+            // Only the positive button goes on to the system prompt; every other outcome drops the
+            // pending request.
+            case DialogInterface.BUTTON_NEGATIVE:
               Podcast27191.this.pendingPermissionType = -1;
               Podcast27191.this.pendingTrackIndex = -1;
               break;
-            case -1:
-              String[] permissions = { "android.permission.WRITE_EXTERNAL_STORAGE" };
+            case DialogInterface.BUTTON_POSITIVE:
+              String[] permissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
               // The request code is the stored kind, which onRequestPermissionsResult maps to a
               // setRingtone type.
               ActivityCompat.requestPermissions(Podcast27191.this, permissions, Podcast27191.this.pendingPermissionType);
@@ -217,25 +221,25 @@ public class Podcast27191 extends AndromoActivity
       }
       else
       {
-        String[] permissions = { "android.permission.WRITE_EXTERNAL_STORAGE" };
+        String[] permissions = { Manifest.permission.WRITE_EXTERNAL_STORAGE };
 
-        ActivityCompat.requestPermissions(this, permissions, ringtoneType);
+        ActivityCompat.requestPermissions(this, permissions, kind);
       }
     }
     else
     {
       // Permission kinds 1, 2 and 3 become setRingtone types 1, 2 and 4. ringtoneTypeName throws
       // for anything but 1, 2 or 4, so kind 3 must not be passed through unchanged.
-      switch (ringtoneType)
+      switch (kind)
       {
       case 1:
-        setRingtone(trackIndex, 1);
+        setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
         break;
       case 2:
-        setRingtone(trackIndex, 2);
+        setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
         break;
       case 3:
-        setRingtone(trackIndex, 4);
+        setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
         break;
       default:
         break;
@@ -249,11 +253,11 @@ public class Podcast27191 extends AndromoActivity
    * Asks the manager to load the saved JSON playlist, with an age limit in milliseconds, for
    * example 86400000 for one day. The result arrives as a PlaylistManager broadcast.
    */
-  private void loadPlaylistWithMaxAge(long modifiedCutoff)
+  private void loadPlaylistWithMaxAge(long maxAgeMillis)
   {
     Intent intent = new Intent("com.ralsator.sourateyasinsudais.Podcast27191.PlaylistManager.action.LOAD", null, this, Podcast27191_PlaylistManager.class);
     intent.putExtra("com.ralsator.sourateyasinsudais.PlaylistManager.extra.FILENAME", "Podcast27191_playlist.json");
-    intent.putExtra("com.ralsator.sourateyasinsudais.PlaylistManager.extra.MAX_AGE_MILLISECS", modifiedCutoff);
+    intent.putExtra("com.ralsator.sourateyasinsudais.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     startService(intent);
   }
 
@@ -294,7 +298,7 @@ public class Podcast27191 extends AndromoActivity
             }
 
             boolean online = info.status != 0;
-            String network = Podcast27191.this.getString(online ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String streamStatus = Podcast27191.this.getString(online ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
             int listeners = info.currentListeners;
             int uniqueListeners = info.uniqueListeners;
@@ -302,7 +306,7 @@ public class Podcast27191 extends AndromoActivity
             int maxListeners = info.maxListeners;
             int bitrate = info.bitrate;
 
-            shoutcast = network + newline + Podcast27191.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(listeners), Integer.valueOf(uniqueListeners) }) + newline + Podcast27191.this
+            shoutcast = streamStatus + newline + Podcast27191.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(listeners), Integer.valueOf(uniqueListeners) }) + newline + Podcast27191.this
               .getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(peakListeners) }) + newline + Podcast27191.this
               .getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(maxListeners) }) + newline + Podcast27191.this
               .getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(bitrate) });
@@ -322,7 +326,7 @@ public class Podcast27191 extends AndromoActivity
           Podcast27191.this.trackInfoScrollY = 0;
           Podcast27191.this.showingTrackInfo = true;
           Podcast27191.this.showDialog(2);
-          Podcast27191.this.hasNewHtml(audioToGet.uri);
+          Podcast27191.this.isDifferentFromLastBad(audioToGet.uri);
         }
       });
     }
@@ -349,31 +353,31 @@ public class Podcast27191 extends AndromoActivity
    * True for any non-null uri other than the last one whose stream lookup returned
    * TrackInfo.empty().
    */
-  private boolean hasNewHtml(String html)
+  private boolean isDifferentFromLastBad(String uri)
   {
-    return (html != null) && (!html.equals(this.lastBadHtml));
+    return (uri != null) && (!uri.equals(this.lastBadHtml));
   }
 
   /**
    * Asks the user to open the system write-settings screen for this package. The kind and track
    * are kept across that screen so onActivityResult can resume the request.
    */
-  private void requestWriteSettingsPermission(int ringtoneType, int track_index)
+  private void requestWriteSettingsPermission(int kind, int trackIndex)
   {
-    this.pendingPermissionType = ringtoneType;
-    this.pendingTrackIndex = track_index;
+    this.pendingPermissionType = kind;
+    this.pendingTrackIndex = trackIndex;
     showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener()
     {
       public void onClick(DialogInterface dialog, int which)
       {
         switch (which)
         {
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           Podcast27191.this.pendingPermissionType = -1;
           Podcast27191.this.pendingTrackIndex = -1;
           break;
-        case -1:
-          Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+        case DialogInterface.BUTTON_POSITIVE:
+          Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
           intent.setData(Uri.parse("package:com.ralsator.sourateyasinsudais"));
           // Request code 50 is matched in onActivityResult, which checks canWriteSettings again
           // and then continues with the stored kind and track.
@@ -470,7 +474,7 @@ public class Podcast27191 extends AndromoActivity
     PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
     AudioItem audioToPlay = null;
     if (adapter != null) {
-      audioToPlay = (AudioItem)adapter.getItem(index);
+      audioToPlay = adapter.getItem(index);
     }
 
     if ((audioToPlay != null) && (this.audioService != null))
@@ -498,7 +502,7 @@ public class Podcast27191 extends AndromoActivity
         this.audioBinding = true;
         // Binds with the same start intent when not yet bound. audioBinding keeps onStart from
         // requesting a second bind.
-        bindService(intent, this.audioConnection, 1);
+        bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       }
     }
   }
@@ -508,21 +512,21 @@ public class Podcast27191 extends AndromoActivity
    * stream, and telephony for type 1 only. Each failure shows a toast instead of starting
    * SetRingtoneService. For example, type 2 on a device without a phone radio still goes ahead.
    */
-  private void setRingtone(int track_index, int type)
+  private void setRingtone(int trackIndex, int type)
   {
     if (isExternalStorageMounted())
     {
       if (this.playlist != null)
       {
-        AudioItem track = this.playlist.isValidIndex(track_index) ? this.playlist.getItem(track_index) : null;
+        AudioItem track = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
         if (track != null)
         {
           if (track.trackType.isLiveStream())
           {
-            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { ringtoneTypeName(type) }), 1)
+            Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { ringtoneTypeName(type) }), Toast.LENGTH_LONG)
               .show();
           }
-          else if ((hasTelephony()) || (type != 1))
+          else if ((hasTelephony()) || (type != RingtoneManager.TYPE_RINGTONE))
           {
             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
             serviceIntent.putExtra("com.ralsator.sourateyasinsudais.SetRingtoneService.AUDIO_ITEM", track);
@@ -532,14 +536,14 @@ public class Podcast27191 extends AndromoActivity
           }
           else
           {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
           }
         }
-        else Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+        else Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
       }
-      else Toast.makeText(this, R.string.error_no_playlist, 1).show();
+      else Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
-    else Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { ringtoneTypeName(type) }), 1)
+    else Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] { ringtoneTypeName(type) }), Toast.LENGTH_LONG)
         .show();
   }
 
@@ -552,11 +556,11 @@ public class Podcast27191 extends AndromoActivity
     int typeStringId = 0;
     switch (type)
     {
-    case 1:
+    case RingtoneManager.TYPE_RINGTONE:
       typeStringId = R.string.ringtone; break;
-    case 2:
+    case RingtoneManager.TYPE_NOTIFICATION:
       typeStringId = R.string.notification_sound; break;
-    case 4:
+    case RingtoneManager.TYPE_ALARM:
       typeStringId = R.string.alarm_sound; break;
     default:
       throw new IllegalArgumentException("Invalid type: " + type);
@@ -694,7 +698,7 @@ public class Podcast27191 extends AndromoActivity
 
   private void restoreScrollPosition() {
     // This is the index written by saveListState, or 0 when nothing was saved.
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null) {
       int listIndex = prefs.getInt("listIndex", 0);
       if (this.layoutManager != null)
@@ -705,12 +709,12 @@ public class Podcast27191 extends AndromoActivity
   private void saveListState()
   {
     if (this.layoutManager != null) {
-      // -1 means no row is fully visible, for example while the list is empty, and is stored as 0.
+      // NO_POSITION (no row fully visible, for example while the list is empty) is stored as 0.
       int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (firstVisible == -1) {
+      if (firstVisible == RecyclerView.NO_POSITION) {
         firstVisible = 0;
       }
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null)
       {
         SharedPreferences.Editor editor = prefs.edit();
@@ -746,14 +750,14 @@ public class Podcast27191 extends AndromoActivity
 
   private boolean hasTelephony()
   {
-    TelephonyManager tm = (TelephonyManager)getSystemService("phone");
-    // A missing TelephonyManager counts as having telephony. Only phone type 0, meaning no phone,
+    TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+    // A missing TelephonyManager counts as having telephony. Only PHONE_TYPE_NONE, meaning no phone,
     // blocks setting a ringtone.
-    return (tm == null) || (tm.getPhoneType() != 0);
+    return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
 
   private static boolean isExternalStorageMounted() {
-    return "mounted".equals(Environment.getExternalStorageState());
+    return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
   }
 
   private AudioServiceReceiver audioServiceReceiver;
@@ -793,9 +797,9 @@ public class Podcast27191 extends AndromoActivity
   private String statusText;
   boolean showingTrackInfo;
   private Playlist playlist;
-  private AudioCacheApi pendingInfoLoader;
+  private AudioCacheApi cacheApi;
 
-  int defaultColor = -1;
+  int themeId = -1;
 
   private SeekBar seekBar;
   private TextView currentTimeView;
@@ -807,7 +811,7 @@ public class Podcast27191 extends AndromoActivity
   private int pendingTrackIndex = -1;
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-  private PlayMode repeatMode = PlayMode.STREAM;
+  private PlayMode playMode = PlayMode.STREAM;
 
   private Toast toast = null;
 
@@ -826,8 +830,7 @@ public class Podcast27191 extends AndromoActivity
     // A different playlist in the service is left as it is.
     public void onServiceConnected(ComponentName name, IBinder binder)
     {
-      ServiceBinder serviceBinderFactory = (ServiceBinder)binder;
-      Podcast27191.this.audioService = ((AudioService)serviceBinderFactory.serviceReference.get());
+      Podcast27191.this.audioService = ((AudioService)((ServiceBinder)binder).serviceReference.get());
 
       Podcast27191.this.audioBound = true;
       if ((Podcast27191.this.playlist != null) && (Podcast27191.this.audioService != null))
@@ -885,8 +888,7 @@ public class Podcast27191 extends AndromoActivity
     // service is already bound.
     public void onServiceConnected(ComponentName name, IBinder binder)
     {
-      ServiceBinder serviceBinderFactory = (ServiceBinder)binder;
-      Podcast27191.this.audioCacheService = ((AudioCacheService)serviceBinderFactory.serviceReference.get());
+      Podcast27191.this.audioCacheService = ((AudioCacheService)((ServiceBinder)binder).serviceReference.get());
 
       Podcast27191.this.cacheBound = true;
       Podcast27191.this.audioCacheService.switchTo("audio_cache.dat");
@@ -914,10 +916,10 @@ public class Podcast27191 extends AndromoActivity
 
     public void onServiceDisconnected(ComponentName name)
     {
-      // pendingInfoLoader and the adapter's cache reference are dropped so nothing keeps using the
+      // cacheApi and the adapter's cache reference are dropped so nothing keeps using the
       // lost service.
       Podcast27191.this.cacheBound = false;
-      Podcast27191.this.pendingInfoLoader = null;
+      Podcast27191.this.cacheApi = null;
 
       PlaylistAdapter adapter = (PlaylistAdapter)Podcast27191.this.recyclerView.getAdapter();
       if (adapter != null)
@@ -932,7 +934,7 @@ public class Podcast27191 extends AndromoActivity
     public void run() {
       if (Podcast27191.this.currentTimeView != null)
       {
-        Podcast27191.this.currentTimeView.setVisibility(Podcast27191.this.timeVisible ? 0 : 4);
+        Podcast27191.this.currentTimeView.setVisibility(Podcast27191.this.timeVisible ? View.VISIBLE : View.INVISIBLE);
 
         Podcast27191.this.timeVisible = (!Podcast27191.this.timeVisible);
       }
@@ -1002,8 +1004,8 @@ public class Podcast27191 extends AndromoActivity
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
 
-    if (this.defaultColor == -1) {
-      this.defaultColor = AppInfo.getThemeId(this);
+    if (this.themeId == -1) {
+      this.themeId = AppInfo.getThemeId(this);
     }
     // A pending info request restored from the bundle counts as showing track info.
     boolean wasShowingTrackInfo;
@@ -1013,7 +1015,7 @@ public class Podcast27191 extends AndromoActivity
       // The key "LastBad7Html" is spelled the same way in onSaveInstanceState, and both must
       // change together.
       this.lastBadHtml = icicle.getString("LastBad7Html");
-      this.pendingItem = ((AudioItem)icicle.getParcelable("GettingTrackInfo"));
+      this.pendingItem = icicle.getParcelable("GettingTrackInfo");
       if (this.pendingItem != null) {
         wasShowingTrackInfo = true;
       }
@@ -1054,10 +1056,10 @@ public class Podcast27191 extends AndromoActivity
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast27191_track_types, R.array.Podcast27191_track_files);
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
-        // 0 replaces the one-day limit (86400000 ms = 24 h) when track info was open before
+        // 0 replaces the one-day limit when track info was open before
         // recreation.
-        long modifiedCutoff = (this.showingTrackInfo) || (wasShowingTrackInfo) ? 0L : 86400000L;
-        loadPlaylistWithMaxAge(modifiedCutoff);
+        long maxAgeMillis = (this.showingTrackInfo) || (wasShowingTrackInfo) ? 0L : DateUtils.DAY_IN_MILLIS;
+        loadPlaylistWithMaxAge(maxAgeMillis);
       } else {
         // For a list that cannot be expanded, the playlist is built here from the resource arrays
         // and shown at once, without the manager. The key must match the one in
@@ -1087,12 +1089,12 @@ public class Podcast27191 extends AndromoActivity
       }
     }
 
-    setVolumeControlStream(3);
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
     AdLoader.loadBanner(this, adLayout);
 
-    WindowManager wm = (WindowManager)getSystemService("window");
+    WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     if (display != null)
       this.rotation = display.getRotation();
@@ -1141,7 +1143,7 @@ public class Podcast27191 extends AndromoActivity
     super.onStart();
     Context context = getApplicationContext();
 
-    this.repeatMode = PodcastPreferences.getDefaultPlayMode(this);
+    this.playMode = PodcastPreferences.getDefaultPlayMode(this);
 
     // The audio service is only bound here, not started; playTrack starts it. The cache service is
     // both started and bound, so it keeps running after onStop unbinds.
@@ -1149,7 +1151,7 @@ public class Podcast27191 extends AndromoActivity
       this.audioBinding = true;
       Intent intent = new Intent("com.ralsator.sourateyasinsudais.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.ralsator.sourateyasinsudais.extra.PLAYER_TYPE", 2);
-      bindService(intent, this.audioConnection, 1);
+      bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
 
     if ((!this.cacheBound) && (!this.cacheBinding)) {
@@ -1157,7 +1159,7 @@ public class Podcast27191 extends AndromoActivity
       Intent intent = new Intent("com.ralsator.sourateyasinsudais.AudioCache.action.START", null, context, AudioCacheService.class);
 
       startService(intent);
-      bindService(intent, this.cacheConnection, 65);
+      bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     }
     else if ((this.cacheBound) && (this.audioCacheService != null))
     {
@@ -1176,7 +1178,7 @@ public class Podcast27191 extends AndromoActivity
       filter.addAction("com.ralsator.sourateyasinsudais.AudioCache.broadcast.LOADED");
       filter.addAction("com.ralsator.sourateyasinsudais.AudioCache.broadcast.CANCELLED");
       filter.addAction("com.ralsator.sourateyasinsudais.AudioCache.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
       if (this.audioCacheServiceReceiver != null) {
@@ -1190,7 +1192,7 @@ public class Podcast27191 extends AndromoActivity
       filter.addAction("com.ralsator.sourateyasinsudais.broadcast.POSITION_CHANGED");
       filter.addAction("com.ralsator.sourateyasinsudais.broadcast.TRACK_CHANGED");
       filter.addAction("com.ralsator.sourateyasinsudais.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       this.audioServiceReceiver = new AudioServiceReceiver();
       if (this.audioServiceReceiver != null) {
@@ -1201,7 +1203,7 @@ public class Podcast27191 extends AndromoActivity
     if (this.setRingtoneReceiver == null) {
       IntentFilter filter = new IntentFilter("com.ralsator.sourateyasinsudais.SetRingtoneService.RINGTONE_SET");
       filter.addAction("com.ralsator.sourateyasinsudais.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       this.setRingtoneReceiver = new SetRingtoneReceiver();
       if (this.setRingtoneReceiver != null) {
@@ -1215,7 +1217,7 @@ public class Podcast27191 extends AndromoActivity
       filter.addAction("com.ralsator.sourateyasinsudais.Podcast27191.PlaylistManager.broadcast.PLAYLIST_SAVED");
       filter.addAction("com.ralsator.sourateyasinsudais.Podcast27191.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction("com.ralsator.sourateyasinsudais.Podcast27191.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
 
       this.playlistManagerReceiver = new PlaylistManagerReceiver();
       if (this.playlistManagerReceiver != null)
@@ -1298,7 +1300,7 @@ public class Podcast27191 extends AndromoActivity
       if (status == PlaylistStatus.EXPANDED) {
         loadPlaylistFromResources();
       } else if (status == PlaylistStatus.SAVED) {
-        loadPlaylistWithMaxAge(86400000L);
+        loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
       }
 
     }
@@ -1330,9 +1332,9 @@ public class Podcast27191 extends AndromoActivity
       MenuItem item = menu.findItem(R.id.share);
       if (item != null)
       {
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (item != null) {
-          item.setShowAsAction(2);
+          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           item.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1370,11 +1372,11 @@ public class Podcast27191 extends AndromoActivity
 
       // goto_current_track needs the service to hold this playlist and a current index.
       if ((!haveTrack) || (currentTrackIndex == -1)) {
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       }
       else {
         Intent episodeIntent = new Intent(this, Podcast27191_Episode.class);
-        episodeIntent.addFlags(67108864);
+        episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         episodeIntent.putExtra("TRACK_INDEX", currentTrackIndex);
         // The intent carries only the index; the playlist is handed over through
         // setCurrentPlaylist.
@@ -1422,11 +1424,11 @@ public class Podcast27191 extends AndromoActivity
 
       if (sharemsg.length() == 0) {
         sharemsg = getString(R.string.listening_to, new Object[] {
-          AppInfo.getAppName(this, this.defaultColor) });
+          AppInfo.getAppName(this, this.themeId) });
       }
-      Intent intent = new Intent("android.intent.action.SEND");
+      Intent intent = new Intent(Intent.ACTION_SEND);
       intent.setType("text/plain");
-      intent.putExtra("android.intent.extra.TEXT", sharemsg);
+      intent.putExtra(Intent.EXTRA_TEXT, sharemsg);
       startActivity(intent);
       handled = true;
       break;
@@ -1484,7 +1486,7 @@ public class Podcast27191 extends AndromoActivity
       this.playlist.repeatMode = repeatMode;
     }
     // Any reader of REPEAT_MODE must open this same preferences file name.
-    SharedPreferences prefs = getSharedPreferences("com.ralsator.sourateyasinsudais.SoundBoardActivity", 0);
+    SharedPreferences prefs = getSharedPreferences("com.ralsator.sourateyasinsudais.SoundBoardActivity", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor editor = prefs.edit();
@@ -1500,7 +1502,7 @@ public class Podcast27191 extends AndromoActivity
         if (text.length() > 0) {
           if (this.toast == null)
           {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
           }
           if (this.toast != null) {
             this.toast.setText(text);
@@ -1539,18 +1541,18 @@ public class Podcast27191 extends AndromoActivity
     switch (requestCode)
     {
     case 1:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setRingtone(this.pendingTrackIndex, 1);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
       }
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setRingtone(this.pendingTrackIndex, 2);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0)) {
-        setRingtone(this.pendingTrackIndex, 4);
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
+        setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
       }
       break;
     default:
@@ -1633,16 +1635,16 @@ public class Podcast27191 extends AndromoActivity
               listeningTo = buildListeningText(selectedItem);
               if (listeningTo.length() == 0) {
                 listeningTo = getString(R.string.listening_to, new Object[] {
-                  AppInfo.getAppName(this, this.defaultColor) });
+                  AppInfo.getAppName(this, this.themeId) });
               }
-              intent = new Intent("android.intent.action.SEND");
+              intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
-              intent.putExtra("android.intent.extra.TEXT", listeningTo);
+              intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
             } else {
-              Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+              Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
           } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
           }
 
           if (intent != null)
@@ -1654,11 +1656,11 @@ public class Podcast27191 extends AndromoActivity
         break;
       case 6:
         if (this.playlist != null) {
-          AudioItem item2info = this.playlist.getItem(itemIndex);
-          if (item2info != null) {
+          AudioItem infoItem = this.playlist.getItem(itemIndex);
+          if (infoItem != null) {
             // Stored before showDialog(3), because onPrepareDialog starts loading for whatever
             // pendingItem holds.
-            this.pendingItem = item2info;
+            this.pendingItem = infoItem;
             showDialog(3);
           }
         }
@@ -1704,7 +1706,7 @@ public class Podcast27191 extends AndromoActivity
               getAnalyticsEventName();
               getActivityTitleForAnalytics();
             }
-            else Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            else Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 
           }
 
@@ -1788,9 +1790,9 @@ public class Podcast27191 extends AndromoActivity
           // Rewind: for the service's current track the service also seeks to 0. For any other
           // track only the stored progress is reset, and only when the cache service is bound.
           boolean doClear = false;
-          boolean playing = this.playlist.isSamePlaylist(this.audioService
+          boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService
             .getPlaylist());
-          if ((playing) && (this.playlist.isCurrentIndex(itemIndex)))
+          if ((samePlaylist) && (this.playlist.isCurrentIndex(itemIndex)))
           {
             this.audioService.playerType = 2;
             this.audioService.setPlaylistActive(true);
@@ -1817,18 +1819,18 @@ public class Podcast27191 extends AndromoActivity
       case 19:
         if (this.playlist != null)
         {
-          AudioItem audioToDownload = this.playlist.getItem(itemIndex);
-          if (audioToDownload != null) {
+          AudioItem audioToDelete = this.playlist.getItem(itemIndex);
+          if (audioToDelete != null) {
             if (this.audioCacheService != null) {
-              this.audioCacheService.deleteCachedFile(audioToDownload.uri);
+              this.audioCacheService.deleteCachedFile(audioToDelete.uri);
             }
             else
             {
               Context context = getApplicationContext();
-              Intent downloadIntent = new Intent("com.ralsator.sourateyasinsudais.AudioCache.action.DELETE", null, context, AudioCacheService.class);
+              Intent deleteIntent = new Intent("com.ralsator.sourateyasinsudais.AudioCache.action.DELETE", null, context, AudioCacheService.class);
 
-              downloadIntent.putExtra("com.ralsator.sourateyasinsudais.extra.FROM_URI", audioToDownload.uri);
-              startService(downloadIntent);
+              deleteIntent.putExtra("com.ralsator.sourateyasinsudais.extra.FROM_URI", audioToDelete.uri);
+              startService(deleteIntent);
             }
           }
         }
@@ -1936,21 +1938,21 @@ public class Podcast27191 extends AndromoActivity
         TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
         if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
           if (artistHeading != null)
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           if (artistLine != null)
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           if (artistText != null) {
             artistText.setText(this.trackInfoArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         }
         else {
           if (artistHeading != null)
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           if (artistLine != null)
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
         View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1958,21 +1960,21 @@ public class Podcast27191 extends AndromoActivity
         TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
           if (albumHeading != null)
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           if (albumLine != null)
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           if (albumText != null) {
             albumText.setText(this.trackInfoAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         }
         else {
           if (albumHeading != null)
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           if (albumLine != null)
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
         View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1980,21 +1982,21 @@ public class Podcast27191 extends AndromoActivity
         TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
           if (yearHeading != null)
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           if (yearLine != null)
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           if (yearText != null) {
             yearText.setText(this.trackInfoYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         }
         else {
           if (yearHeading != null)
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           if (yearLine != null)
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
         View streamHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2002,21 +2004,21 @@ public class Podcast27191 extends AndromoActivity
         TextView streamText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
           if (streamHeading != null)
-            streamHeading.setVisibility(0);
+            streamHeading.setVisibility(View.VISIBLE);
           if (streamLine != null)
-            streamLine.setVisibility(0);
+            streamLine.setVisibility(View.VISIBLE);
           if (streamText != null) {
             streamText.setText(this.trackInfoShoutcast);
-            streamText.setVisibility(0);
+            streamText.setVisibility(View.VISIBLE);
           }
         }
         else {
           if (streamHeading != null)
-            streamHeading.setVisibility(8);
+            streamHeading.setVisibility(View.GONE);
           if (streamLine != null)
-            streamLine.setVisibility(8);
+            streamLine.setVisibility(View.GONE);
           if (streamText != null) {
-            streamText.setVisibility(8);
+            streamText.setVisibility(View.GONE);
           }
         }
         View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2024,12 +2026,12 @@ public class Podcast27191 extends AndromoActivity
         TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           if (descriptionText != null) {
             descriptionText.setText(this.trackInfoDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             // Posted so the saved scroll offset is applied after the new text has been laid out.
             if (scrollView != null)
@@ -2043,11 +2045,11 @@ public class Podcast27191 extends AndromoActivity
         }
         else {
           if (descriptionHeading != null)
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           if (descriptionLine != null)
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           if (descriptionText != null)
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
         }
       }
     }
@@ -2061,7 +2063,7 @@ public class Podcast27191 extends AndromoActivity
         {
           // A stream whose last lookup returned nothing is not asked again and gets the basic
           // dialog at once.
-          if (hasNewHtml(audioToGetInfo.uri))
+          if (isDifferentFromLastBad(audioToGetInfo.uri))
           {
             this.pendingItem = audioToGetInfo;
             TrackInfoListener listener = new TrackInfoListener()
@@ -2177,7 +2179,7 @@ public class Podcast27191 extends AndromoActivity
     super.onDestroy();
   }
 
-  protected void onToolbarSwatchReady(int paletteColor, int defaultColor) {
+  protected void onToolbarSwatchReady(int paletteColor, int foregroundColor) {
     // -1 means no palette color, and the toolbar color is then kept.
     if (paletteColor != -1) {
       this.toolbarColor = paletteColor;
@@ -2209,9 +2211,9 @@ public class Podcast27191 extends AndromoActivity
   public void onItemContextMenu(ContextMenu menu, int position)
   {
     if ((this.playlist != null) && (this.playlist.isValidIndex(position))) {
-      AudioItem t = this.playlist.getItem(position);
-      if (t != null)
-        menu.setHeaderTitle(t.title);
+      AudioItem track = this.playlist.getItem(position);
+      if (track != null)
+        menu.setHeaderTitle(track.title);
       else {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
       }
@@ -2220,17 +2222,17 @@ public class Podcast27191 extends AndromoActivity
       // share can appear.
       boolean canCache = this.audioCacheService != null;
       if (canCache) {
-        boolean supportsDownload = (t != null) && (t.isRemote()) && 
-          (!t.trackType.isLiveStream());
+        boolean supportsDownload = (track != null) && (track.isRemote()) && 
+          (!track.trackType.isLiveStream());
 
         if (supportsDownload) {
-          boolean alreadyDownloaded = this.audioCacheService.isCached(t.uri);
+          boolean alreadyDownloaded = this.audioCacheService.isCached(track.uri);
           if (!alreadyDownloaded)
           {
             // Download entries need downloadAllowed and a status that is not queued, downloading,
             // downloaded or playing. Download-and-play is also hidden while the track streams.
             if (downloadAllowed) {
-              String url = t.uri;
+              String url = track.uri;
               CacheItem.CacheStatus status = CacheItem.CacheStatus.NONE;
               if (this.audioCacheService != null)
                 status = this.audioCacheService.getStatus(url);
@@ -2239,12 +2241,12 @@ public class Podcast27191 extends AndromoActivity
                 (status != CacheItem.CacheStatus.DOWNLOADED) && 
                 (status != CacheItem.CacheStatus.PLAYING);
               if (isNotLocked) {
-                if (this.audioCacheService.getStatus(t.uri) != CacheItem.CacheStatus.STREAMING)
+                if (this.audioCacheService.getStatus(track.uri) != CacheItem.CacheStatus.STREAMING)
                   menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                 menu.add(12, position, 0, R.string.audio_context_menu_download);
               }
             }
-            String url = t.uri;
+            String url = track.uri;
             boolean isDownloading = (this.audioCacheService != null) && 
               (this.audioCacheService
               .getStatus(url) == CacheItem.CacheStatus.DOWNLOADING);
@@ -2262,16 +2264,16 @@ public class Podcast27191 extends AndromoActivity
             // playing.
             if (isNotLocked)
               menu.add(14, position, 0, R.string.audio_context_menu_stream);
-            boolean isPlayBack = (this.audioService != null) && 
+            boolean samePlaylist = (this.audioService != null) && 
               (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
-            boolean isTracked = (isPlayBack) && (this.playlist.isCurrentIndex(position));
+            boolean isCurrentTrack = (samePlaylist) && (this.playlist.isCurrentIndex(position));
 
-            if ((isTracked) && (this.audioService.isPlaying())) {
+            if ((isCurrentTrack) && (this.audioService.isPlaying())) {
               menu.add(16, position, 0, R.string.audio_context_menu_pause);
             }
             // Rewind is offered when the service position is past 0 for the current track, or when
             // the stored progress is past 0 for any other track.
-            if ((isTracked) && ((this.audioService.isPlaying()) || (this.audioService.isPaused())))
+            if ((isCurrentTrack) && ((this.audioService.isPlaying()) || (this.audioService.isPaused())))
             {
               menu.add(17, position, 0, R.string.audio_context_menu_stop);
               int audioProgress = this.audioService != null ? this.audioService.getPosition() : 0;
@@ -2279,7 +2281,7 @@ public class Podcast27191 extends AndromoActivity
                 menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
             else {
-              int progress = this.audioCacheService.getProgress(t.uri);
+              int progress = this.audioCacheService.getProgress(track.uri);
               if (progress > 0)
                 menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
@@ -2288,17 +2290,17 @@ public class Podcast27191 extends AndromoActivity
           {
             // Downloaded remote tracks, like local tracks below, take their play state from the
             // playlist's playerState rather than from the service.
-            boolean isPlayBack = (this.audioService != null) && 
+            boolean samePlaylist = (this.audioService != null) && 
               (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
-            boolean isTracked = (isPlayBack) && (this.playlist.isCurrentIndex(position));
+            boolean isCurrentTrack = (samePlaylist) && (this.playlist.isCurrentIndex(position));
             AudioService.PlaybackState state = this.playlist.playerState;
-            if ((!isTracked) || (state != AudioService.PlaybackState.Playing))
+            if ((!isCurrentTrack) || (state != AudioService.PlaybackState.Playing))
             {
               // Play is offered unless this is the current track and it is playing.
               menu.add(15, position, 0, R.string.audio_context_menu_play);
             }
 
-            if (isTracked) {
+            if (isCurrentTrack) {
               if ((state == AudioService.PlaybackState.Playing) || (state == AudioService.PlaybackState.Preparing))
               {
                 menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -2312,29 +2314,29 @@ public class Podcast27191 extends AndromoActivity
               if (audioProgress > 0)
                 menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             } else {
-              int progress = this.audioCacheService.getProgress(t.uri);
+              int progress = this.audioCacheService.getProgress(track.uri);
               if (progress > 0)
                 menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 
             }
 
             // Delete appears only for tracks already in the cache.
-            if ((t != null) && (this.audioCacheService.isCached(t.uri)))
+            if ((track != null) && (this.audioCacheService.isCached(track.uri)))
               menu.add(19, position, 0, R.string.audio_context_menu_delete);
           }
         }
         else
         {
-          boolean isPlayBack = (this.audioService != null) && 
+          boolean samePlaylist = (this.audioService != null) && 
             (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
-          boolean isTracked = (isPlayBack) && (this.playlist.isCurrentIndex(position));
+          boolean isCurrentTrack = (samePlaylist) && (this.playlist.isCurrentIndex(position));
           AudioService.PlaybackState state = this.playlist.playerState;
-          if ((!isTracked) || (state != AudioService.PlaybackState.Playing))
+          if ((!isCurrentTrack) || (state != AudioService.PlaybackState.Playing))
           {
             menu.add(15, position, 0, R.string.audio_context_menu_play);
           }
 
-          if (isTracked) {
+          if (isCurrentTrack) {
             if ((state == AudioService.PlaybackState.Playing) || (state == AudioService.PlaybackState.Preparing))
             {
               menu.add(16, position, 0, R.string.audio_context_menu_pause);
@@ -2348,13 +2350,13 @@ public class Podcast27191 extends AndromoActivity
             if (audioProgress > 0)
               menu.add(18, position, 0, R.string.audio_context_menu_rewind);
           } else {
-            int progress = this.audioCacheService.getProgress(t.uri);
+            int progress = this.audioCacheService.getProgress(track.uri);
             if (progress > 0)
               menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 
           }
 
-          if ((t != null) && (this.audioCacheService.isCached(t.uri))) {
+          if ((track != null) && (this.audioCacheService.isCached(track.uri))) {
             menu.add(19, position, 0, R.string.audio_context_menu_delete);
           }
         }
@@ -2374,7 +2376,7 @@ public class Podcast27191 extends AndromoActivity
       return;
     }
     Intent intent = new Intent(this, Podcast27191_Episode.class);
-    intent.addFlags(67108864);
+    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     intent.putExtra("TRACK_INDEX", index);
 
     Podcast27191_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -2418,7 +2420,7 @@ public class Podcast27191 extends AndromoActivity
         }
       }
       else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
 
       break;
@@ -2494,7 +2496,7 @@ public class Podcast27191 extends AndromoActivity
         }
       }
       else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
   }
@@ -2517,7 +2519,7 @@ public class Podcast27191 extends AndromoActivity
    */
   private void stopRefreshAnimation() {
     if (this.refreshMenuItem != null)
-      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
     this.progressWhenReady = false;
   }
 
@@ -2649,10 +2651,6 @@ public class Podcast27191 extends AndromoActivity
             }
           }
         }
-      }
-      else if (Podcast27191.this.playlist != null)
-      {
-        AudioCacheService localAudioCacheService = Podcast27191.this.audioCacheService;
       }
 
       return Boolean.valueOf(hasChanges);
@@ -2832,7 +2830,7 @@ public class Podcast27191 extends AndromoActivity
           // The toast appears only for tracks in this playlist.
           int trackIndex = Podcast27191.this.playlist.indexOfUri(fromUri);
           if (trackIndex != -1) {
-            Toast.makeText(Podcast27191.this, R.string.downloaded_file_deleted, 1)
+            Toast.makeText(Podcast27191.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG)
               .show();
           }
         }
@@ -2861,7 +2859,7 @@ public class Podcast27191 extends AndromoActivity
       else if ("com.ralsator.sourateyasinsudais.AudioCache.broadcast.ERROR".equals(action)) {
         String error = intent.getStringExtra("com.ralsator.sourateyasinsudais.extra.ERROR_MESSAGE");
         if ((error != null) && (error.length() > 0))
-          Toast.makeText(Podcast27191.this, error, 1).show();
+          Toast.makeText(Podcast27191.this, error, Toast.LENGTH_LONG).show();
       }
     }
   }
