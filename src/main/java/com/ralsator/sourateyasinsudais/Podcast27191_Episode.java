@@ -81,14 +81,14 @@ public class Podcast27191_Episode extends AndromoActivity {
 	 * Holds the visibility the next blink tick will apply. It starts false, so the first tick
 	 * hides the elapsed time.
 	 */
-	private boolean statusTextVisible;
+	private boolean elapsedTimeVisible;
 	private StatusBlinker statusBlinker = new StatusBlinker(new Runnable() {
         @Override
         public void run() {
             // toggle the elapsed time text to make it blink
             if (timeCurrentText != null) {
-                timeCurrentText.setVisibility(statusTextVisible ? View.VISIBLE : View.INVISIBLE);
-                statusTextVisible = !statusTextVisible;
+                timeCurrentText.setVisibility(elapsedTimeVisible ? View.VISIBLE : View.INVISIBLE);
+                elapsedTimeVisible = !elapsedTimeVisible;
             }
         }
     });
@@ -118,10 +118,10 @@ public class Podcast27191_Episode extends AndromoActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
 
 		@Override
-		public void onServiceConnected(ComponentName className, IBinder boundService) {
+		public void onServiceConnected(ComponentName className, IBinder binder) {
 			// If the binder's reference yields null, the connection is left unmarked and nothing
 			// is set up. audioServiceConnected stays false.
-			audioService = (AudioService) ((ServiceBinder) boundService).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (audioService == null) {
                 return;
             }
@@ -185,7 +185,7 @@ public class Podcast27191_Episode extends AndromoActivity {
         }
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			audioServiceConnected = false;
             audioService = null;
 		}
@@ -194,8 +194,8 @@ public class Podcast27191_Episode extends AndromoActivity {
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName className, IBinder boundService) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) boundService).serviceReference.get();
+        public void onServiceConnected(ComponentName className, IBinder binder) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
             if (audioCacheService != null) {
                 // The service is switched to the shared cache file first, and then the
@@ -229,7 +229,7 @@ public class Podcast27191_Episode extends AndromoActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             audioCacheService = null;
         }
@@ -460,7 +460,7 @@ public class Podcast27191_Episode extends AndromoActivity {
                 // above.
                 syncPlaybackState();
 
-                String activityTitle = getActivityTitleForAnalytics();
+                getActivityTitleForAnalytics();
                 String pageTitle = "Podcast (" + ActivityTitles.get(this, parentClassIndex) + ")";
             }
         }
@@ -496,12 +496,11 @@ public class Podcast27191_Episode extends AndromoActivity {
             String fileUri = getCurrentFileUri();
             AudioItem item = playlist.getItem(currentTrackIndex);
             boolean remote = item != null && item.isRemote();
-            // "local" here means the item is remote and not yet in the cache.
-            boolean local = remote && !audioCacheService.isCached(fileUri);
+            boolean remoteNotCached = remote && !audioCacheService.isCached(fileUri);
 
             if (downloadItem != null) {
                 boolean available = downloadItem.isVisible();
-                boolean validated = local && canDownload(fileUri);
+                boolean validated = remoteNotCached && canDownload(fileUri);
                 if (available != validated) {
                     downloadItem.setVisible(validated);
                     invalidateMenu = true;
@@ -510,7 +509,7 @@ public class Podcast27191_Episode extends AndromoActivity {
 
             if (cancelDownloadItem != null) {
                 boolean available = cancelDownloadItem.isVisible();
-                boolean validated = local && isDownloading(fileUri);
+                boolean validated = remoteNotCached && isDownloading(fileUri);
                 if (available != validated) {
                     cancelDownloadItem.setVisible(validated);
                     invalidateMenu = true;
@@ -607,7 +606,7 @@ public class Podcast27191_Episode extends AndromoActivity {
                 setTotalTimeText(totalTime > 0 ? TimeFormat.format(totalTime) : "0:00");
                 // kick off UI update timer
                 if (audioService.isPlaying()) {
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
             else {
@@ -704,7 +703,7 @@ public class Podcast27191_Episode extends AndromoActivity {
                 }
                 if (audioService.isPlaying()) {
                     // If we're playing, loop again in a moment
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -925,7 +924,7 @@ public class Podcast27191_Episode extends AndromoActivity {
             pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (buttonsView == null) {
-            buttonsView = (View) this.findViewById(R.id.buttons);
+            buttonsView = this.findViewById(R.id.buttons);
         }
         if (buttonsView != null) {
             buttonsView.setOnClickListener(showPauseButton ? pauseClickListener : playClickListener);
@@ -997,7 +996,7 @@ public class Podcast27191_Episode extends AndromoActivity {
         public void onClick(View view) {
             // play item
             playItem(playMode);
-            String activityTitle = getActivityTitleForAnalytics();
+            getActivityTitleForAnalytics();
         }
     }
 
@@ -1099,9 +1098,8 @@ public class Podcast27191_Episode extends AndromoActivity {
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
-            // 0xffffffff is -1, which equals View.NO_ID, so the inflated root keeps the id from
-            // its own layout.
-            stub.setInflatedId(0xffffffff);
+            // NO_ID keeps the inflated root's id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View compositeChildView = stub.inflate();
             if (compositeChildView == null) {
                 stub.setVisibility(View.GONE);
@@ -1123,7 +1121,7 @@ public class Podcast27191_Episode extends AndromoActivity {
             registerForContextMenu(pauseButton);
         }
 		if (buttonsView == null) {
-			buttonsView = (View) this.findViewById(R.id.buttons);
+			buttonsView = this.findViewById(R.id.buttons);
         }
         if (buttonsView != null) {
             registerForContextMenu(buttonsView);
@@ -1386,12 +1384,12 @@ public class Podcast27191_Episode extends AndromoActivity {
         if (downloadEnabled && audioCacheService != null && playlist != null) {
             String fileUri = getCurrentFileUri();
             AudioItem item = playlist.getItem(currentTrackIndex);
-            boolean local = item != null && item.isRemote() && !audioCacheService.isCached(fileUri);
+            boolean remoteNotCached = item != null && item.isRemote() && !audioCacheService.isCached(fileUri);
             if (downloadItem != null) {
-                downloadItem.setVisible(local && canDownload(fileUri));
+                downloadItem.setVisible(remoteNotCached && canDownload(fileUri));
             }
             if (cancelDownloadItem != null) {
-                cancelDownloadItem.setVisible(local && isQueuedOrDownloading(fileUri));
+                cancelDownloadItem.setVisible(remoteNotCached && isQueuedOrDownloading(fileUri));
             }
             if (deleteItem != null) {
                 deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(fileUri));
@@ -1521,7 +1519,7 @@ public class Podcast27191_Episode extends AndromoActivity {
                 return true;
             case R.id.share:
 				{
-					String activityTitle = getTitle().toString();
+					String shareText = getTitle().toString();
 					
 					String itemTitle = "";
 					if (playlist != null) {
@@ -1573,12 +1571,12 @@ public class Podcast27191_Episode extends AndromoActivity {
 							itemTitle += " ";
 							itemTitle += audioItem.uri;
 						}
-						activityTitle = itemTitle;
+						shareText = itemTitle;
 					}
 
 					Intent share = new Intent(Intent.ACTION_SEND);
 					share.setType("text/plain");
-					share.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, activityTitle));
+					share.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, shareText));
 					startActivity(share);
 				}
 				return true;
@@ -1604,9 +1602,9 @@ public class Podcast27191_Episode extends AndromoActivity {
 		if (audioCacheService != null && playlist != null) {
 			AudioItem item = playlist.getItem(currentTrackIndex);
 			boolean remote = item != null && item.isRemote();
-            boolean local = remote && !audioCacheService.isCached(getCurrentFileUri());
+            boolean remoteNotCached = remote && !audioCacheService.isCached(getCurrentFileUri());
 
-            if (local) {
+            if (remoteNotCached) {
                 if (downloadEnabled && canDownload(getCurrentFileUri())) {
                     addMenuItemIfMissing(contextMenu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItemIfMissing(contextMenu, 12, R.string.audio_context_menu_download);
@@ -1668,12 +1666,12 @@ public class Podcast27191_Episode extends AndromoActivity {
     }
 
     @Override
-	public boolean onContextItemSelected(MenuItem context_menu_item) {
+	public boolean onContextItemSelected(MenuItem menuItem) {
 		Intent intent;
 		AudioItem item;
 		// Cases that break instead of returning fall through to the lines after the switch before
 		// returning true.
-		switch (context_menu_item.getItemId()) {
+		switch (menuItem.getItemId()) {
             case 11:
                 if (playlist != null) {
                     item = playlist.getItem(currentTrackIndex);
@@ -1764,10 +1762,10 @@ public class Podcast27191_Episode extends AndromoActivity {
                 }
                 return true;
             default:
-                return super.onContextItemSelected(context_menu_item);
+                return super.onContextItemSelected(menuItem);
         }
 
-        String activityTitle = getActivityTitleForAnalytics();
+        getActivityTitleForAnalytics();
         return true;
 	}
 
@@ -1783,8 +1781,7 @@ public class Podcast27191_Episode extends AndromoActivity {
 	
     @Override
 	protected boolean isDetailActivity() {
-		boolean value = true;
-		return value;
+		return true;
 	}
 
     @Override
@@ -1848,8 +1845,7 @@ public class Podcast27191_Episode extends AndromoActivity {
                     if (playbackState == AudioService.PlaybackState.Playing) {
                         setupSeekBar();
                         stopStatusBlink();
-                        CacheItem.CacheStatus status = CacheItem.CacheStatus.PLAYING;
-                        setStatusState(resolveCacheState(getCurrentFileUri(), status));
+                        setStatusState(resolveCacheState(getCurrentFileUri(), CacheItem.CacheStatus.PLAYING));
                     }
                     else if (playbackState == AudioService.PlaybackState.Paused) {
                         startStatusBlink();
