@@ -51,25 +51,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns null for a null or empty name and before any map has been registered.
      */
-    public static AudioCacheMap findMap(String str) {
-        if (str != null && str.length() > 0 && cacheMaps != null) {
-            return cacheMaps.get(str);
+    public static AudioCacheMap findMap(String filename) {
+        if (filename != null && filename.length() > 0 && cacheMaps != null) {
+            return cacheMaps.get(filename);
         }
         return null;
     }
 
     // Remembers that a cache file is gone so it is not merged again.
-    private static void markNotFound(Context context, String str) {
-        if (str == null || str.length() <= 0) {
+    private static void markNotFound(Context context, String filename) {
+        if (filename == null || filename.length() <= 0) {
             return;
         }
-        // Mode 0 is Context.MODE_PRIVATE; flags are stored per filename under the "notfound_"
-        // prefix.
-        SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+        // Flags are stored per filename under the "notfound_" prefix.
+        SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
-                edit.putBoolean("notfound_" + str, true);
+                edit.putBoolean("notfound_" + filename, true);
                 edit.apply();
             }
         }
@@ -78,8 +77,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * The registry is created on first use; a null map removes the entry for the name.
      */
-    public static void registerMap(String str, AudioCacheMap audioCacheMap) {
-        if (str == null || str.length() <= 0) {
+    public static void registerMap(String filename, AudioCacheMap audioCacheMap) {
+        if (filename == null || filename.length() <= 0) {
             return;
         }
         if (cacheMaps == null) {
@@ -88,9 +87,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cacheMaps != null) {
             // ConcurrentHashMap rejects null values, so a null map is turned into a removal.
             if (audioCacheMap != null) {
-                cacheMaps.put(str, audioCacheMap);
+                cacheMaps.put(filename, audioCacheMap);
             } else {
-                cacheMaps.remove(str);
+                cacheMaps.remove(filename);
             }
         }
     }
@@ -148,11 +147,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * True only if markNotFound stored the flag for this name; null or empty names give false.
      */
-    private static boolean isNotFound(Context context, String str) {
-        if (str != null && str.length() > 0) {
-            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+    private static boolean isNotFound(Context context, String filename) {
+        if (filename != null && filename.length() > 0) {
+            SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
-                return sharedPreferences.getBoolean("notfound_" + str, false);
+                return sharedPreferences.getBoolean("notfound_" + filename, false);
             }
         }
         return false;
@@ -160,17 +159,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (isSaveNeeded()) {
-            System.currentTimeMillis();
             startSaver(this.cacheFilename, this.cacheMap);
         }
     }
 
-    private void broadcastAlreadyInCache(String str, String str2) {
+    private void broadcastAlreadyInCache(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.ralsator.sourateyasinsudais.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.ralsator.sourateyasinsudais.extra.FROM_URI", str);
-        intent.putExtra("com.ralsator.sourateyasinsudais.extra.TO_PATH", str2);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.ralsator.sourateyasinsudais.extra.FROM_URI", fromUri);
+        intent.putExtra("com.ralsator.sourateyasinsudais.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
     }
 
@@ -200,43 +198,43 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return this.notificationBuilder;
     }
 
-    private void saveCache(String str) {
-        startSaver(str, this.cacheMap);
+    private void saveCache(String filename) {
+        startSaver(filename, this.cacheMap);
     }
 
-    private void addPending(String str) {
+    private void addPending(String uri) {
         if (this.pendingDownloads == null) {
             this.pendingDownloads = new ArraySet<>();
         }
-        this.pendingDownloads.add(str);
+        this.pendingDownloads.add(uri);
     }
 
     /**
      * Returns -1 when there is no map.
      */
     @Override
-    public final int getProgress(String str) {
+    public final int getProgress(String uri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.getProgress(str);
+            return this.cacheMap.getProgress(uri);
         }
         return -1;
     }
 
-    public final void setProgress(String str, int i) {
+    public final void setProgress(String uri, int progress) {
         if (this.cacheMap != null) {
-            this.cacheMap.setProgress(str, i);
+            this.cacheMap.setProgress(uri, progress);
         }
     }
 
-    public final void setProgress(String str, int i, CacheItem.CacheStatus cacheStatus) {
+    public final void setProgress(String uri, int progress, CacheItem.CacheStatus cacheStatus) {
         if (this.cacheMap != null) {
-            this.cacheMap.setProgress(str, i, cacheStatus);
+            this.cacheMap.setProgress(uri, progress, cacheStatus);
         }
     }
 
-    public final void setStatus(String str, CacheItem.CacheStatus cacheStatus) {
+    public final void setStatus(String uri, CacheItem.CacheStatus cacheStatus) {
         if (this.cacheMap != null) {
-            this.cacheMap.setStatus(str, cacheStatus);
+            this.cacheMap.setStatus(uri, cacheStatus);
         }
     }
 
@@ -249,8 +247,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         broadcastManager.sendBroadcast(intent);
     }
 
-    public final boolean download(String str, boolean z) {
-        return startDownload(str, false, z, null);
+    public final boolean download(String fromUri, boolean autoplay) {
+        return startDownload(fromUri, false, autoplay, null);
     }
 
     public final boolean startDownload(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
@@ -277,28 +275,28 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 new File(this.cacheMap.getCacheDirectory()).mkdirs();
                 String localPath = this.cacheMap.createLocalPath(fromUri);
                 this.cacheMap.setLocalPath(fromUri, localPath);
-                Intent intent2 = new Intent(this, FileDownloader.class);
-                intent2.putExtra("com.ralsator.sourateyasinsudais.extra.FROM_URI", fromUri);
-                intent2.putExtra("com.ralsator.sourateyasinsudais.extra.TO_PATH", this.cacheMap.getLocalPath(fromUri));
-                intent2.putExtra("com.ralsator.sourateyasinsudais.extra.ACCEPT_HEADER", "audio/*");
-                intent2.putExtra("com.ralsator.sourateyasinsudais.extra.AUTOPLAY", autoplay);
+                Intent downloadIntent = new Intent(this, FileDownloader.class);
+                downloadIntent.putExtra("com.ralsator.sourateyasinsudais.extra.FROM_URI", fromUri);
+                downloadIntent.putExtra("com.ralsator.sourateyasinsudais.extra.TO_PATH", this.cacheMap.getLocalPath(fromUri));
+                downloadIntent.putExtra("com.ralsator.sourateyasinsudais.extra.ACCEPT_HEADER", "audio/*");
+                downloadIntent.putExtra("com.ralsator.sourateyasinsudais.extra.AUTOPLAY", autoplay);
                 // The downloader echoes this filename back, letting FileDownloaderReceiver tell a
                 // download for the current cache file from one for a file switched away from
                 // since.
-                intent2.putExtra("com.ralsator.sourateyasinsudais.extra.AUDIO_CACHE_FILENAME", this.cacheFilename);
-                intent2.putExtra("com.ralsator.sourateyasinsudais.extra.TIMESTAMP", System.currentTimeMillis());
+                downloadIntent.putExtra("com.ralsator.sourateyasinsudais.extra.AUDIO_CACHE_FILENAME", this.cacheFilename);
+                downloadIntent.putExtra("com.ralsator.sourateyasinsudais.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null) {
-                    intent2.putExtra("com.ralsator.sourateyasinsudais.extra.AUTOPLAY_INTENT", autoplayIntent);
+                    downloadIntent.putExtra("com.ralsator.sourateyasinsudais.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent2.putExtra("com.ralsator.sourateyasinsudais.extra.OVERWRITE", false);
+                downloadIntent.putExtra("com.ralsator.sourateyasinsudais.extra.OVERWRITE", false);
                 ArrayList<String> arrayList = new ArrayList<>();
                 arrayList.add("text/html");
-                intent2.putStringArrayListExtra("com.ralsator.sourateyasinsudais.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
+                downloadIntent.putStringArrayListExtra("com.ralsator.sourateyasinsudais.extra.UNACCEPTABLE_MIME_TYPES", arrayList);
                 Notification notification = getNotificationBuilder().setContentText("").build();
                 // Each download started raises foregroundCount. Receivers lower it as pending
                 // downloads end and call stopForeground once it reaches zero.
                 showForeground(notification);
-                startService(intent2);
+                startService(downloadIntent);
                 // Recorded after the downloader is started; later calls with the same URI return
                 // early through isPending.
                 addPending(fromUri);
@@ -312,9 +310,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Returns NONE when there is no map.
      */
     @Override
-    public final CacheItem.CacheStatus getStatus(String str) {
+    public final CacheItem.CacheStatus getStatus(String uri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.getStatus(str);
+            return this.cacheMap.getStatus(uri);
         }
         return CacheItem.CacheStatus.NONE;
     }
@@ -326,105 +324,105 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return "";
     }
 
-    final void broadcastDeleted(String str, String str2) {
+    final void broadcastDeleted(String fromUri, String toPath) {
         Intent intent = new Intent();
         intent.setAction("com.ralsator.sourateyasinsudais.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.ralsator.sourateyasinsudais.extra.FROM_URI", str);
-        intent.putExtra("com.ralsator.sourateyasinsudais.extra.TO_PATH", str2);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.ralsator.sourateyasinsudais.extra.FROM_URI", fromUri);
+        intent.putExtra("com.ralsator.sourateyasinsudais.extra.TO_PATH", toPath);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    public final void setMarked(String str, boolean z) {
+    public final void setMarked(String uri, boolean marked) {
         if (this.cacheMap != null) {
-            this.cacheMap.setMarked(str, z);
+            this.cacheMap.setMarked(uri, marked);
         }
     }
 
     final void broadcastGenericError() {
         Intent intent = new Intent();
         intent.setAction("com.ralsator.sourateyasinsudais.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.ralsator.sourateyasinsudais.extra.FILE", "");
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    final void loadCache(String str) {
+    final void loadCache(String filename) {
         // Ignored when the same file is already loading; loadingFilename returns to "" when the
         // loader reports LOADED, CANCELLED, FILE_NOT_FOUND or ERROR.
-        if (str == null || str.length() <= 0 || str.equals(this.loadingFilename)) {
+        if (filename == null || filename.length() <= 0 || filename.equals(this.loadingFilename)) {
             return;
         }
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.ralsator.sourateyasinsudais.extra.FILENAME", str);
-        this.loadingFilename = str;
+        intent.putExtra("com.ralsator.sourateyasinsudais.extra.FILENAME", filename);
+        this.loadingFilename = filename;
         startService(intent);
-        if (str.equals(this.pendingLoadFilename)) {
+        if (filename.equals(this.pendingLoadFilename)) {
             this.pendingLoadFilename = "";
         }
     }
 
-    final void broadcastErrorMessage(String str, String str2) {
+    final void broadcastErrorMessage(String uri, String errorMessage) {
         Intent intent = new Intent();
         intent.setAction("com.ralsator.sourateyasinsudais.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.ralsator.sourateyasinsudais.extra.ERROR_MESSAGE", str2);
-        intent.putExtra("com.ralsator.sourateyasinsudais.extra.FILE", str);
+        intent.putExtra("com.ralsator.sourateyasinsudais.extra.ERROR_MESSAGE", errorMessage);
+        intent.putExtra("com.ralsator.sourateyasinsudais.extra.FILE", uri);
         broadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(String str) {
+    final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.ralsator.sourateyasinsudais.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.ralsator.sourateyasinsudais.extra.FILENAME", str);
+        intent.putExtra("com.ralsator.sourateyasinsudais.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
-    public final void switchTo(String str) {
-        if (str.length() > 0) {
+    public final void switchTo(String filename) {
+        if (filename.length() > 0) {
             if (this.cacheMap != null) {
-                if (str.equals(this.cacheFilename)) {
+                if (filename.equals(this.cacheFilename)) {
                     return;
                 }
                 // An empty cacheFilename means the current map was never tied to a file, so its
                 // entries are merged into the new one instead of being saved first.
                 if (this.cacheFilename == null || this.cacheFilename.length() <= 0) {
-                    switchToFile(str, true);
+                    switchToFile(filename, true);
                     return;
                 }
                 // The outgoing file is saved before switching so its entries are not lost; the new
                 // file is then taken without a merge.
                 saveCache();
             }
-            switchToFile(str, false);
+            switchToFile(filename, false);
         }
     }
 
-    public final void mergeAndDelete(String str) {
+    public final void mergeAndDelete(String filename) {
         // Skipped for an empty name, for a file already marked not found, and for the current
         // file.
-        if (str.length() <= 0 || isNotFound(this, str) || str.equals(this.cacheFilename)) {
+        if (filename.length() <= 0 || isNotFound(this, filename) || filename.equals(this.cacheFilename)) {
             return;
         }
         Intent intent = new Intent(this, AudioCacheLoader.class);
-        intent.putExtra("com.ralsator.sourateyasinsudais.extra.FILENAME", str);
+        intent.putExtra("com.ralsator.sourateyasinsudais.extra.FILENAME", filename);
         intent.putExtra("com.ralsator.sourateyasinsudais.extra.MERGE_AND_DELETE", true);
         startService(intent);
     }
 
-    final boolean isPending(String str) {
-        return this.pendingDownloads != null && str != null && this.pendingDownloads.contains(str);
+    final boolean isPending(String uri) {
+        return this.pendingDownloads != null && uri != null && this.pendingDownloads.contains(uri);
     }
 
-    public final void cancelDownload(String str) {
-        if (this.cacheMap != null && str != null && str.length() > 0) {
-            CacheItem.CacheStatus status = this.cacheMap.getStatus(str);
+    public final void cancelDownload(String uri) {
+        if (this.cacheMap != null && uri != null && uri.length() > 0) {
+            CacheItem.CacheStatus status = this.cacheMap.getStatus(uri);
             // Only queued or downloading items can be cancelled; the CANCELLED broadcast from the
             // downloader then releases the pending entry and the foreground count.
             if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                 Intent intent = new Intent("com.ralsator.sourateyasinsudais.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.ralsator.sourateyasinsudais.extra.FROM_URI", str);
+                intent.putExtra("com.ralsator.sourateyasinsudais.extra.FROM_URI", uri);
                 intent.putExtra("com.ralsator.sourateyasinsudais.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.ralsator.sourateyasinsudais.extra.AUDIO_CACHE_FILENAME", this.cacheFilename);
                 startService(intent);
@@ -432,30 +430,30 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final boolean deleteCachedFile(final String str) {
+    public final boolean deleteCachedFile(final String uri) {
         // Returns false when offline, without a map, or when the URI has no local file.
-        if (this.cacheMap != null && str != null && str.length() > 0 && ConnectivityUtil.isAvailable() && this.cacheMap.hasLocalFile(str)) {
-            final String localPath = this.cacheMap.getLocalPath(str);
+        if (this.cacheMap != null && uri != null && uri.length() > 0 && ConnectivityUtil.isAvailable() && this.cacheMap.hasLocalFile(uri)) {
+            final String localPath = this.cacheMap.getLocalPath(uri);
             if (localPath != null && localPath.length() > 0) {
                 // A file already gone from disk is cleared at once; an existing file is deleted
                 // asynchronously and the map is updated from the callback.
                 if (new File(localPath).exists()) {
                     FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                         @Override
-                        public final void onDeleted(boolean z) {
-                            if (z) {
-                                AudioCacheService.this.cacheMap.setMarked(str, false);
-                                AudioCacheService.this.cacheMap.setStatus(str, CacheItem.CacheStatus.READY);
-                                AudioCacheService.this.broadcastDeleted(str, localPath);
+                        public final void onDeleted(boolean deleted) {
+                            if (deleted) {
+                                AudioCacheService.this.cacheMap.setMarked(uri, false);
+                                AudioCacheService.this.cacheMap.setStatus(uri, CacheItem.CacheStatus.READY);
+                                AudioCacheService.this.broadcastDeleted(uri, localPath);
                                 return;
                             }
-                            AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, localPath));
+                            AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, localPath));
                         }
                     });
                     fileDeleteTask.execute(localPath);
                 } else {
-                    this.cacheMap.setMarked(str, false);
-                    this.cacheMap.setStatus(str, CacheItem.CacheStatus.READY);
+                    this.cacheMap.setMarked(uri, false);
+                    this.cacheMap.setStatus(uri, CacheItem.CacheStatus.READY);
                 }
             }
             // Returns true even when the stored path is empty and nothing was done.
@@ -464,54 +462,54 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return false;
     }
 
-    public final CacheItem getItem(String str) {
+    public final CacheItem getItem(String uri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.getItem(str);
+            return this.cacheMap.getItem(uri);
         }
         // Returns CacheItem.empty() rather than null when there is no map.
         return CacheItem.empty();
     }
 
-    public final boolean contains(String str) {
+    public final boolean contains(String uri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.contains(str);
+            return this.cacheMap.contains(uri);
         }
         return false;
     }
 
-    public final boolean isCached(String str) {
+    public final boolean isCached(String uri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.isCached(str);
+            return this.cacheMap.isCached(uri);
         }
         return false;
     }
 
-    public final boolean hasLocalFile(String str) {
+    public final boolean hasLocalFile(String uri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.hasLocalFile(str);
+            return this.cacheMap.hasLocalFile(uri);
         }
         return false;
     }
 
-    public final String getLocalPath(String str) {
+    public final String getLocalPath(String uri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.getLocalPath(str);
+            return this.cacheMap.getLocalPath(uri);
         }
         return "";
     }
 
-    public final String getFileName(String str) {
+    public final String getFileName(String uri) {
         if (this.cacheMap != null) {
-            return this.cacheMap.getFileName(str);
+            return this.cacheMap.getFileName(uri);
         }
         return "";
     }
 
-    final void broadcastLoaded(String str) {
+    final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.ralsator.sourateyasinsudais.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.ralsator.sourateyasinsudais.extra.FILENAME", str);
+        intent.putExtra("com.ralsator.sourateyasinsudais.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -524,13 +522,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        // "notification" is Context.NOTIFICATION_SERVICE.
-        this.notificationManager = (NotificationManager) getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is NotificationManager.IMPORTANCE_LOW; lockscreen visibility -1 is
-            // Notification.VISIBILITY_SECRET.
-            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel notificationChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -688,11 +683,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // for every map adopted later.
         AudioCacheMap.EntryDeleteListener entryDeleteListener = new AudioCacheMap.EntryDeleteListener() {
             @Override
-            public final void onEntryDeleted(final String str, final String str2, boolean z) {
-                if (z) {
-                    AudioCacheService.this.broadcastDeleted(str, str2);
+            public final void onEntryDeleted(final String uri, final String path, boolean deleted) {
+                if (deleted) {
+                    AudioCacheService.this.broadcastDeleted(uri, path);
                 } else {
-                    AudioCacheService.this.broadcastErrorMessage(str, AudioCacheService.this.getString(R.string.unable_to_delete_file, str2));
+                    AudioCacheService.this.broadcastErrorMessage(uri, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                 }
             }
         };
@@ -704,18 +699,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         this.entryDeleteListener = entryDeleteListener;
         this.cacheStatusListener = new AudioCacheApi.StatusListener() {
             @Override
-            public final void onStatusChanged(String str, CacheItem.CacheStatus cacheStatus) {
+            public final void onStatusChanged(String uri, CacheItem.CacheStatus cacheStatus) {
                 // Every status change of any entry counts as a change to save; isSaveNeeded
                 // compares this time against lastSaveTime.
                 AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
                 Intent intent = new Intent();
                 intent.setAction("com.ralsator.sourateyasinsudais.AudioCache.broadcast.STATUS_CHANGE");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.ralsator.sourateyasinsudais.extra.STATUS", cacheStatus.name());
-                intent.putExtra("com.ralsator.sourateyasinsudais.extra.FILE", str);
+                intent.putExtra("com.ralsator.sourateyasinsudais.extra.FILE", uri);
                 AudioCacheService.this.broadcastManager.sendBroadcast(intent);
                 if (AudioCacheService.this.statusListener != null) {
-                    AudioCacheService.this.statusListener.onStatusChanged(str, cacheStatus);
+                    AudioCacheService.this.statusListener.onStatusChanged(uri, cacheStatus);
                 }
             }
         };
@@ -752,12 +747,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // getFileStreamPath resolves the name inside the app's private
                                 // files directory, the same place cache files are referred to by
                                 // bare name elsewhere in this class.
-                                File localFIle = AudioCacheService.this.getFileStreamPath(filename);
-                                String localPath = localFIle.getAbsolutePath();
-                                if (localFIle.exists()) {
+                                File cacheFile = AudioCacheService.this.getFileStreamPath(filename);
+                                String localPath = cacheFile.getAbsolutePath();
+                                if (cacheFile.exists()) {
                                     FileDeleteTask fileDeleteTask = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                         @Override
-                                        public final void onDeleted(boolean z) {
+                                        public final void onDeleted(boolean deleted) {
                                         }
                                     });
                                     fileDeleteTask.execute(localPath);
@@ -826,7 +821,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (fromUri != null && fromUri.length() > 0) {
                     String toPath = intent.getStringExtra("com.ralsator.sourateyasinsudais.extra.PATH");
                     if (intent.getBooleanExtra("com.ralsator.sourateyasinsudais.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.ralsator.sourateyasinsudais.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.ralsator.sourateyasinsudais.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 // A cancelled PendingIntent is ignored; the download is still
@@ -916,7 +911,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.addPending(fromUri);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.ralsator.sourateyasinsudais.AudioCache.broadcast.DOWNLOADING");
-                    downloadingIntent.addCategory("android.intent.category.DEFAULT");
+                    downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     downloadingIntent.putExtra("com.ralsator.sourateyasinsudais.extra.FROM_URI", fromUri);
                     downloadingIntent.putExtra("com.ralsator.sourateyasinsudais.extra.TO_PATH", toPath);
                     AudioCacheService.this.broadcastManager.sendBroadcast(downloadingIntent);
@@ -980,7 +975,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (errorMessage != null && errorMessage.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.ralsator.sourateyasinsudais.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory("android.intent.category.DEFAULT");
+                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra("com.ralsator.sourateyasinsudais.extra.ERROR_MESSAGE", errorMessage);
                             errorIntent.putExtra("com.ralsator.sourateyasinsudais.extra.FILE", fromUri4);
                             AudioCacheService.this.broadcastManager.sendBroadcast(errorIntent);
@@ -1010,7 +1005,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.cacheMap.setMarked(fromUri5, true);
                     AudioCacheService.this.cacheMap.setStatus(fromUri5, CacheItem.CacheStatus.DOWNLOADED);
                     if (intent.getBooleanExtra("com.ralsator.sourateyasinsudais.extra.AUTOPLAY", false)) {
-                        PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.ralsator.sourateyasinsudais.extra.AUTOPLAY_INTENT");
+                        PendingIntent pendingIntent = intent.getParcelableExtra("com.ralsator.sourateyasinsudais.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -1076,7 +1071,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.lastSaveTime = intent.getLongExtra("com.ralsator.sourateyasinsudais.extra.TIMESTAMP", 0L);
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.ralsator.sourateyasinsudais.AudioCache.broadcast.SAVED");
-                    savedIntent.addCategory("android.intent.category.DEFAULT");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra("com.ralsator.sourateyasinsudais.extra.FILENAME", filename);
                     AudioCacheService.this.broadcastManager.sendBroadcast(savedIntent);
                     AudioCacheService.this.savingFilename = "";
