@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -119,10 +120,10 @@ static PlaylistStatus getStatus(final ContextWrapper appContextWrapper) {
 	
 	PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
-	// Mode 0 is MODE_PRIVATE. The status is persisted so that these static queries can read it
+	// The status is persisted so that these static queries can read it
 	// without a running service instance. It is UNKNOWN if it was never set.
 	final SharedPreferences playlistManagerPreferences =
-			     appContextWrapper.getSharedPreferences(PLAYLIST_MANAGER_NAME, 0);
+			     appContextWrapper.getSharedPreferences(PLAYLIST_MANAGER_NAME, Context.MODE_PRIVATE);
 	
 	if (playlistManagerPreferences != null &&
 			playlistManagerPreferences.contains(PLAYLIST_MANAGER_STATUS)) {
@@ -248,7 +249,7 @@ private void setStatus(final PlaylistStatus status) {
 private void saveStatus(final String key, final PlaylistStatus status) {
 		
 	final SharedPreferences playlistManagerPreferences =
-			      getSharedPreferences(PLAYLIST_MANAGER_NAME, 0);
+			      getSharedPreferences(PLAYLIST_MANAGER_NAME, Context.MODE_PRIVATE);
 	
 	if (playlistManagerPreferences != null) {
 		
@@ -327,7 +328,7 @@ protected void onHandleIntent(final Intent intent) {
 		// Default maximum age: one day
 		final long maxAgeInMillisecs =
 		intent.getLongExtra(EXTRA_PLAYLIST_MANAGER_MAX_AGE_MILLISECS,
-		86400000L);
+		DateUtils.DAY_IN_MILLIS);
 			
 		if (fileName == null || "".equals(fileName)) {
 
@@ -506,7 +507,7 @@ protected void onHandleIntent(final Intent intent) {
 		setStatus(PlaylistStatus.SAVING);
 			
 		savePlaylist(
-			    (currentPlaylist == null ? null : currentPlaylist),
+			    currentPlaylist,
 				 intent.getStringExtra(
 				 Audio215966_PlaylistManager.EXTRA_PLAYLIST_MANAGER_FILENAME));
 	    } else if (ACTION_PLAYLIST_MANAGER_ACTION_CANCEL.equals(action)) {

@@ -463,12 +463,12 @@ public class Podcast27191_PlaylistManager extends IntentService {
 	/**
 	 * Save the playlist {@link PlaylistStatus}
 	 *
-	 * @param s the status
+	 * @param newStatus the status
 	 */
-	private void setStatus(final PlaylistStatus s) {
+	private void setStatus(final PlaylistStatus newStatus) {
 		// The field is set before persisting, so broadcastError reports the new value.
-		status = s;
-		saveStatus(KEY_STATUS, s);
+		status = newStatus;
+		saveStatus(KEY_STATUS, newStatus);
 	}
 
 	/**
